@@ -1,0 +1,9 @@
+package stubserver;
+
+import static stubserver.StubServer.*;
+
+/** Paths of the server replacement: see StubServer. */
+class AccountApi {
+	static void register() {
+	}
+}

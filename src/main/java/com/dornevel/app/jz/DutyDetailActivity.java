@@ -33,12 +33,11 @@ import com.umeng.analytics.MobclickAgent;
 import com.dornevel.appData.jz.Appdata;
 import com.dornevel.unity.jz.AsyncImageLoader;
 import com.dornevel.unity.jz.DatabaseUtil;
-import com.dornevel.unity.jz.DownloadManager;
+import com.dornevel.service.jz.DownloadService;
 import com.dornevel.unity.jz.FileUtil;
 import com.dornevel.unity.jz.Helper;
 import com.dornevel.unity.jz.HttpUtilService;
 import com.dornevel.unity.jz.ImageLoader;
-import com.dornevel.unity.jz.MD5Util;
 
 import java.io.File;
 import java.util.HashMap;
@@ -256,8 +255,8 @@ public class DutyDetailActivity extends DSActivity {
 	};
 
 	private void setIfFileExist(){
-		sdpath = DownloadManager.getSDPath() + "/";
-		FileName = MD5Util.getMD5String(m_jobObj.getData("url"));
+		sdpath = DownloadService.getSDPath() + "/";
+		FileName = m_jobObj.getData("title");
 		mFilePath = sdpath + "download/" + FileName;
 		if(isneedDownload()&&FileUtil.isExist(mFilePath)){
 			isFileExist = true;

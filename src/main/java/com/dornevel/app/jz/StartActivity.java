@@ -1,0 +1,6 @@
+package com.dornevel.app.jz;
+
+import android.app.Activity;
+
+public class StartActivity extends Activity {
+}

@@ -286,15 +286,13 @@ public class DatabaseUtil {
 				jo.getInt("id"),
 				jo.getString(JOIN_DUTY_KEY_CREATE_TIME));
 		//如果已经有了，该值为-1
-		if(res==-1){
-			// The row already exists: server times replace all three local times, but jid stays as
-			// stored.
+		// A new row holds only the first time and an existing one keeps its stored jid: in both
+		// the server times replace all three local times.
 			updateServerJoinTaste(uid, 
 			jo.getInt("to_id"), 
 			jo.getString(JOIN_DUTY_KEY_CREATE_TIME), 
 			jo.getString("second_do_time"), 
 			jo.getString("three_do_time"));
-		}
 	} catch (JSONException e) {
 		// A missing key ends the sync for this object. The insert's three fields are read before
 		// inserting, so a partial object adds no row.

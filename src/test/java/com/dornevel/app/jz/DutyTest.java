@@ -205,4 +205,154 @@ public class DutyTest extends AppTestCase {
 		assertEquals("2", detail.getStringExtra("id"));
 		assertTrue(alert.isFinishing());
 	}
+
+	@Test
+	public void trialTimedFromLaunchIsRefusedWhenShortAndRecordedWhenLong() throws Exception {
+		signIn("dagang@app.example", "111111");
+		writeLocalJoin(7, 1, Helper.getToDay(-1) + " 09:00:00", null);
+		String pkg = "com.example.words";
+		ComponentName main = new ComponentName(pkg, pkg + ".Main");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, launcher);
+		ActivityController<DutyDetailActivity> c = openDetail("7");
+		DutyDetailActivity d = c.get();
+		assertEquals("立即体验", button(d));
+		d.findViewById(R.id.btnCommit).performClick();
+		assertEquals(main, nextStarted().getComponent());
+		Thread.sleep(1100);
+		c.pause().resume();
+		AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("您的体验不够一分钟，请重新体验", shadowOf(refused).getTitle().toString());
+		assertEquals("", StubServer.find("duty_join", "id", "1").getString("second_do_time"));
+		refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // relaunches
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(main, nextStarted().getComponent());
+		Field started = DutyDetailActivity.class.getDeclaredField("m_curTime");
+		started.setAccessible(true);
+		started.setLong(d, started.getLong(d) - 90000); // 90 s in the app
+		c.pause().resume();
+		waitFor(() -> "体验成功".equals(ShadowToast.getTextOfLatestToast()));
+		String second = StubServer.find("duty_join", "id", "1").getString("second_do_time");
+		assertTrue(second.startsWith(Helper.getToDay(0)));
+		assertEquals(second, localJoin(7).JOIN_DUTY_KEY_SECOND_TIME);
+	}
+
+	@Test
+	public void linkDutyOpensItsPageInTheBrowser() throws Exception {
+		DutyDetailActivity d = openDetail("3").get();
+		assertEquals("去注册", button(d));
+		d.findViewById(R.id.btnCommit).performClick();
+		Intent it = shadowOf(d).getNextStartedActivity();
+		assertEquals(BrowserActivity.class.getName(), it.getComponent().getClassName());
+		assertEquals("http://www.app.example/duty/page/3", it.getStringExtra("url"));
+	}
+
+	@Test
+	public void proofSubmittedMovesTheDutyToTheJoinedList() throws Exception {
+		signIn("dagang@app.example", "111111");
+		DutyActivity panel = openPanel();
+		ListView noJoin = list(tab(panel, R.string.nojoinduty));
+		waitFor(() -> noJoin.getAdapter() != null);
+		assertNotEquals(-1, find(noJoin, "问卷调查"));
+		panel.getTabHost().setCurrentTab(1);
+		ListView joined = list(tab(panel, R.string.joinedduty));
+		waitFor(() -> joined.getAdapter() != null);
+		assertEquals(-1, find(joined, "问卷调查"));
+
+		DutyDetailActivity d = openDetail("6").get();
+		d.doCommit(null);
+		Intent it = shadowOf(d).getNextStartedActivity();
+		ModifyJoinDuty m = Robolectric.buildActivity(ModifyJoinDuty.class, it).setup().get();
+		assertEquals("填写问卷编号", text(m.getWindow().getDecorView(), R.id.tvCommitType));
+		((TextView) m.findViewById(R.id.etContent)).setText("  Q-2026 ");
+		m.findViewById(R.id.btn_next).performClick();
+		AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Q-2026", shadowOf(sure).getMessage().toString());
+		sure.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		waitFor(m::isFinishing);
+		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> find(noJoin, "问卷调查") == -1 && find(joined, "问卷调查") == 0);
+		assertEquals("800", text(row(joined, 0), R.id.price));
+		assertNotNull(localJoin(6));
+		// a second submission of the same duty is refused
+		ModifyJoinDuty again = Robolectric.buildActivity(ModifyJoinDuty.class, it).setup().get();
+		((TextView) again.findViewById(R.id.etContent)).setText("Q-2027");
+		again.doNext(null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		waitFor(() -> "您已提交，请到提交列表中进行修改！".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(again.isFinishing());
+	}
+
+	@Test
+	public void proofEditedInEditMode() throws Exception {
+		signIn("dagang@app.example", "111111");
+		Intent it = new Intent().putExtra("bModify", true).putExtra("jid", "3").putExtra("id", "9")
+				.putExtra("title", "读书社区").putExtra("commit_type", "填写书评标题").putExtra("content", "好书推荐");
+		ModifyJoinDuty m = Robolectric.buildActivity(ModifyJoinDuty.class, it).setup().get();
+		TextView content = (TextView) m.findViewById(R.id.etContent);
+		assertEquals("好书推荐", content.getText().toString());
+		content.setText("一本好书");
+		m.doNext(null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		waitFor(m::isFinishing);
+		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("一本好书", StubServer.find("duty_join", "id", "3").getString("content"));
+	}
+
+	@Test
+	public void joinedListShowsTrialStatesAndSyncsThemLocally() throws Exception {
+		signIn("dagang@app.example", "111111");
+		DutyActivity panel = openPanel();
+		panel.getTabHost().setCurrentTab(1);
+		ListView joined = list(tab(panel, R.string.joinedduty));
+		waitFor(() -> joined.getAdapter() != null);
+		View bus = row(joined, find(joined, "公交查询")); // verified, second trial done 4 days ago
+		assertEquals("最后体验", ((Button) bus.findViewById(R.id.btnModify)).getText().toString());
+		assertEquals(View.VISIBLE, bus.findViewById(R.id.imgRight).getVisibility());
+		View books = row(joined, find(joined, "读书社区")); // verification failed
+		assertEquals("审核失败", text(books, R.id.anchorRight));
+		assertEquals(View.GONE, books.findViewById(R.id.modifyArea).getVisibility());
+		DatabaseUtil.JoinDutyBean local = localJoin(8);
+		assertEquals(2, local.JOIN_DUTY_KEY_JOIN_ID);
+		assertTrue(local.isSecondTaste());
+		assertFalse(local.isThreeTaste());
+		bus.findViewById(R.id.btnModify).performClick(); // try again: the detail runs the trial at once
+		Intent it = nextStarted();
+		assertEquals("8", it.getStringExtra("id"));
+		assertTrue(it.getBooleanExtra("autoTaste", false));
+	}
+
+	@Test
+	public void balanceShowsTheUsersMoney() throws Exception {
+		signIn("dagang@app.example", "111111");
+		MyCountActivity count = Robolectric.buildActivity(MyCountActivity.class).setup().get();
+		View v = count.getWindow().getDecorView();
+		assertEquals("90000", text(v, R.id.tvjzmoney));
+		assertEquals("9.0元", text(v, R.id.tvrmbmoney));
+		count.apply(null);
+		assertEquals(ApplyCashActivity.class.getName(), shadowOf(count).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void leaderboardPagesBackAndForth() throws Exception {
+		DutyActivity panel = openPanel();
+		panel.getTabHost().setCurrentTab(3);
+		TopCashListActivity rank = tab(panel, R.string.rank);
+		View v = rank.getWindow().getDecorView();
+		waitFor(() -> text(v, R.id.cashOneName).length() > 0);
+		assertEquals("张三丰**", text(v, R.id.cashOneName));
+		assertEquals("980000", text(v, R.id.cashOneMomeny));
+		assertEquals("王五岳**", text(v, R.id.cashThreeName));
+		ListView lv = list(rank);
+		assertEquals(7, lv.getAdapter().getCount());
+		assertEquals("4", text(row(lv, 0), R.id.tvorder));
+		rank.doNext(null);
+		waitFor(() -> text(v, R.id.cashOneName).equals("郑十全**"));
+		rank.doBefore(null);
+		waitFor(() -> text(v, R.id.cashOneName).equals("张三丰**"));
+		rank.doBefore(null);
+		assertEquals("已经是第一页了", ShadowToast.getTextOfLatestToast());
+	}
 }

@@ -1,0 +1,47 @@
+package com.dornevel.app.jz;
+
+import static org.junit.Assert.*;
+
+import com.dornevel.host.AppTestCase;
+import com.dornevel.unity.jz.Helper;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class HelperTest extends AppTestCase {
+
+	/** The job lists colour a job by getToDays(getToDay(time)); the duty schedule counts from the first trial. */
+	@Test
+	public void dateRulesOfListsAndDutySchedule() {
+		assertTrue(Helper.getToDays(Helper.getToDay(-1)) < 0);
+		assertEquals(0, Helper.getToDays(Helper.getToDay(0)));
+		assertEquals(3, Helper.getToDays(Helper.getToDay(3)));
+		// the duty's later trials: day 1 and day 5 after the first, across a month end
+		assertEquals("2013-03-01", Helper.getToDay("2013-02-28 10:20:30", 1));
+		assertEquals("03月05日", Helper.getMonthDays(Helper.getToDay("2013-02-28", 5)));
+		assertEquals(2, Helper.getDiffDays("2013-02-27 23:59:59", "2013-03-01"));
+		// a trial not done yet comes as an empty, "null" or zero date
+		assertTrue(Helper.isTimeValid("2013-02-28 10:20:30"));
+		assertFalse(Helper.isTimeValid("0000-00-00 00:00:00"));
+		assertFalse(Helper.isTimeValid("null"));
+		assertEquals("", Helper.getMonthDays(""));
+	}
+
+	@Test
+	public void smartTextAndArrayEdges() throws Exception {
+		assertEquals("大学生...", Helper.SmartText("大学生兼职", 3, true));
+		assertEquals("大学生", Helper.SmartText("大学生兼职", 3, false));
+		assertEquals("大学生兼职", Helper.SmartText("大学生兼职", 5, true));
+		assertEquals("", Helper.SmartText(null, 5, true));
+		Helper.SmartJSONArray array = new Helper.SmartJSONArray(new JSONArray("[{\"name\":\"a\"}]"));
+		assertEquals("a", array.getObj(0).getString("name"));
+		try {
+			array.getObj(1).getString("name");
+			fail("a row past the end must give a JSONException");
+		} catch (JSONException expected) {
+		}
+		assertEquals("", new Helper.SmartJSONObject(new JSONObject()).getData("name"));
+	}
+}

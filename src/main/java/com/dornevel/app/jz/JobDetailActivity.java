@@ -183,7 +183,7 @@ public class JobDetailActivity extends Activity {
 
             @Override
             public void onApiComplete(String arg0) {
-
+                Statistics.actionLog(Statistics.AL_SHARE, m_id, m_jobObj.getData("title"));
             }
         });
     }

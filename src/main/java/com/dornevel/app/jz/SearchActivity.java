@@ -381,7 +381,7 @@ public class SearchActivity extends DSActivity {
 		// is missing, posBegin is -1 and the check below skips the cut.
 		int posEnd = result.indexOf(strEnd, posBegin);
 		if(posBegin > 0 && posEnd > posBegin){
-			result = result.substring(0, posBegin - strBegin.length()) + 
+			result = result.substring(0, posBegin) + 
 										result.substring(posEnd + strEnd.length(), result.length());
 		}
 		// replaceFirst takes a regex; this label has no metacharacters. The first label is

@@ -160,7 +160,7 @@ public class InviteListActivity extends Activity {
 							m_dataObj = new Helper.SmartJSONArray(obj.getJSONArray("data"));
 							m_pageholder.checkEndState(m_dataObj.getLength());
 							// Only a page-1 response updates the title with "totalcount".
-							if (m_pageholder.getCurPage() == 1){
+							if (page == 1){
 								m_txtTitle.setText(getString(R.string.invitelist)+"("+obj.getString("totalcount")+")");
 							}
 							initData();

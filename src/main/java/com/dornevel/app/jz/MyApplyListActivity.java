@@ -72,7 +72,7 @@ public class MyApplyListActivity extends DSActivity{
 				   }
 			   }
 		});
-		m_pageholder = new PageAutoLoadHolder("com.dornevel.app.jz.getuserinvitelist",this,m_dataList);
+		m_pageholder = new PageAutoLoadHolder("com.dornevel.app.jz.getmyapplylist",this,m_dataList);
 		m_pageholder.setAutoLoadPageCount(100);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.dornevel.app.jz.getmyapplylist");

@@ -9,9 +9,9 @@ import java.util.List;
 
 /**
  * Paths of the server replacement: see StubServer. Comments on an activity (table "comment", to_id =
- * the activity's id), shares, cash requests (table "cash": verify_type "0" pending, "1" paid, "2"
- * refused; the amount in yuan is taken off user.money_count, 10000 = 1 yuan), invited users
- * (user.invite_id) and reports (table "report").
+ * the activity's id; a new one also counts in the activity's comment_count), shares, cash requests
+ * (table "cash": verify_type "0" pending, "1" paid, "2" refused; the amount in yuan is taken off
+ * user.money_count, 10000 = 1 yuan), invited users (user.invite_id) and reports (table "report").
  */
 class CommentCashApi {
 	static void register() {
@@ -48,6 +48,9 @@ class CommentCashApi {
 				.put("time", date(System.currentTimeMillis())).put("from_nick", u.optString("name")).put("from_id", u.optString("id"))
 				.put("reply", r.get("reply"));
 		table("comment").add(c);
+		JSONObject act = find("activity", "id", r.get("id"));
+		if (act != null)
+			act.put("comment_count", String.valueOf(act.optInt("comment_count") + 1));
 		return reply(1).put("data", new JSONObject().put("id", c.get("id")).put("content", c.get("content"))
 				.put("time", c.get("time")).put("user_name", c.get("from_nick")));
 	}

@@ -242,7 +242,8 @@ public class CashTest extends AppTestCase {
 		MyApplyListActivity a = open(MyApplyListActivity.class, new Intent());
 		ListView list = (ListView) a.findViewById(R.id.listViewShow);
 		waitFor(() -> list.getAdapter() != null);
-		String[][] rows = { { "支付宝50元", "50", "审核中" }, { "支付宝30元", "30", "审核未通过" }, { "手机充值10元", "10", "已付款" } };
+		String[][] rows = { { "支付宝50元", "50", a.getString(R.string.verifying) }, { "支付宝30元", "30", a.getString(R.string.verifyfail) },
+				{ "手机充值10元", "10", a.getString(R.string.verifysucceed) } };
 		assertEquals(3, list.getAdapter().getCount());
 		for (int i = 0; i < 3; i++) {
 			View row = list.getAdapter().getView(i, null, list);

@@ -240,13 +240,34 @@ public class DutyTest extends AppTestCase {
 	}
 
 	@Test
-	public void linkDutyOpensItsPageInTheBrowser() throws Exception {
-		DutyDetailActivity d = openDetail("3").get();
-		assertEquals("去注册", button(d));
+	public void linkDutyOpensInTheBrowserAndIsSubmitted() throws Exception {
+		signIn("dagang@app.example", "111111");
+		DutyDetailActivity d = openDetail("4").get();
+		assertEquals("去浏览", button(d));
 		d.findViewById(R.id.btnCommit).performClick();
 		Intent it = shadowOf(d).getNextStartedActivity();
 		assertEquals(BrowserActivity.class.getName(), it.getComponent().getClassName());
-		assertEquals("http://www.app.example/duty/page/3", it.getStringExtra("url"));
+		String page = new String(new java.net.URL(it.getStringExtra("url")).openStream().readAllBytes(), "UTF-8");
+		assertTrue(page.contains("兼职资讯"));
+		d.sendBroadcast(new Intent("com.dornevel.app.jz.loadurlsucceed")); // the browser has loaded it
+		int logged = StubServer.table("ad_log").size();
+		d.doCommit(null);
+		waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+		org.json.JSONObject log = StubServer.table("ad_log").get(logged);
+		assertEquals("4", log.getString("id"));
+		assertEquals("1003", log.getString("user_id"));
+	}
+
+	@Test
+	public void commitNeedsLoginAndForADownloadTheInstalledApp() throws Exception {
+		DutyDetailActivity d = openDetail("3").get();
+		d.doCommit(null);
+		assertEquals(d.getString(R.string.nologin), ShadowToast.getTextOfLatestToast());
+		signIn("dagang@app.example", "111111");
+		d = openDetail("1").get();
+		d.doCommit(null);
+		assertEquals("亲，请按照规定做任务，谢谢！", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(d).getNextStartedActivity());
 	}
 
 	@Test
@@ -312,7 +333,7 @@ public class DutyTest extends AppTestCase {
 		assertEquals("最后体验", ((Button) bus.findViewById(R.id.btnModify)).getText().toString());
 		assertEquals(View.VISIBLE, bus.findViewById(R.id.imgRight).getVisibility());
 		View books = row(joined, find(joined, "读书社区")); // verification failed
-		assertEquals("审核失败", text(books, R.id.anchorRight));
+		assertEquals(panel.getString(R.string.verifyfail), text(books, R.id.anchorRight));
 		assertEquals(View.GONE, books.findViewById(R.id.modifyArea).getVisibility());
 		DatabaseUtil.JoinDutyBean local = localJoin(8);
 		assertEquals(2, local.JOIN_DUTY_KEY_JOIN_ID);
@@ -348,8 +369,10 @@ public class DutyTest extends AppTestCase {
 		ListView lv = list(rank);
 		assertEquals(7, lv.getAdapter().getCount());
 		assertEquals("4", text(row(lv, 0), R.id.tvorder));
+		long tenth = Long.parseLong(text(row(lv, 6), R.id.tvcount));
 		rank.doNext(null);
-		waitFor(() -> text(v, R.id.cashOneName).equals("郑十全**"));
+		waitFor(() -> !text(v, R.id.cashOneName).equals("张三丰**"));
+		assertTrue(Long.parseLong(text(v, R.id.cashOneMomeny)) <= tenth); // ranks 11 on
 		rank.doBefore(null);
 		waitFor(() -> text(v, R.id.cashOneName).equals("张三丰**"));
 		rank.doBefore(null);

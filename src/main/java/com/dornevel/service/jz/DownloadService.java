@@ -336,17 +336,13 @@ public class DownloadService extends Service {
 							.putExtra("progress", progress));
 					if (numread <= 0) {
 						// 下载完成
-						Message msg = mHandler.obtainMessage(DOWNLOAD_FINISH);
-						msg.setData(bundle);
-						mHandler.sendMessage(msg);
-						sendBroadcast(new Intent(
-								"com.dornevel.app.action.downloadsucceed"));
 						break;
 					}
 					fos.write(buf, 0, numread);
 				} while (!cancelUpdate);
 				fos.close();
 				is.close();
+				Bundle done = bundle;
 				bundle = null;
 				isDownloading = false;
 
@@ -358,6 +354,12 @@ public class DownloadService extends Service {
 					boolean r = apkFile
 							.renameTo(new File(mSavePath, m_name));
 					Log.i("rename", "" + r);
+					// 改名之后才通知完成，安装时文件已在
+					Message msg = mHandler.obtainMessage(DOWNLOAD_FINISH);
+					msg.setData(done);
+					mHandler.sendMessage(msg);
+					sendBroadcast(new Intent(
+							"com.dornevel.app.action.downloadsucceed"));
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();

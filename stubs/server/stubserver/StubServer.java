@@ -176,7 +176,7 @@ public class StubServer {
 			byte[] body = readAll(ex.getRequestBody());
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
 			if (type != null && type.startsWith("multipart/form-data"))
-				parseMultipart(r, body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
+				parseMultipart(r, body, type.substring(type.indexOf("boundary=") + 9).replaceAll(";.*", "").replace("\"", ""));
 			else
 				parseQuery(r, new String(body, StandardCharsets.UTF_8));
 			Route route = routes.get(r.path);

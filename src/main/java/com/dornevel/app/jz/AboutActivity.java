@@ -8,6 +8,7 @@ import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
 import android.view.View;
 import android.view.Window;
@@ -68,6 +69,7 @@ public class AboutActivity extends DSActivity {
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			tvTips.setText(style);
+			tvTips.setMovementMethod(LinkMovementMethod.getInstance());
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.baidu.mobstat.StatService;
 import com.umeng.analytics.MobclickAgent;
 import com.dornevel.appData.jz.Appdata;
+import com.dornevel.unity.jz.Constant;
 import com.dornevel.unity.jz.Helper;
 import com.dornevel.unity.jz.HttpUtilService;
 
@@ -51,7 +52,7 @@ public class FeedbackActivity extends DSActivity {
     public void tell(View v){
     	Helper.HideIME(getWindow(),this);
  	   // Trimmed first, so whitespace-only input counts as empty.
- 	   String content=Helper.SmartText(m_etContent.getText().toString().trim(),15,false);
+ 	   String content=Helper.SmartText(m_etContent.getText().toString().trim(),Constant.MAX_FEED_BACK,false);
  	   if(content.length()==0)
  	   {     		      
  		   Toast ta=Toast.makeText(this, "内容不能为空", Toast.LENGTH_LONG);

@@ -72,8 +72,8 @@ public class LoginActivity extends Activity {
 	public void Login(View v) {
 		String usr = mETUserName.getText().toString();
 		String psw = mETUserPwd.getText().toString();
-		usr.trim();
-		psw.trim();
+		usr = usr.trim();
+		psw = psw.trim();
 		String textTip="";
 		if(usr.length() == 0)
 		{

@@ -225,7 +225,7 @@ public class SettingActivity extends DSActivity {
                 String FileName = Appdata.getInstance().getValue("id") + ".jpg";
                 try {
                     saveAvatar(photo, FileName);
-                    loadAvatar();
+                    m_avatar.setImageBitmap(loadAvatar());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

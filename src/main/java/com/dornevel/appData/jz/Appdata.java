@@ -394,9 +394,9 @@ public class Appdata extends Application {
 	}
 	
 	/**
-	 * Empties m_preData but keeps the map, so it must already be loaded. After this,
-	 * ReadSharedPreferences returns the empty map and does not read the file again, so get calls
-	 * on it return null. m_bInitLocalData is not reset.
+	 * Forgets the session in memory and loads the preferences cache again from the file without
+	 * USER and DATA, so the collection and the city keep their stored values while the session
+	 * that was cleared is not applied again. m_bInitLocalData is not reset.
 	 */
 	public void clearData()
 	{
@@ -410,7 +410,8 @@ public class Appdata extends Application {
 			
 		m_token = "";
 		
-		m_preData.clear();
+		m_preData = null;
+		ReadSharedPreferences(true);
 	}
 
 	/**

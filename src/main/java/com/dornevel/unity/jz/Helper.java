@@ -313,10 +313,8 @@ public class Helper {
 	 * tab shows the logged-out state, with the login screen on top.
 	 */
 	public static void Logout(Context context) {
-		Appdata app = Appdata.getInstance();
-		app.setToken("");
-		app.setUserData(null);
-		app.WriteSharedPreferences("", "");
+		Appdata.getInstance().clearData();
+		Appdata.getInstance().WriteSharedPreferences("", "");
 		Intent main = new Intent(context, Mainframe.class);
 		main.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		context.startActivities(new Intent[] { main, new Intent(context, LoginActivity.class) });

@@ -35,8 +35,8 @@ class AccountApi {
 	static Object login(Req r) throws Exception {
 		if (!r.params.containsKey("user_name"))
 			return session(user(r), 6);
-		JSONObject u = find("user", "email", r.get("user_name").trim());
-		if (u != null && !u.optString("password").equals(r.get("user_pwd").trim()))
+		JSONObject u = find("user", "email", r.get("user_name"));
+		if (u != null && !u.optString("password").equals(r.get("user_pwd")))
 			u = null;
 		return session(u, 9);
 	}

@@ -158,6 +158,11 @@ public class AccountsTest extends AppTestCase {
 		email.setText("new.student@app");
 		a.register(null);
 		assertEquals("邮箱格式不正确", ShadowToast.getTextOfLatestToast());
+		email.setText("xiaoming@app.example");
+		ShadowToast.reset();
+		a.register(null);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("该用户已存在", ShadowToast.getTextOfLatestToast());
 
 		AutoCompleteTextView vol = view(a, R.id.autoEditTextAmd);
 		assertEquals(View.VISIBLE, vol.getVisibility());

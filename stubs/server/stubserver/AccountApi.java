@@ -148,18 +148,19 @@ class AccountApi {
 		if (r.method.equals("POST")) {
 			if (r.get("title").trim().isEmpty() || r.get("content").trim().isEmpty())
 				return page("标题和内容不能为空。<a href=\"" + r.path + "\">返回</a>");
-			JSONObject job = new JSONObject().put("id", nextId("job")).put("user_id", u.optString("id"))
-					.put("modify_time", date(System.currentTimeMillis())).put("time", String.valueOf(Math.max(1, r.getInt("days", 7))))
-					.put("look_count", "0").put("is_com_co", "0").put("willnum", "0").put("email", u.optString("email"));
-			for (String k : new String[] { "title", "tag", "content", "place", "contactor", "qq", "images", "city_code" })
+			long now = System.currentTimeMillis();
+			JSONObject job = new JSONObject().put("id", nextId("job")).put("user_id", u.optString("id")).put("modify_time", date(now))
+					.put("end", date(now + Math.max(1, r.getInt("days", 7)) * 86400000L)).put("look_count", "0").put("is_com_co", "0")
+					.put("email", u.optString("email"));
+			for (String k : new String[] { "title", "category", "city", "tag", "content", "place", "contactor", "qq", "images" })
 				job.put(k, r.get(k).trim());
-			table("job").add(0, job);
-			return page("发布成功，审核后即可显示。");
+			table("job").add(job);
+			return page("发布成功！");
 		}
 		StringBuilder city = new StringBuilder();
 		for (JSONObject c : table("city"))
 			city.append("<option value=\"").append(c.optString("code")).append("\">").append(c.optString("name")).append("</option>");
-		return page("<form method=\"post\" action=\"" + r.path + "\">标题<input name=\"title\"><br>城市<select name=\"city_code\">" + city
+		return page("<form method=\"post\" action=\"" + r.path + "\">标题<input name=\"title\"><br>类别<input name=\"category\"><br>城市<select name=\"city\">" + city
 				+ "</select><br>薪酬<input name=\"tag\"><br>地点<input name=\"place\"><br>联系人<input name=\"contactor\"><br>电话<input name=\"images\"><br>QQ<input name=\"qq\"><br>"
 				+ "有效天数<input name=\"days\" value=\"7\"><br>内容<textarea name=\"content\"></textarea><br><input type=\"submit\" value=\"发布\"></form>");
 	}

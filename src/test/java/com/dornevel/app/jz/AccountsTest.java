@@ -28,6 +28,7 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,7 +89,7 @@ public class AccountsTest extends AppTestCase {
 		normal.performItemClick(normal.getChildAt(2), 2, 2);
 		assertEquals(DisclaimerActivity.class.getName(), next(a).getComponent().getClassName());
 		a.releasejob(null);
-		assertEquals("亲，请先登录哦", ShadowToast.getTextOfLatestToast());
+		assertEquals("亲，您还没有登录哦", ShadowToast.getTextOfLatestToast());
 		assertEquals(LoginActivity.class.getName(), next(a).getComponent().getClassName());
 
 		signIn("ac.setting@app.example", "pw3001");
@@ -337,9 +338,9 @@ public class AccountsTest extends AppTestCase {
 		String url = browse.getStringExtra("url");
 		assertEquals("http://app.example/api/doMakeJob/token-ac-3001", url);
 		assertTrue(http(url, null).contains("<form"));
-		assertTrue(http(url, "title=%E5%8F%91%E4%BC%A0%E5%8D%95&content=ok&tag=100&city_code=020").contains("发布成功"));
+		assertTrue(http(url, "title=%E5%8F%91%E4%BC%A0%E5%8D%95&content=ok&tag=100&city=020").contains("发布成功"));
 		JSONObject job = StubServer.find("job", "user_id", "3001");
-		assertEquals("发传单 020 100", job.get("title") + " " + job.get("city_code") + " " + job.get("tag"));
+		assertEquals("发传单 020 100", job.get("title") + " " + job.get("city") + " " + job.get("tag"));
 	}
 
 	static String http(String url, String post) throws Exception {
@@ -367,8 +368,14 @@ public class AccountsTest extends AppTestCase {
 		assertEquals("http://www.app.example", it.getStringExtra("url"));
 		view(a, R.id.btnCallmaster).performClick();
 		assertEquals(Intent.ACTION_DIAL, next(a).getAction());
+		// the two update buttons ask the server for the newest beta and stable versions
 		view(a, R.id.btnCheckBeta).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("1.2测试版"));
+		ShadowAlertDialog.reset();
 		view(a, R.id.btnGoBack).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("1.1"));
 	}
 
 	@Test

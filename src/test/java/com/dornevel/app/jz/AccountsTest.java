@@ -268,9 +268,7 @@ public class AccountsTest extends AppTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("学校  华南农业大学", ((TextView) edit.getChildAt(0).findViewById(R.id.TVtitle)).getText().toString());
 
-		ShadowToast.reset();
-		click(base.getChildAt(1).findViewById(R.id.woman));
-		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("修改成功", click(base.getChildAt(1).findViewById(R.id.woman)));
 		assertEquals(1, Appdata.getInstance().getValueInt("sex"));
 		assertEquals("1", user("3003").getString("sex"));
 		base.performItemClick(base.getChildAt(2), 2, 2);

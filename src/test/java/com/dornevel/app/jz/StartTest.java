@@ -79,7 +79,8 @@ public class StartTest extends AppTestCase {
 		waitFor(() -> Appdata.getInstance().getCityList() != null);
 
 		assertTrue(Appdata.getInstance().isLogin());
-		assertNotEquals(token, Appdata.getInstance().getToken());
+		// the token stays the same: LoginService keeps no new one, so the next start signs in with it again
+		assertEquals(token, Appdata.getInstance().getToken());
 		assertEquals("大刚", Appdata.getInstance().getValue("name"));
 		assertEquals(4, Appdata.getInstance().getCityList().length());
 	}

@@ -137,7 +137,9 @@ public class AccountsTest extends AppTestCase {
 		assertFalse(Appdata.getInstance().isLogin());
 		assertEquals("", Appdata.getInstance().getValue("id"));
 		assertEquals("", Appdata.getInstance().ReadSharedPreferences(false).get("data"));
-		assertNotNull(next(s));
+		// the main frame is rebuilt with the login screen on top
+		assertEquals(LoginActivity.class.getName(), next(s).getComponent().getClassName());
+		assertEquals(Mainframe.class.getName(), next(s).getComponent().getClassName());
 		Appdata.getInstance().initCollectionData();
 	}
 
@@ -258,11 +260,13 @@ public class AccountsTest extends AppTestCase {
 		ModifyActivity m = open(ModifyActivity.class, it);
 		EditText field = view(m, R.id.editText);
 		assertEquals("广州大学", field.getText().toString());
+		String realName = user("3003").getString("real_name");
 		field.setText("华南农业大学");
 		view(m, R.id.button).performClick();
 		waitFor(m::isFinishing);
 		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("华南农业大学", user("3003").getString("school"));
+		assertEquals(realName, user("3003").getString("real_name"));
 		assertTrue(Appdata.getInstance().ReadSharedPreferences(false).get("data").contains("华南农业大学"));
 		shadowOf(info).receiveResult(it, Activity.RESULT_OK, null);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -1,5 +1,6 @@
 package com.dornevel.unity.jz;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -65,6 +66,10 @@ public class UpdateManager {
 	};
 
 	public UpdateManager(Context context) {
+		// 标签页里的Activity没有自己的窗口令牌，对话框要显示在最外层的Activity上
+		while (context instanceof Activity && ((Activity) context).getParent() != null) {
+			context = ((Activity) context).getParent();
+		}
 		m_context = context;
 	}
 

@@ -54,6 +54,8 @@ public class StartApp extends AppTestCase {
 		View nav = navigation.getWindow().getDecorView();
 		System.out.println("Home tab (" + navigation.getClass().getSimpleName() + "): title " + text(nav, R.id.app_title)
 				+ " | city button " + text(nav, R.id.btn_downarrow) + " | " + text(nav, R.id.btn_search));
+		waitFor(() -> nav.findViewById(R.id.containerBody).getVisibility() == View.VISIBLE);
+		System.out.println("Ad banner: shown above the categories");
 		GridView grid = (GridView) nav.findViewById(R.id.navigation);
 		StringBuilder items = new StringBuilder();
 		for (int i = 0; i < grid.getCount(); i++)

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -60,6 +61,7 @@ public class StartTest extends AppTestCase {
 		assertSame(main.getWindow().getDecorView(), grid.getRootView());
 		assertEquals(12, grid.getCount());
 		assertEquals("大学生兼职", ((TextView) nav.findViewById(R.id.app_title)).getText().toString());
+		waitFor(() -> nav.findViewById(R.id.containerBody).getVisibility() == View.VISIBLE);
 	}
 
 	@Test

@@ -91,7 +91,8 @@ class CommentCashApi {
 			return reply(6);
 		List<JSONObject> list = new ArrayList<JSONObject>();
 		for (JSONObject o : rows("user", "invite_id", u.optString("id")))
-			list.add(new JSONObject().put("name", o.optString("name")).put("total_money_count", o.optString("money_count")));
+			list.add(new JSONObject().put("name", o.optString("name"))
+					.put("total_money_count", o.optString("total_money_count", o.optString("money_count"))));
 		return page(r, list).put("totalcount", String.valueOf(list.size()));
 	}
 

@@ -178,8 +178,9 @@ class AccountApi {
 	}
 
 	/**
-	 * A session reply: the user's data and token (a user keeps the token it has, so a saved session
-	 * stays valid), and the city and volunteer lists, whatever the code.
+	 * A session reply: code 1 with the user's data and token (a user keeps the token it has, so a
+	 * saved session stays valid), else the code given; and the city and volunteer lists, whatever
+	 * the code.
 	 */
 	static JSONObject session(JSONObject u, int code) throws Exception {
 		JSONObject out = reply(u == null ? code : 1).put("citylist", new JSONArray(table("city"))).put("volunteer", new JSONArray(table("volunteer")));

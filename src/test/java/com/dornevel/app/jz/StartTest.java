@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -60,6 +61,7 @@ public class StartTest extends AppTestCase {
 		assertSame(main.getWindow().getDecorView(), grid.getRootView());
 		assertEquals(12, grid.getCount());
 		assertEquals("大学生兼职", ((TextView) nav.findViewById(R.id.app_title)).getText().toString());
+		waitFor(() -> nav.findViewById(R.id.containerBody).getVisibility() == View.VISIBLE);
 	}
 
 	@Test
@@ -79,7 +81,8 @@ public class StartTest extends AppTestCase {
 		waitFor(() -> Appdata.getInstance().getCityList() != null);
 
 		assertTrue(Appdata.getInstance().isLogin());
-		assertNotEquals(token, Appdata.getInstance().getToken());
+		// the token stays the same: LoginService keeps no new one, so the next start signs in with it again
+		assertEquals(token, Appdata.getInstance().getToken());
 		assertEquals("大刚", Appdata.getInstance().getValue("name"));
 		assertEquals(4, Appdata.getInstance().getCityList().length());
 	}

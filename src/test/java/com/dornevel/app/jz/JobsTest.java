@@ -77,6 +77,65 @@ public class JobsTest extends AppTestCase {
 		return new Intent().putExtra("id", id);
 	}
 
+	/** Taps category i of the home tab's grid and gives the screen JobGroup shows then. */
+	static Activity tapCategory(int i) {
+		NavigationActivity nav = (NavigationActivity) JobGroup.group.getLocalActivityManager().getActivity("FirstActivity");
+		GridView grid = (GridView) nav.findViewById(R.id.navigation);
+		grid.getAdapter().getView(i, null, grid).findViewById(R.id.navigation_btn).performClick();
+		return JobGroup.group.getLocalActivityManager().getActivity("SecondActivity");
+	}
+
+	@Test
+	public void pickACategoryOrACity() {
+		Mainframe main = open(Mainframe.class, null);
+		ClassificationActivity c = (ClassificationActivity) tapCategory(4);
+		assertEquals("家教", ((TextView) c.findViewById(R.id.app_title)).getText().toString());
+		ListView lv = (ListView) c.findViewById(R.id.listViewRecommend);
+		waitFor(() -> titles(lv).size() == 2);
+		assertEquals(List.of("初中数学家教", "小学英语家教"), titles(lv));
+		// back to the grid, choose 上海 there, then "其他" lists that city's jobs
+		c.doBefore(null);
+		NavigationActivity nav = (NavigationActivity) JobGroup.group.getLocalActivityManager().getActivity("FirstActivity");
+		assertSame(main.getWindow().getDecorView(), nav.findViewById(R.id.navigation).getRootView());
+		nav.onContextItemSelected(new RoboMenuItem(2));
+		assertEquals("上海", ((TextView) nav.findViewById(R.id.btn_downarrow)).getText().toString());
+		HomeActivity home = (HomeActivity) tapCategory(11);
+		ListView hl = (ListView) home.findViewById(R.id.listViewRecommend);
+		waitFor(() -> titles(hl).size() == 2);
+		assertTrue(titles(hl).contains("服装平面模特"));
+		// the favourites need a login
+		home.doBefore(null);
+		tapCategory(0);
+		assertEquals(LoginActivity.class.getName(), shadowOf(main.getApplication()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void collectAndUncollectAJob() throws Exception {
+		open(Mainframe.class, null);
+		signIn("xiaoming@app.example", "123456");
+		JobDetailActivity d = open(JobDetailActivity.class, job("7"));
+		View collect = d.findViewById(R.id.btn_collect);
+		waitFor(() -> ((TextView) d.findViewById(R.id.TVTitle)).getText().length() > 0);
+		assertFalse(collect.isSelected());
+		CollectionActivity fav = open(CollectionActivity.class, null);
+		assertEquals(View.VISIBLE, fav.findViewById(R.id.notCollectionTips).getVisibility());
+		collect.performClick();
+		assertTrue(collect.isSelected());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+		fav = open(CollectionActivity.class, null);
+		ListView lv = (ListView) fav.findViewById(R.id.listViewShow);
+		assertEquals(List.of("服装平面模特"), titles(lv));
+		// still collected when the detail opens again
+		JobDetailActivity again = open(JobDetailActivity.class, job("7"));
+		waitFor(() -> again.findViewById(R.id.btn_collect).isSelected());
+		again.findViewById(R.id.btn_collect).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("取消收藏成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, lv.getAdapter().getCount());
+		waitFor(() -> logs("job_log", "collection", "7") == 2);
+	}
+
 	@Test
 	public void currentJobsShowActivityPanelAndPageOn() throws Exception {
 		// 深圳 has 150 more jobs of this test only: two pages
@@ -307,6 +366,8 @@ public class JobsTest extends AppTestCase {
 			Intent it = shadowOf(d).getNextStartedActivity();
 			if (type == 0)
 				assertEquals(o.getString("url"), it.getStringExtra("url"));
+			if (type == 4)
+				assertEquals("正在下载", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 			if (type == 5)
 				assertEquals("分享中...", ShadowToast.getTextOfLatestToast());
 			assertEquals(expect[type], it == null ? null : it.getComponent() != null ? it.getComponent().getClassName() : it.getAction());

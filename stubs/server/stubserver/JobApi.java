@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Jobs, the current activity, applications, ads and their logs (tables job, activity, apply, ad,
- * ad_log, job_log), and the outside search page search.yunyun.com/Search.php: see StubServer.
+ * ad_log, job_log; shares are CommentCashApi's), and the outside search page search.yunyun.com/Search.php: see StubServer.
  */
 class JobApi {
 	static int s_adTurn = 0;
@@ -30,7 +30,6 @@ class JobApi {
 		route("/api/ad_log", r -> log("ad_log", r, r.get("type")));
 		route("/api/call", r -> log("job_log", r, "call"));
 		route("/api/collection", r -> log("job_log", r, "collection"));
-		route("/api/share", r -> log("job_log", r, "share"));
 		route("/api/sendmessage", r -> log("job_log", r, "sendmessage"));
 		route("/jobimg/*", r -> new Raw(Files.readAllBytes(Paths.get("src/main/res/drawable", r.path.substring(8))), "image/png"));
 		route("/Search.php", JobApi::outsideSearch);

@@ -345,7 +345,7 @@ public class JobsTest extends AppTestCase {
 		TextView title = (TextView) d.findViewById(R.id.TVTitle);
 		waitFor(() -> title.getText().length() > 0);
 		d.findViewById(R.id.btn_share).performClick();
-		waitFor(() -> logs("job_log", "share", "8") == 1);
+		waitFor(() -> StubServer.find("share", "id", "8") != null);
 	}
 
 	@Test
@@ -356,7 +356,7 @@ public class JobsTest extends AppTestCase {
 		waitFor(() -> title.getText().length() > 0);
 		AdView ad = (AdView) d.findViewById(R.id.containerBody);
 		View banner = ad.findViewById(R.id.iv_banner);
-		String[] expect = { BrowserActivity.class.getName(), Intent.ACTION_DIAL, Intent.ACTION_SENDTO, Intent.ACTION_INSERT_OR_EDIT, null, null };
+		String[] expect = { BrowserActivity.class.getName(), Intent.ACTION_DIAL, Intent.ACTION_SENDTO, Intent.ACTION_INSERT_OR_EDIT, Intent.ACTION_VIEW, null };
 		for (JSONObject o : StubServer.table("ad")) {
 			int type = o.getInt("type");
 			ad.parseAD(o.toString());
@@ -366,8 +366,12 @@ public class JobsTest extends AppTestCase {
 			Intent it = shadowOf(d).getNextStartedActivity();
 			if (type == 0)
 				assertEquals(o.getString("url"), it.getStringExtra("url"));
-			if (type == 4)
+			if (type == 4) { // the package downloaded, then handed to the installer
 				assertEquals("正在下载", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+				Intent[] install = { it };
+				waitFor(() -> install[0] != null || (install[0] = shadowOf(d).getNextStartedActivity()) != null);
+				it = install[0];
+			}
 			if (type == 5)
 				assertEquals("分享中...", ShadowToast.getTextOfLatestToast());
 			assertEquals(expect[type], it == null ? null : it.getComponent() != null ? it.getComponent().getClassName() : it.getAction());

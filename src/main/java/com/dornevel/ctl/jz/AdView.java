@@ -137,6 +137,7 @@ public class AdView extends LinearLayout{
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.m_context=context;
+		Appdata.getInstance().initImageCache(context);
 		LayoutInflater inflater=(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.advertisement,this);
 		m_image=(ImageView)this.findViewById(R.id.iv_banner);

@@ -41,11 +41,10 @@ import stubserver.StubServer;
 
 public class JobsTest extends AppTestCase {
 
-	/** The city list, as LoginService stores it at start, and the image cache, as the lists set it up. */
+	/** The city list, as LoginService stores it at start. */
 	@Before
 	public void storeCityList() {
 		Appdata.getInstance().StoreCityList(new JSONArray(StubServer.table("city")));
-		Appdata.getInstance().initImageCache(Appdata.getInstance());
 	}
 
 	/** The titles of the job rows a list shows. */
@@ -182,6 +181,19 @@ public class JobsTest extends AppTestCase {
 		// a row opens its detail
 		lv.performItemClick(row, 0, 0);
 		assertEquals("9", shadowOf(rec).getNextStartedActivity().getStringExtra("id"));
+	}
+
+	@Test
+	public void aCityLocatedOutsideTheListOpensTheCityMenu() {
+		System.setProperty("baidu.location.city", "拉萨市");
+		try {
+			open(HomeActivity.class, null);
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			assertEquals("选择城市", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+			assertFalse(Appdata.getInstance().isSelectCity());
+		} finally {
+			System.clearProperty("baidu.location.city");
+		}
 	}
 
 	@Test

@@ -236,7 +236,7 @@ public class JobsTest extends AppTestCase {
 		// the outside page: its tab bar cut, its label turned into a link to more results, one link a job
 		String page = yunyun.getText().toString();
 		assertFalse(page.contains("图片"));
-		assertTrue(page.contains("云云") && page.contains("--来自云云搜索结果") && page.contains("更多结果"));
+		assertTrue(page.startsWith("云云") && page.contains("--来自云云搜索结果") && page.contains("更多结果"));
 		ClickableSpan[] links = ((Spanned) yunyun.getText()).getSpans(0, page.length(), ClickableSpan.class);
 		assertEquals(3, links.length);
 		links[1].onClick(yunyun);

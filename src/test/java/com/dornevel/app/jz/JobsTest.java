@@ -41,11 +41,10 @@ import stubserver.StubServer;
 
 public class JobsTest extends AppTestCase {
 
-	/** The city list, as LoginService stores it at start, and the image cache, as the lists set it up. */
+	/** The city list, as LoginService stores it at start. */
 	@Before
 	public void storeCityList() {
 		Appdata.getInstance().StoreCityList(new JSONArray(StubServer.table("city")));
-		Appdata.getInstance().initImageCache(Appdata.getInstance());
 	}
 
 	/** The titles of the job rows a list shows. */
@@ -75,6 +74,65 @@ public class JobsTest extends AppTestCase {
 
 	static Intent job(String id) {
 		return new Intent().putExtra("id", id);
+	}
+
+	/** Taps category i of the home tab's grid and gives the screen JobGroup shows then. */
+	static Activity tapCategory(int i) {
+		NavigationActivity nav = (NavigationActivity) JobGroup.group.getLocalActivityManager().getActivity("FirstActivity");
+		GridView grid = (GridView) nav.findViewById(R.id.navigation);
+		grid.getAdapter().getView(i, null, grid).findViewById(R.id.navigation_btn).performClick();
+		return JobGroup.group.getLocalActivityManager().getActivity("SecondActivity");
+	}
+
+	@Test
+	public void pickACategoryOrACity() {
+		Mainframe main = open(Mainframe.class, null);
+		ClassificationActivity c = (ClassificationActivity) tapCategory(4);
+		assertEquals("家教", ((TextView) c.findViewById(R.id.app_title)).getText().toString());
+		ListView lv = (ListView) c.findViewById(R.id.listViewRecommend);
+		waitFor(() -> titles(lv).size() == 2);
+		assertEquals(List.of("初中数学家教", "小学英语家教"), titles(lv));
+		// back to the grid, choose 上海 there, then "其他" lists that city's jobs
+		c.doBefore(null);
+		NavigationActivity nav = (NavigationActivity) JobGroup.group.getLocalActivityManager().getActivity("FirstActivity");
+		assertSame(main.getWindow().getDecorView(), nav.findViewById(R.id.navigation).getRootView());
+		nav.onContextItemSelected(new RoboMenuItem(2));
+		assertEquals("上海", ((TextView) nav.findViewById(R.id.btn_downarrow)).getText().toString());
+		HomeActivity home = (HomeActivity) tapCategory(11);
+		ListView hl = (ListView) home.findViewById(R.id.listViewRecommend);
+		waitFor(() -> titles(hl).size() == 2);
+		assertTrue(titles(hl).contains("服装平面模特"));
+		// the favourites need a login
+		home.doBefore(null);
+		tapCategory(0);
+		assertEquals(LoginActivity.class.getName(), shadowOf(main.getApplication()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void collectAndUncollectAJob() throws Exception {
+		open(Mainframe.class, null);
+		signIn("xiaoming@app.example", "123456");
+		JobDetailActivity d = open(JobDetailActivity.class, job("7"));
+		View collect = d.findViewById(R.id.btn_collect);
+		waitFor(() -> ((TextView) d.findViewById(R.id.TVTitle)).getText().length() > 0);
+		assertFalse(collect.isSelected());
+		CollectionActivity fav = open(CollectionActivity.class, null);
+		assertEquals(View.VISIBLE, fav.findViewById(R.id.notCollectionTips).getVisibility());
+		collect.performClick();
+		assertTrue(collect.isSelected());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+		fav = open(CollectionActivity.class, null);
+		ListView lv = (ListView) fav.findViewById(R.id.listViewShow);
+		assertEquals(List.of("服装平面模特"), titles(lv));
+		// still collected when the detail opens again
+		JobDetailActivity again = open(JobDetailActivity.class, job("7"));
+		waitFor(() -> again.findViewById(R.id.btn_collect).isSelected());
+		again.findViewById(R.id.btn_collect).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("取消收藏成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, lv.getAdapter().getCount());
+		waitFor(() -> logs("job_log", "collection", "7") == 2);
 	}
 
 	@Test
@@ -126,6 +184,19 @@ public class JobsTest extends AppTestCase {
 	}
 
 	@Test
+	public void aCityLocatedOutsideTheListOpensTheCityMenu() {
+		System.setProperty("baidu.location.city", "拉萨市");
+		try {
+			open(HomeActivity.class, null);
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			assertEquals("选择城市", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+			assertFalse(Appdata.getInstance().isSelectCity());
+		} finally {
+			System.clearProperty("baidu.location.city");
+		}
+	}
+
+	@Test
 	public void cityMenuReloadsTheList() {
 		Appdata.getInstance().SetSelect(0);
 		HomeActivity home = open(HomeActivity.class, null);
@@ -165,7 +236,7 @@ public class JobsTest extends AppTestCase {
 		// the outside page: its tab bar cut, its label turned into a link to more results, one link a job
 		String page = yunyun.getText().toString();
 		assertFalse(page.contains("图片"));
-		assertTrue(page.contains("云云") && page.contains("--来自云云搜索结果") && page.contains("更多结果"));
+		assertTrue(page.startsWith("云云") && page.contains("--来自云云搜索结果") && page.contains("更多结果"));
 		ClickableSpan[] links = ((Spanned) yunyun.getText()).getSpans(0, page.length(), ClickableSpan.class);
 		assertEquals(3, links.length);
 		links[1].onClick(yunyun);
@@ -286,7 +357,7 @@ public class JobsTest extends AppTestCase {
 		TextView title = (TextView) d.findViewById(R.id.TVTitle);
 		waitFor(() -> title.getText().length() > 0);
 		d.findViewById(R.id.btn_share).performClick();
-		waitFor(() -> logs("job_log", "share", "8") == 1);
+		waitFor(() -> StubServer.find("share", "id", "8") != null);
 	}
 
 	@Test
@@ -297,7 +368,7 @@ public class JobsTest extends AppTestCase {
 		waitFor(() -> title.getText().length() > 0);
 		AdView ad = (AdView) d.findViewById(R.id.containerBody);
 		View banner = ad.findViewById(R.id.iv_banner);
-		String[] expect = { BrowserActivity.class.getName(), Intent.ACTION_DIAL, Intent.ACTION_SENDTO, Intent.ACTION_INSERT_OR_EDIT, null, null };
+		String[] expect = { BrowserActivity.class.getName(), Intent.ACTION_DIAL, Intent.ACTION_SENDTO, Intent.ACTION_INSERT_OR_EDIT, Intent.ACTION_VIEW, null };
 		for (JSONObject o : StubServer.table("ad")) {
 			int type = o.getInt("type");
 			ad.parseAD(o.toString());
@@ -307,6 +378,12 @@ public class JobsTest extends AppTestCase {
 			Intent it = shadowOf(d).getNextStartedActivity();
 			if (type == 0)
 				assertEquals(o.getString("url"), it.getStringExtra("url"));
+			if (type == 4) { // the package downloaded, then handed to the installer
+				assertEquals("正在下载", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+				Intent[] install = { it };
+				waitFor(() -> install[0] != null || (install[0] = shadowOf(d).getNextStartedActivity()) != null);
+				it = install[0];
+			}
 			if (type == 5)
 				assertEquals("分享中...", ShadowToast.getTextOfLatestToast());
 			assertEquals(expect[type], it == null ? null : it.getComponent() != null ? it.getComponent().getClassName() : it.getAction());

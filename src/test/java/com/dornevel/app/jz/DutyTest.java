@@ -237,6 +237,16 @@ public class DutyTest extends AppTestCase {
 		String second = StubServer.find("duty_join", "id", "1").getString("second_do_time");
 		assertTrue(second.startsWith(Helper.getToDay(0)));
 		assertEquals(second, localJoin(7).JOIN_DUTY_KEY_SECOND_TIME);
+		// the third trial's window opens on day 5: a trial today is refused and nothing changes
+		ActivityController<DutyDetailActivity> c2 = openDetail("7");
+		DutyDetailActivity d2 = c2.get();
+		assertEquals("等待体验", button(d2));
+		d2.findViewById(R.id.btnCommit).performClick();
+		started.setLong(d2, started.getLong(d2) - 90000);
+		c2.pause().resume();
+		waitFor(() -> d2.getString(R.string.US_REPEAT_ACTION).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("", StubServer.find("duty_join", "id", "1").getString("three_do_time"));
+		assertFalse(localJoin(7).isThreeTaste());
 	}
 
 	@Test

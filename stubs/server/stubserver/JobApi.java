@@ -112,8 +112,19 @@ class JobApi {
 
 	static synchronized JSONObject log(String table, Req r, String action) throws Exception {
 		JSONObject u = user(r);
+		String day = date(System.currentTimeMillis()).substring(0, 10);
+		// a duty submitted this way (duty=1) needs a session and counts once a day
+		if (r.get("duty").equals("1")) {
+			if (u == null)
+				return reply(6);
+			for (JSONObject o : table(table))
+				if (o.optString("duty").equals("1") && o.optString("id").equals(r.get("id"))
+						&& o.optString("user_id").equals(u.optString("id")) && o.optString("day").equals(day))
+					return reply(12);
+		}
 		table(table).add(new JSONObject().put("action", action).put("id", r.get("id")).put("title", r.get("title"))
-				.put("gourl", r.get("gourl")).put("user_id", u == null ? "" : u.optString("id")));
+				.put("gourl", r.get("gourl")).put("user_id", u == null ? "" : u.optString("id"))
+				.put("duty", r.get("duty")).put("day", day));
 		return reply(1);
 	}
 

@@ -266,6 +266,8 @@ public class DutyTest extends AppTestCase {
 		org.json.JSONObject log = StubServer.table("ad_log").get(logged);
 		assertEquals("4", log.getString("id"));
 		assertEquals("1003", log.getString("user_id"));
+		d.doCommit(null);
+		waitFor(() -> "本任务今天已经参与".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

@@ -5,12 +5,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.dornevel.appData.jz.Appdata;
 import com.dornevel.service.jz.LoginService;
 import com.dornevel.unity.jz.FolderManager;
 
 /**
- * 启动界面：显示推送交来的消息，启动自动登录，建立文件夹、图片缓存，然后打开主界面
+ * 启动界面：显示推送交来的消息，启动自动登录，建立文件夹，然后打开主界面
  */
 public class StartActivity extends Activity {
 
@@ -24,8 +23,6 @@ public class StartActivity extends Activity {
 		// 自动登录，同时取得城市列表与志愿者列表
 		startService(new Intent(this, LoginService.class));
 		FolderManager.initSystemFolder(this);
-		// 首页的广告横幅从图片缓存取图
-		Appdata.getInstance().initImageCache(this);
 
 		startActivity(new Intent(this, Mainframe.class));
 		finish();

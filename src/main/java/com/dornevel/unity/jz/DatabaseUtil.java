@@ -288,11 +288,11 @@ public class DatabaseUtil {
 		//如果已经有了，该值为-1
 		// A new row holds only the first time and an existing one keeps its stored jid: in both
 		// the server times replace all three local times.
-			updateServerJoinTaste(uid, 
-			jo.getInt("to_id"), 
-			jo.getString(JOIN_DUTY_KEY_CREATE_TIME), 
-			jo.getString("second_do_time"), 
-			jo.getString("three_do_time"));
+		updateServerJoinTaste(uid, 
+		jo.getInt("to_id"), 
+		jo.getString(JOIN_DUTY_KEY_CREATE_TIME), 
+		jo.getString("second_do_time"), 
+		jo.getString("three_do_time"));
 	} catch (JSONException e) {
 		// A missing key ends the sync for this object. The insert's three fields are read before
 		// inserting, so a partial object adds no row.

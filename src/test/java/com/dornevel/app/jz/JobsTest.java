@@ -293,6 +293,21 @@ public class JobsTest extends AppTestCase {
 		waitFor(() -> "获取失败：2".equals(ShadowToast.getTextOfLatestToast()) && ad2.getVisibility() == View.VISIBLE);
 	}
 
+	@Test
+	public void reportScreenOpensFromTheDetail() throws Exception {
+		JobDetailActivity d = open(JobDetailActivity.class, job("5"));
+		TextView title = (TextView) d.findViewById(R.id.TVTitle);
+		waitFor(() -> title.getText().length() > 0);
+		d.findViewById(R.id.btn_report).performClick();
+		assertEquals(QQRegisterActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
+		signIn("xiaoming@app.example", "123456");
+		d.findViewById(R.id.btn_report).performClick();
+		Intent it = shadowOf(d).getNextStartedActivity();
+		assertEquals(ReportActivity.class.getName(), it.getComponent().getClassName());
+		assertEquals("5", it.getStringExtra("to_id"));
+		assertEquals("初中数学家教", it.getStringExtra("to_nick"));
+	}
+
 	static String dialogText() {
 		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
 		return dlg == null ? null : shadowOf(dlg).getMessage().toString();

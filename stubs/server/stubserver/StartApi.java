@@ -14,6 +14,16 @@ class StartApi {
 	static void register() {
 		route("/api/get_version", StartApi::version);
 		route("/api/apk/*", StartApi::apk);
+		route("/", StartApi::site);
+	}
+
+	/** The site's home page (About's link): the app and its stable versions, each with its package file. */
+	static Object site(Req r) throws Exception {
+		StringBuilder sb = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>大学生兼职</title></head><body><h1>大学生兼职</h1>");
+		for (JSONObject v : table("version"))
+			if (v.optString("beta").equals("0"))
+				sb.append("<p><a href=\"/api/apk/").append(v.getString("file")).append("\">").append(v.getString("name")).append("</a> ").append(v.optString("info")).append("</p>");
+		return sb.append("</body></html>").toString();
 	}
 
 	/**

@@ -154,7 +154,8 @@ public class RegisterActivity extends Activity {
 						JSONObject obj = new JSONObject(result);
 						int code = obj.getInt("code");
 						if(code == 1) {
-							// Token and user data are stored before Mainframe starts.
+							// The session, token and user data are stored before Mainframe starts.
+							Appdata.getInstance().WriteSharedPreferences(strEmail, result);
 							Appdata.getInstance().setToken(obj.getString("token"));
 							Appdata.getInstance().setUserData(obj.getJSONObject("userdata"));
 							

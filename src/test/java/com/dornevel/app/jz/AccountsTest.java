@@ -181,6 +181,9 @@ public class AccountsTest extends AppTestCase {
 		assertEquals(Mainframe.class.getName(), next(a).getComponent().getClassName());
 		assertTrue(Appdata.getInstance().isLogin());
 		assertEquals("3001", StubServer.find("user", "email", "new.student@app.example").getString("invite_id"));
+		// the session is saved, so that a profile change and the next start find it
+		assertEquals("new.student@app.example", Appdata.getInstance().ReadSharedPreferences(false).get("user"));
+		assertTrue(Appdata.getInstance().ReadSharedPreferences(false).get("data").contains(Appdata.getInstance().getToken()));
 	}
 
 	@Test

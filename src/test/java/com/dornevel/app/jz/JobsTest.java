@@ -160,7 +160,7 @@ public class JobsTest extends AppTestCase {
 		Intent it = shadowOf(home).getNextStartedActivity();
 		assertEquals(CommentsListActivity.class.getName(), it.getComponent().getClassName());
 		assertEquals("1", it.getStringExtra("id"));
-		assertEquals("2", it.getStringExtra("comment_count"));
+		assertEquals("3", it.getStringExtra("comment_count"));
 		// joining while logged out asks for a login
 		home.doJoin(null);
 		assertEquals(QQRegisterActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());

@@ -129,7 +129,6 @@ public class ClassificationActivity extends Activity {
 	}
 	
 	private void search() {
-		LoadingDialog.showDialog(getApplicationContext());
 		HttpUtilService loginService = new HttpUtilService(Appdata.getInstance().getToken()); // 创建Task
 		Map<String, String> params = new HashMap<String, String>();
 		// The page number is read before doCheckState. No request is sent once the holder reports
@@ -141,6 +140,7 @@ public class ClassificationActivity extends Activity {
 		if (m_pageholder.isLastPage()) {
 			// 表示已经加载到尽头，不想再移动了
 		} else {
+			LoadingDialog.showDialog(getApplicationContext());
 			loginService.AsynPost(new HttpUtilService.CallbackListener() {
 
 				@Override

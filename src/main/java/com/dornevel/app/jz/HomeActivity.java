@@ -294,7 +294,6 @@ public class HomeActivity extends Activity {
 			final boolean bRecommend = action
 					.equals("com.dornevel.app.jz.getrecommend");
 			if (bRecommend) {
-				LoadingDialog.showDialog(getApplicationContext());
 				final HttpUtilService loginService = new HttpUtilService(
 						Appdata.getInstance().getToken());
 				Map<String, String> params = new HashMap<String, String>();
@@ -303,6 +302,7 @@ public class HomeActivity extends Activity {
 				if (m_pageholder.isLastPage()) {
 					return;
 				}
+				LoadingDialog.showDialog(getApplicationContext());
 				loginService.AsynPost(new HttpUtilService.CallbackListener() {
 
 					@Override
@@ -365,9 +365,11 @@ public class HomeActivity extends Activity {
 				doNext(null);
 			} else if (action.equals("com.dornevel.app.action.citychange")) {
 				Utils.initTag(getBaseContext());
+				m_pageholder.clearCurState();
+				m_btn_downarrow.setText(Appdata.getInstance().getCity());
 
 				Intent itgetnow = new Intent("com.dornevel.app.jz.getrecommend");
-				sendBroadcast(itgetnow);
+				onReceive(context, itgetnow); // 只取本页的列表，其他打开的列表各自收到citychange
 			} else if (action.equals("com.dornevel.app.jz.getcity")) {
 				if (!Appdata.getInstance().isSelectCity()) {
 					String strCity = intent.getStringExtra("city");

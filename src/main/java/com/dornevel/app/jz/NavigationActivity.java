@@ -149,6 +149,7 @@ public class NavigationActivity extends Activity {
 	@Override
 	public void onResume(){
 		super.onResume();
+		m_btn_downarrow.setText(Appdata.getInstance().getCity());
 		// Paired with the onPause calls so both analytics SDKs see matching resume/pause events.
 		StatService.onResume(this); //baidu
 		MobclickAgent.onResume(this); //umeng

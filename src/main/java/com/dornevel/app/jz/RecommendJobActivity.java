@@ -304,7 +304,6 @@ public class RecommendJobActivity extends  Activity {
 	            String action = intent.getAction();
 	            final boolean bRecommend=action.equals("com.dornevel.app.jz.getrecommend");
 	            if (bRecommend) {
-	            	LoadingDialog.showDialog(getApplicationContext());
 	        		//http请求
 	            	HttpUtilService loginService = new HttpUtilService(Appdata.getInstance().getToken());  
 	        		Map<String, String> params = new HashMap<String, String>();  
@@ -314,6 +313,7 @@ public class RecommendJobActivity extends  Activity {
 	        		m_pageholder.doCheckState(null);
 	        		if(!m_pageholder.isLastPage())
 	        		{
+	        			LoadingDialog.showDialog(getApplicationContext());
 	        			loginService.AsynPost(new HttpUtilService.CallbackListener() {  
 			        		//请求回调函数
 			        		public void callback(String result) {
@@ -383,8 +383,10 @@ public class RecommendJobActivity extends  Activity {
 	            else if(action.equals("com.dornevel.app.action.citychange"))
 	            {//城市变更后重新获取推荐
 	            	Utils.initTag(getBaseContext());
+	            	m_pageholder.clearCurState();
+	            	m_btn_downarrow.setText(Appdata.getInstance().getCity());
                     Intent itgetnow = new Intent("com.dornevel.app.jz.getrecommend");
-                    sendBroadcast(itgetnow);
+                    onReceive(context, itgetnow); // 只取本页的列表，其他打开的列表各自收到citychange
 	            }
 	            else if(action.equals("com.dornevel.app.jz.getcity"))
 	            {//获取到定位城市

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -84,14 +85,28 @@ public class JobsTest extends AppTestCase {
 		return JobGroup.group.getLocalActivityManager().getActivity("SecondActivity");
 	}
 
+	/** Whether the loading spinner that Mainframe shows for the lists is left open. */
+	static boolean spinnerShown() {
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+	}
+
 	@Test
 	public void pickACategoryOrACity() {
 		Mainframe main = open(Mainframe.class, null);
 		ClassificationActivity c = (ClassificationActivity) tapCategory(4);
 		assertEquals("家教", ((TextView) c.findViewById(R.id.app_title)).getText().toString());
 		ListView lv = (ListView) c.findViewById(R.id.listViewRecommend);
-		waitFor(() -> titles(lv).size() == 2);
-		assertEquals(List.of("初中数学家教", "小学英语家教"), titles(lv));
+		// before any city is picked: the default city 广州's jobs only
+		waitFor(() -> titles(lv).size() > 0 && !spinnerShown());
+		assertEquals(List.of("初中数学家教"), titles(lv));
+		// a search, which the category list hears too, leaves no spinner open
+		SearchActivity s = open(SearchActivity.class, null);
+		((TextView) s.findViewById(R.id.etSearch)).setText("家教");
+		s.findViewById(R.id.Button1).performClick();
+		ListView sl = (ListView) s.findViewById(R.id.listViewShow);
+		waitFor(() -> titles(sl).size() == 1);
+		assertFalse(spinnerShown());
 		// back to the grid, choose 上海 there, then "其他" lists that city's jobs
 		c.doBefore(null);
 		NavigationActivity nav = (NavigationActivity) JobGroup.group.getLocalActivityManager().getActivity("FirstActivity");
@@ -167,6 +182,32 @@ public class JobsTest extends AppTestCase {
 	}
 
 	@Test
+	public void jobTabAndGridFollowTheCityInUse() {
+		Mainframe main = open(Mainframe.class, null);
+		main.getTabHost().setCurrentTab(1);
+		RecommendJobActivity rec = (RecommendJobActivity) main.getLocalActivityManager().getCurrentActivity();
+		ListView lv = (ListView) rec.findViewById(R.id.listViewRecommend);
+		TextView recCity = (TextView) rec.findViewById(R.id.btn_downarrow);
+		waitFor(() -> titles(lv).size() > 0);
+		assertEquals(List.of("展会英语翻译"), titles(lv));
+		// the grid shows the city located on the job tab
+		main.getTabHost().setCurrentTab(0);
+		NavigationActivity nav = (NavigationActivity) JobGroup.group.getLocalActivityManager().getActivity("FirstActivity");
+		assertEquals("北京", ((TextView) nav.findViewById(R.id.btn_downarrow)).getText().toString());
+		HomeActivity home = (HomeActivity) tapCategory(11);
+		ListView hl = (ListView) home.findViewById(R.id.listViewRecommend);
+		waitFor(() -> titles(hl).size() == 3 && !spinnerShown());
+		// a city picked on the grid: both open lists follow it, each job once, no spinner left
+		home.doBefore(null);
+		nav.onContextItemSelected(new RoboMenuItem(2));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("上海", recCity.getText().toString());
+		waitFor(() -> titles(lv).contains("车展礼仪小姐") && titles(hl).contains("车展礼仪小姐") && !spinnerShown());
+		assertEquals(List.of("车展礼仪小姐", "服装平面模特"), titles(lv));
+		assertEquals(List.of("车展礼仪小姐", "服装平面模特"), titles(hl));
+	}
+
+	@Test
 	public void coOpJobsOfTheLocatedCity() {
 		RecommendJobActivity rec = open(RecommendJobActivity.class, null);
 		ListView lv = (ListView) rec.findViewById(R.id.listViewRecommend);
@@ -227,8 +268,8 @@ public class JobsTest extends AppTestCase {
 		s.findViewById(R.id.Button1).performClick();
 		ListView lv = (ListView) s.findViewById(R.id.listViewShow);
 		TextView yunyun = (TextView) s.findViewById(R.id.tvyunyun);
-		waitFor(() -> titles(lv).size() == 2 && yunyun.getText().length() > 0);
-		assertTrue(titles(lv).containsAll(List.of("初中数学家教", "小学英语家教")));
+		waitFor(() -> titles(lv).size() == 1 && yunyun.getText().length() > 0);
+		assertEquals(List.of("初中数学家教"), titles(lv));
 		TextView count = (TextView) s.findViewById(R.id.tvResultCount);
 		Spanned sp = (Spanned) count.getText();
 		ForegroundColorSpan red = sp.getSpans(0, sp.length(), ForegroundColorSpan.class)[0];

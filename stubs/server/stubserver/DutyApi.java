@@ -41,7 +41,7 @@ class DutyApi {
 		return page(r, list);
 	}
 
-	/** The user's joins, newest first, each with its duty's title, reward and picture. */
+	/** The user's joins, newest first, each with its duty's title, reward, picture and commit type. */
 	static Object joined(Req r) throws Exception {
 		JSONObject u = user(r);
 		if (u == null)
@@ -158,10 +158,10 @@ class DutyApi {
 		return null;
 	}
 
-	/** A join as the lists show it: the join with its duty's title, reward and picture. */
+	/** A join as the lists show it: the join with its duty's title, reward, picture and commit type. */
 	static JSONObject joinRow(JSONObject j) throws Exception {
 		JSONObject d = find("duty", "id", j.getString("to_id"));
 		return new JSONObject(j.toString()).put("title", d.getString("title")).put("cash_count", d.getString("cash_count"))
-				.put("d_pic_url", d.getString("pic_url"));
+				.put("d_pic_url", d.getString("pic_url")).put("commit_type", d.getString("commit_type"));
 	}
 }

@@ -482,7 +482,7 @@ public class DutyDetailActivity extends DSActivity {
 			if (m_curTime > 0L) {
 				// 判断是否计时器值大于设定值
 				long sec = (System.currentTimeMillis() - m_curTime) / 1000L;
-				if (sec > 0L && sec < DEF_DISTANCE) {
+				if (sec >= 0L && sec < DEF_DISTANCE) {
 					m_secCount = sec;
 					m_curState = ST_DOING;
 				} else {

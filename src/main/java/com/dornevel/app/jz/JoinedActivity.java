@@ -88,6 +88,7 @@ public class JoinedActivity extends DSActivity {
 		mRes = this.getResources();
 		m_dataListView = (ListView) this.findViewById(R.id.listViewShow);
 		m_dataListView.setOnItemClickListener(new DataOICL());
+		m_dataListView.setOnItemLongClickListener(new DataOILCL());
 		m_dataListView.setOnScrollListener(new AbsListView.OnScrollListener(){
 
 			@Override
@@ -139,6 +140,30 @@ public class JoinedActivity extends DSActivity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+		}
+		
+	}
+	
+	//长按修改已提交的内容
+	class DataOILCL implements AdapterView.OnItemLongClickListener{
+
+		@Override
+		public boolean onItemLongClick(AdapterView<?> parent, View v, int position,
+				long id) {
+			try {
+				JSONObject obj = m_dataList.get(position);
+				Intent it = new Intent(JoinedActivity.this,ModifyJoinDuty.class);
+				it.putExtra("bModify", true);
+				it.putExtra("jid", obj.getString("id"));
+				it.putExtra("id", obj.getString("to_id"));
+				it.putExtra("title", obj.getString("title"));
+				it.putExtra("commit_type", obj.getString("commit_type"));
+				it.putExtra("content", obj.getString("content"));
+				startActivity(it);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			return true;
 		}
 		
 	}
@@ -455,6 +480,10 @@ public class JoinedActivity extends DSActivity {
 			
 			if(dia != null)
 				dia.notifyDataSetChanged();
+			else {
+				dia = new ItemAdapter(JoinedActivity.this);
+				m_dataListView.setAdapter(dia);
+			}
 		}
 	}
 	

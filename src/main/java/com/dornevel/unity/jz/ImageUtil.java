@@ -19,7 +19,8 @@ public class ImageUtil {
 
 	/**
 	 * Saves the bitmap in the given format, creating the parent folders first. A null bitmap
-	 * (a failed download) writes nothing and gives false.
+	 * (a failed download) writes nothing and gives false. The file is written beside its path
+	 * and then renamed, so that a list row reading it meanwhile never finds half an image.
 	 */
 	public static boolean saveBitmap(Bitmap bitmap, String path, Bitmap.CompressFormat format) {
 		if (bitmap == null || path == null) {
@@ -29,10 +30,14 @@ public class ImageUtil {
 		if (parent != null) {
 			FileUtil.createFolder(parent.getPath(), 0);
 		}
+		File part = new File(path + ".part");
 		FileOutputStream out = null;
 		try {
-			out = new FileOutputStream(path);
-			return bitmap.compress(format, 100, out);
+			out = new FileOutputStream(part);
+			boolean saved = bitmap.compress(format, 100, out);
+			out.close();
+			out = null;
+			return saved && part.renameTo(new File(path));
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;

@@ -11,7 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -19,6 +23,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -29,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.dornevel.appData.jz.Appdata;
 import com.dornevel.host.AppTestCase;
 import com.dornevel.service.jz.DownloadService;
 import com.dornevel.unity.jz.DatabaseUtil;
@@ -78,10 +84,10 @@ public class DutyTest extends AppTestCase {
 		return ((Button) a.findViewById(R.id.btnCommit)).getText().toString();
 	}
 
-	/** The user's own join rows, as the joined list or a join writes them. */
+	/** The signed-in user's own join rows, as the joined list or a join writes them. */
 	static DatabaseUtil.JoinDutyBean localJoin(int did) {
 		DatabaseUtil db = new DatabaseUtil(RuntimeEnvironment.getApplication()).open();
-		DatabaseUtil.JoinDutyBean b = db.fetchJoinLog(1003, did);
+		DatabaseUtil.JoinDutyBean b = db.fetchJoinLog(Appdata.getInstance().getValueInt("id"), did);
 		db.close();
 		return b;
 	}
@@ -92,6 +98,17 @@ public class DutyTest extends AppTestCase {
 		if (second != null)
 			db.updateJoinTaste(1003, did, 2, second);
 		db.close();
+	}
+
+	/** A long press on row pos of a shown list, as a finger gives it. */
+	static void longPress(ListView lv, int pos) {
+		shadowOf(Looper.getMainLooper()).idle();
+		View child = lv.getChildAt(pos - lv.getFirstVisiblePosition());
+		float x = child.getLeft() + 5, y = child.getTop() + child.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	static Intent nextStarted() {
@@ -221,7 +238,7 @@ public class DutyTest extends AppTestCase {
 		assertEquals("立即体验", button(d));
 		d.findViewById(R.id.btnCommit).performClick();
 		assertEquals(main, nextStarted().getComponent());
-		Thread.sleep(1100);
+		Thread.sleep(300); // back within the first second
 		c.pause().resume();
 		AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("您的体验不够一分钟，请重新体验", shadowOf(refused).getTitle().toString());
@@ -283,16 +300,17 @@ public class DutyTest extends AppTestCase {
 	}
 
 	@Test
-	public void proofSubmittedMovesTheDutyToTheJoinedList() throws Exception {
-		signIn("dagang@app.example", "111111");
+	public void proofSubmittedMovesTheDutyToTheJoinedListAndIsEditedThere() throws Exception {
+		signIn("xiaohong@app.example", "654321");
 		DutyActivity panel = openPanel();
 		ListView noJoin = list(tab(panel, R.string.nojoinduty));
 		waitFor(() -> noJoin.getAdapter() != null);
 		assertNotEquals(-1, find(noJoin, "问卷调查"));
 		panel.getTabHost().setCurrentTab(1);
-		ListView joined = list(tab(panel, R.string.joinedduty));
-		waitFor(() -> joined.getAdapter() != null);
-		assertEquals(-1, find(joined, "问卷调查"));
+		JoinedActivity joinedTab = tab(panel, R.string.joinedduty);
+		ListView joined = list(joinedTab);
+		waitFor(() -> joinedTab.getString(R.string.nomore).equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(joined.getAdapter()); // nothing joined yet
 
 		DutyDetailActivity d = openDetail("6").get();
 		d.doCommit(null);
@@ -316,22 +334,26 @@ public class DutyTest extends AppTestCase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		waitFor(() -> "您已提交，请到提交列表中进行修改！".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(again.isFinishing());
-	}
-
-	@Test
-	public void proofEditedInEditMode() throws Exception {
-		signIn("dagang@app.example", "111111");
-		Intent it = new Intent().putExtra("bModify", true).putExtra("jid", "3").putExtra("id", "9")
-				.putExtra("title", "读书社区").putExtra("commit_type", "填写书评标题").putExtra("content", "好书推荐");
-		ModifyJoinDuty m = Robolectric.buildActivity(ModifyJoinDuty.class, it).setup().get();
-		TextView content = (TextView) m.findViewById(R.id.etContent);
-		assertEquals("好书推荐", content.getText().toString());
-		content.setText("一本好书");
-		m.doNext(null);
+		// a long press on the row edits the proof; a row click still opens the detail
+		String jid = StubServer.find("duty_join", "to_id", "6").getString("id");
+		joined.performItemClick(row(joined, 0), 0, 0);
+		assertEquals(DutyDetailActivity.class.getName(), shadowOf(joinedTab).getNextStartedActivity().getComponent().getClassName());
+		longPress(joined, 0);
+		Intent edit = shadowOf(joinedTab).getNextStartedActivity();
+		ModifyJoinDuty e = Robolectric.buildActivity(ModifyJoinDuty.class, edit).setup().get();
+		assertEquals(jid, edit.getStringExtra("jid"));
+		assertEquals("6", edit.getStringExtra("id"));
+		assertEquals("填写问卷编号", text(e.getWindow().getDecorView(), R.id.tvCommitType));
+		TextView content = (TextView) e.findViewById(R.id.etContent);
+		assertEquals("Q-2026", content.getText().toString());
+		content.setText("Q-2027");
+		e.doNext(null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		waitFor(m::isFinishing);
+		waitFor(e::isFinishing);
 		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
-		assertEquals("一本好书", StubServer.find("duty_join", "id", "3").getString("content"));
+		assertEquals("Q-2027", StubServer.find("duty_join", "id", jid).getString("content"));
+		longPress(joined, 0);
+		assertEquals("Q-2027", shadowOf(joinedTab).getNextStartedActivity().getStringExtra("content"));
 	}
 
 	@Test

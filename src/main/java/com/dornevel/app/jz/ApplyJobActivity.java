@@ -108,7 +108,7 @@ public class ApplyJobActivity extends Activity {
 
 					int code = obj.getInt("code");
 
-					// Any code other than 1 only closes the dialog and shows nothing.
+					// Any code other than 1 is shown in a toast.
 					if (code == 1) {
 
 						JSONArray array = obj.getJSONArray("data");
@@ -126,6 +126,9 @@ public class ApplyJobActivity extends Activity {
 						Toast ta = Toast.makeText(ApplyJobActivity.this, tip,
 								Toast.LENGTH_LONG);
 						ta.show();
+					} else {
+						Toast.makeText(ApplyJobActivity.this, "获取失败：" + code,
+								Toast.LENGTH_LONG).show();
 					}
 
 				} catch (JSONException e) {

@@ -247,10 +247,10 @@ public class ClassificationActivity extends Activity {
 			Window w = JobGroup.group.getLocalActivityManager().startActivity("FirstActivity", intent);
 			View view = w.getDecorView();
 			JobGroup.group.setContentView(view);
-			break;
+			return true;
 		}
-		// Every key is consumed here, not only back.
-		return true;
+		// Only back is consumed here; other keys keep their default handling.
+		return super.onKeyDown(keyCode, event);
 	}
 	class DataOICL implements AdapterView.OnItemClickListener {
 		public DataOICL() {

@@ -71,7 +71,7 @@ public class CollectionActivity extends DSActivity {
 		
 		ItemAdapter dia = new ItemAdapter(this);
 		m_dataListView.setAdapter(dia);
-		// The empty-state tip is chosen only here, when the screen is created.
+		// The empty-state tip is chosen here, and again by addObj when a collection changes.
 		if(dia.getCount() == 0)
 		{
 			m_dataListView.setVisibility(View.GONE);
@@ -109,6 +109,9 @@ public class CollectionActivity extends DSActivity {
 			m_dataListView.setAdapter(dia);
 		} else
 			ha.notifyDataSetChanged();
+		boolean bEmpty = m_dataListView.getAdapter().getCount() == 0;
+		m_dataListView.setVisibility(bEmpty ? View.GONE : View.VISIBLE);
+		findViewById(R.id.notCollectionTips).setVisibility(bEmpty ? View.VISIBLE : View.GONE);
 	}
 	@Override
 	public void onResume() {

@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -147,7 +148,6 @@ public class HomeActivity extends Activity {
 			}
 		}
 
-		initLocationInfo();
 		window = this.getWindow();
 		// 获取调用这个activity的intent，判断是不是从导航本进去的
 		intent = this.getIntent();
@@ -179,9 +179,9 @@ public class HomeActivity extends Activity {
 					"FirstActivity", intent);
 			View view = w.getDecorView();
 			JobGroup.group.setContentView(view);
-
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -225,6 +225,12 @@ public class HomeActivity extends Activity {
 		}
 		m_bSelectingCity = false;
 		return false;
+	}
+
+	@Override
+	public void onContextMenuClosed(Menu menu) {
+		super.onContextMenuClosed(menu);
+		m_bSelectingCity = false;
 	}
 
 	public void doBefore(View v) {

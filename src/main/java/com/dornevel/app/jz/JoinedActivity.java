@@ -176,7 +176,6 @@ public class JoinedActivity extends DSActivity {
 			m_pageholder.setEndPage();
 		}else
 		{
-			this.m_dataList.clear(); 
 			DatabaseUtil help = new DatabaseUtil(this);
 			help.open();
 			for(int i=0;i<diarycount;i++){
@@ -507,7 +506,6 @@ public class JoinedActivity extends DSActivity {
 	
 
 	private void getList(){
-		LoadingDialog.showDialog(getApplicationContext());
 		
 		HttpUtilService loginService = new HttpUtilService(Appdata.getInstance().getToken());
 		Map<String,String> params = new HashMap<String,String>();
@@ -516,6 +514,7 @@ public class JoinedActivity extends DSActivity {
 		params.put("page",page+"");
 		m_pageholder.doCheckState(null);
 		if(!m_pageholder.isLastPage()){
+			LoadingDialog.showDialog(getApplicationContext());
 			loginService.AsynPost(new HttpUtilService.CallbackListener(){
 				@Override
 				public void callback(String result){

@@ -35,7 +35,7 @@ public class Mainframe extends DSTabActivity implements GetCity.onGetCityListene
     /** 记录DataTabItem的信息*/
     private DataTabItem m_dt;
     /** 主界面TabHost */
-    private static TabHost mTabHost;
+    private TabHost mTabHost;
     private LoadingDialog m_ld;
 
     private Intent downloadService = null;

@@ -94,13 +94,12 @@ public class MyApplyListActivity extends DSActivity{
 		finish();
 	}
 	/**
-	 * Each non-empty response replaces the list rather than appending, then sorts it by "id"
-	 * through SortByTime. An empty page leaves the shown rows untouched and marks the end.
+	 * Each non-empty response is appended to the list, which is then sorted by "id" through
+	 * SortByTime. An empty page leaves the shown rows untouched and marks the end.
 	 */
 	private void initData() {
 		int diarycount = m_dataObj.getLength();
 		if (diarycount >= 1) {
-			m_dataList.clear();
 			for (int i = 0; i < diarycount; i++) {
 				m_dataList.add(m_dataObj.getObj(i));
 			}

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -152,7 +153,6 @@ public class RecommendJobActivity extends  Activity {
 		    	sendBroadcast(itgetCommend);
 		    }
 	    }
-	    initLocationInfo();
 	    //引导页相关
 	    window = this.getWindow();
 		intent=getIntent();
@@ -187,7 +187,7 @@ public class RecommendJobActivity extends  Activity {
 	}
 	public void onCreateContextMenu(ContextMenu menu, View v,ContextMenu.ContextMenuInfo menuInfo) {
 		 super.onCreateContextMenu(menu, v, menuInfo);
-		 // Set here and cleared in onContextItemSelected. While true, it blocks auto paging and
+		 // Set here and cleared when the menu closes. While true, it blocks auto paging and
 		 // repeated initselectcity handling.
 		 m_bSelectingCity=true;
 		 menu.setHeaderTitle(R.string.selectcity);
@@ -218,6 +218,11 @@ public class RecommendJobActivity extends  Activity {
 		}
 		m_bSelectingCity=false;
 		return false;
+	}
+	public void onContextMenuClosed(Menu menu) {
+		super.onContextMenuClosed(menu);
+		// 关闭菜单而未选城市时也要放开自动翻页
+		m_bSelectingCity=false;
 	}
 	public void doBefore(View v) {
 		final Intent intent=new Intent();

@@ -289,13 +289,13 @@ public class SearchActivity extends DSActivity {
 	private void insertToDB() {
 		// Only non-empty terms that are not already in the history are stored.
 		if(m_strSearch.length() > 0 && m_historyResult.contains(m_strSearch) == false){
-			m_historyResult.add(m_strSearch);
+			m_historyResult.add(0, m_strSearch);
 			
 			DatabaseUtil help = new DatabaseUtil(this);
 	        help.open();
 	        int total = m_historyResult.size();
 	        if(total > 15){
-	        	String lastWord = m_historyResult.get(total - 1);
+	        	String lastWord = m_historyResult.remove(total - 1);
 	        	help.deleteOneSearchLog(lastWord);
 	        }
 	        help.createSearch(m_strSearch);

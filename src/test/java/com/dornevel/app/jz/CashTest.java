@@ -252,6 +252,16 @@ public class CashTest extends AppTestCase {
 		// the last row in view asks for the next page of this list, which is empty
 		waitToast(a.getString(R.string.nomore));
 		assertEquals(3, list.getAdapter().getCount());
+		// 吴九州 has 130 requests of this test only: the second page adds to the first
+		for (int i = 0; i < 130; i++)
+			StubServer.table("cash").add(new JSONObject().put("id", 5000 + i).put("uid", "907").put("from_nick", "支付宝1元")
+					.put("verify_count", "1").put("verify_type", "0").put("time", StubServer.date(0)));
+		signIn("rank907@app.example", "rank907");
+		MyApplyListActivity b = open(MyApplyListActivity.class, new Intent());
+		ListView more = (ListView) b.findViewById(R.id.listViewShow);
+		waitFor(() -> more.getAdapter() != null && more.getAdapter().getCount() == 100);
+		more.setSelection(99);
+		waitFor(() -> more.getAdapter().getCount() == 130);
 	}
 
 	@Test

@@ -26,6 +26,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -377,6 +379,26 @@ public class DutyTest extends AppTestCase {
 		Intent it = nextStarted();
 		assertEquals("8", it.getStringExtra("id"));
 		assertTrue(it.getBooleanExtra("autoTaste", false));
+	}
+
+	@Test
+	public void joinedListPagesOnAndLeavesNoSpinner() throws Exception {
+		// 郑十全 has 120 joins of this test only: two pages
+		for (int i = 0; i < 120; i++)
+			StubServer.table("duty_join").add(new JSONObject().put("id", 5000 + i).put("uid", "908").put("to_id", "7").put("content", "第" + i + "次")
+					.put("verify_type", "0").put("create_time", StubServer.date(0)).put("second_do_time", "").put("three_do_time", ""));
+		signIn("rank908@app.example", "rank908");
+		Robolectric.buildActivity(Mainframe.class).setup();
+		DutyActivity panel = openPanel();
+		panel.getTabHost().setCurrentTab(1);
+		ListView joined = list(tab(panel, R.string.joinedduty));
+		waitFor(() -> joined.getAdapter() != null && joined.getAdapter().getCount() == 100);
+		// scrolling to the bottom adds the second page to the first
+		joined.setSelection(99);
+		waitFor(() -> joined.getAdapter().getCount() == 120 && !JobsTest.spinnerShown());
+		// a list request heard once the last page is in leaves no spinner
+		panel.sendBroadcast(new Intent("com.dornevel.app.jz.getjoindutylist"));
+		assertFalse(JobsTest.spinnerShown());
 	}
 
 	@Test

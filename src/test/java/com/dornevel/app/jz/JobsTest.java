@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import com.dornevel.appData.jz.Appdata;
 import com.dornevel.ctl.jz.AdView;
+import com.dornevel.unity.jz.LocationManager;
 import com.dornevel.host.AppTestCase;
 
 import java.util.ArrayList;
@@ -167,7 +169,11 @@ public class JobsTest extends AppTestCase {
 		assertEquals("新年兼职寄语", ((TextView) home.findViewById(R.id.et_bless)).getHint().toString());
 		assertEquals(View.VISIBLE, home.findViewById(R.id.btn_before).getVisibility());
 		assertEquals(View.GONE, home.findViewById(R.id.btn_downarrow).getVisibility());
-		// scrolling to the bottom loads page 2
+		// keys other than back are left to the system
+		assertFalse(home.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		// a city menu closed without a choice, then scrolling to the bottom loads page 2
+		home.openContextMenu(home.findViewById(R.id.btn_downarrow));
+		home.closeContextMenu();
 		lv.setSelection(lv.getCount() - 1);
 		waitFor(() -> titles(lv).size() == 152);
 		// the activity panel leads to its comments
@@ -205,6 +211,9 @@ public class JobsTest extends AppTestCase {
 		waitFor(() -> titles(lv).contains("车展礼仪小姐") && titles(hl).contains("车展礼仪小姐") && !spinnerShown());
 		assertEquals(List.of("车展礼仪小姐", "服装平面模特"), titles(lv));
 		assertEquals(List.of("车展礼仪小姐", "服装平面模特"), titles(hl));
+		// a list request heard once both lists are at their last page leaves no spinner
+		rec.sendBroadcast(new Intent("com.dornevel.app.jz.getrecommend"));
+		assertFalse(spinnerShown());
 	}
 
 	@Test
@@ -232,6 +241,22 @@ public class JobsTest extends AppTestCase {
 			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 			assertEquals("选择城市", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 			assertFalse(Appdata.getInstance().isSelectCity());
+		} finally {
+			System.clearProperty("baidu.location.city");
+		}
+	}
+
+	@Test
+	public void theJobTabsCityMenuClosedWithoutAChoiceOpensAgainAtTheNextLocation() {
+		System.setProperty("baidu.location.city", "拉萨市");
+		try {
+			RecommendJobActivity rec = open(RecommendJobActivity.class, null);
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+			menu.dismiss();
+			LocationManager.getInstance(rec.getApplicationContext()).registerLocationClient();
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != menu);
+			assertEquals("选择城市", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		} finally {
 			System.clearProperty("baidu.location.city");
 		}

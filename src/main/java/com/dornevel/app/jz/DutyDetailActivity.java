@@ -88,8 +88,9 @@ public class DutyDetailActivity extends DSActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putString("id", m_id);
-		outState.putString("dutyObj", m_jobObj.getObj().toString());
-		outState.putLong("curTime", System.currentTimeMillis());
+		if (m_jobObj != null)
+			outState.putString("dutyObj", m_jobObj.getObj().toString());
+		outState.putLong("curTime", m_curTime);
 	}
 
 	private ImageLoader mAsyncImageLoader;
@@ -148,7 +149,7 @@ public class DutyDetailActivity extends DSActivity {
 		registerReceiver(br, intentFilter);
 
 		mAsyncImageLoader = new ImageLoader(DutyDetailActivity.this);
-		if (savedInstanceState != null) {
+		if (savedInstanceState != null && savedInstanceState.containsKey("dutyObj")) {
 			m_id = savedInstanceState.getString("id");
 			try {
 				m_jobObj = new Helper.SmartJSONObject(new JSONObject(savedInstanceState.getString("dutyObj")));

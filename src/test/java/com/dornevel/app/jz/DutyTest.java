@@ -173,6 +173,10 @@ public class DutyTest extends AppTestCase {
 		assertEquals("未完成", text(v, R.id.tvThreeState));
 		assertEquals("立即体验", button(d));
 		assertEquals("+800", text(v, R.id.tvNextPrice));
+		// a duty the server no longer has: the screen is turned and stays
+		ActivityController<DutyDetailActivity> gone = Robolectric.buildActivity(DutyDetailActivity.class, new Intent().putExtra("id", "99")).setup();
+		waitFor(() -> ShadowToast.showedToast(Helper.getError(d, 2)));
+		gone.recreate();
 	}
 
 	@Test
@@ -236,6 +240,8 @@ public class DutyTest extends AppTestCase {
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, launcher);
 		ActivityController<DutyDetailActivity> c = openDetail("7");
+		c.recreate(); // turned before any trial: nothing is timed
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		DutyDetailActivity d = c.get();
 		assertEquals("立即体验", button(d));
 		d.findViewById(R.id.btnCommit).performClick();

@@ -64,12 +64,13 @@ public class DutyDetailActivity extends DSActivity {
 	private TextView m_tvThreeState;
 	private ImageView m_imgTitle;
 	private Button m_btnCommit;
-	public static String m_id = "0";
+	private String m_id = "0";
+	public static String m_shownId = "0"; // 前台详情页的任务id，供下载服务判断
 
 	private static final int ST_NODO = 0;
 	private static final int ST_DOING = 1;
 	private static final int ST_DONED = 2;
-	private static int m_curState = ST_NODO;
+	private int m_curState = ST_NODO;
 	private static int DEF_DISTANCE = 80;
 
 	private Helper.SmartJSONObject m_jobObj = null;
@@ -183,6 +184,7 @@ public class DutyDetailActivity extends DSActivity {
 		// 友盟统计
 		StatService.onResume(this);
 		MobclickAgent.onResume(DutyDetailActivity.this);
+		m_shownId = m_id;
 		if (m_jobObj != null)
 			initData();
 		

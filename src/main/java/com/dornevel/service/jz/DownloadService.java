@@ -74,11 +74,11 @@ public class DownloadService extends Service {
 				// 如果正在被观察的程序，直接执行相应的activity
 				if (cn.getClassName().equals(
 						"com.dornevel.app.jz.DutyDetailActivity")
-						&& DutyDetailActivity.m_id.equals(msg.getData()
+						&& DutyDetailActivity.m_shownId.equals(msg.getData()
 								.getString("id"))) {
 					installApk(msg.getData().getString("FileName"));
 				} else {
-					if (!DutyDetailActivity.m_id.equals(msg.getData()
+					if (!DutyDetailActivity.m_shownId.equals(msg.getData()
 							.getString("id"))) {
 						Intent intent = new Intent(ACTION_JUMP);
 						sendBroadcast(intent);
@@ -173,7 +173,7 @@ public class DownloadService extends Service {
 				// 已在对应的详情页时不做处理
 				if (cn.getClassName().equals(
 						"com.dornevel.app.jz.DutyDetailActivity")
-						&& DutyDetailActivity.m_id.equals(intent
+						&& DutyDetailActivity.m_shownId.equals(intent
 								.getStringExtra("id"))) {
 
 				} else {

@@ -173,6 +173,11 @@ public class DutyTest extends AppTestCase {
 		assertEquals("未完成", text(v, R.id.tvThreeState));
 		assertEquals("立即体验", button(d));
 		assertEquals("+800", text(v, R.id.tvNextPrice));
+		// another duty opened over it: each screen keeps its own
+		int toasts = ShadowToast.shownToastCount();
+		openDetail("3");
+		waitFor(() -> ShadowToast.shownToastCount() == toasts + 2);
+		assertEquals("任务奖励：2400兼职币", text(v, R.id.tvPrice));
 		// a duty the server no longer has: the screen is turned and stays
 		ActivityController<DutyDetailActivity> gone = Robolectric.buildActivity(DutyDetailActivity.class, new Intent().putExtra("id", "99")).setup();
 		waitFor(() -> ShadowToast.showedToast(Helper.getError(d, 2)));

@@ -249,6 +249,7 @@ public class DutyDetailActivity extends DSActivity {
 				isFileExist = true;
 				m_btnCommit.setText(R.string.downloadcomplete);
 				if(mDownloadDialog != null) mDownloadDialog.dismiss();
+				unlockKeepScreenOff();
 			}else if(action.equals("com.dornevel.app.action_JUMP")){
 				finish();
 			}else if(action.equals("com.dornevel.app.action.responsequery")){

@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import com.dornevel.appData.jz.Appdata;
@@ -199,6 +200,7 @@ public class DutyTest extends AppTestCase {
 		assertNotSame(wifi, progress);
 		assertTrue(((ProgressBar) progress.findViewById(R.id.update_progress)).getProgress() >= 99);
 		assertFalse(progress.isShowing());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		Intent install = nextStarted();
 		while (install != null && !Intent.ACTION_VIEW.equals(install.getAction()))
 			install = nextStarted();

@@ -154,7 +154,7 @@ public class JobDetailActivity extends Activity {
      * 分享工作
      */
     public void sharenow(View v){
-
+        if(m_jobObj == null) return;
         BaiduSocialShare bss = BaiduSocialShare.getInstance(this,ApiKey);
         bss.supportWeixin(wxAppId);
 
@@ -216,7 +216,7 @@ public class JobDetailActivity extends Activity {
     public void collect(View view){
         // Helper.checkLogin decides whether to go on. Here the login prompt is left to Helper,
         // unlike call, sendMessage and report.
-        if(Helper.checkLogin(this)) {
+        if(Helper.checkLogin(this) && m_jobObj != null) {
             //打点
             Statistics.actionLog(2, m_id, m_jobObj.getData("title"));
 
@@ -441,7 +441,7 @@ public class JobDetailActivity extends Activity {
         if(!Appdata.getInstance().isLogin()){
             Intent intent = new Intent(this, QQRegisterActivity.class);
             startActivity(intent);
-        }else{
+        }else if(m_jobObj != null){
             Intent intent = new Intent(this,ReportActivity.class);
             intent.putExtra("to_id",m_id);
             intent.putExtra("to_nick",m_jobObj.getData("title"));
@@ -614,8 +614,8 @@ public class JobDetailActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent){
             // This is the only place m_jobObj is set, and only when the server answers with code
-            // 1. Until then call, sendMessage, collect, report and sharenow would dereference a
-            // null m_jobObj.
+            // 1. Until then sharenow, collect and report do nothing, and call and sendMessage are
+            // out of reach: the callnow button shows only once the job is loaded.
             if(intent.getAction().equals("com.dornevel.app.jz.getjobdetail")){
                 //开启遮罩框
                 final ProgressDialog progressDialog = ProgressDialog.show(JobDetailActivity.this, null, "亲，稍等片刻哦...",true,false);

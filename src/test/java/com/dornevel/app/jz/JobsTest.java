@@ -339,7 +339,7 @@ public class JobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void jobDetailWithItsAd() {
+	public void jobDetailWithItsAd() throws Exception {
 		JobDetailActivity d = open(JobDetailActivity.class, job("5"));
 		TextView title = (TextView) d.findViewById(R.id.TVTitle);
 		waitFor(() -> title.getText().length() > 0);
@@ -357,6 +357,12 @@ public class JobsTest extends AppTestCase {
 		JobDetailActivity none = open(JobDetailActivity.class, job("999"));
 		AdView ad2 = (AdView) none.findViewById(R.id.containerBody);
 		waitFor(() -> "获取失败：2".equals(ShadowToast.getTextOfLatestToast()) && ad2.getVisibility() == View.VISIBLE);
+		// no job to share, keep or report
+		none.findViewById(R.id.btn_share).performClick();
+		signIn("xiaoming@app.example", "123456");
+		none.findViewById(R.id.btn_collect).performClick();
+		none.findViewById(R.id.btn_report).performClick();
+		assertNull(shadowOf(none).getNextStartedActivity());
 	}
 
 	@Test

@@ -286,7 +286,7 @@ public class JobDetailActivity extends Activity {
             final ProgressDialog progressDialog = ProgressDialog.show(this, null, "亲，稍等片刻哦...",true,false);
             // show(..., cancelable=false) is overridden here, so the back key can close the
             // spinner. Closing it does not stop the request, and its callback still shows the
-            // result dialog.
+            // result dialog, unless the screen has been left by then.
             progressDialog.setCancelable(true);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
@@ -324,7 +324,8 @@ public class JobDetailActivity extends Activity {
                                 dialog.dismiss();
                             }
                         });
-                        builder.create().show();
+                        if(!isFinishing())
+                            builder.create().show();
 
                     }catch(JSONException e){
 

@@ -401,6 +401,12 @@ public class JobsTest extends AppTestCase {
 		waitFor(() -> "成功报名".equals(dialogText()));
 		apply.performClick();
 		waitFor(() -> "你已经报名".equals(dialogText()));
+		// left before the reply: no dialog on the closed screen
+		apply.performClick();
+		AlertDialog spinner = ShadowAlertDialog.getLatestAlertDialog();
+		d.finish();
+		waitFor(() -> !spinner.isShowing());
+		assertSame(spinner, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

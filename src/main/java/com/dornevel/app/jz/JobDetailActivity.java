@@ -308,7 +308,7 @@ public class JobDetailActivity extends Activity {
                         int code = obj.getInt("code");
                         // Code 1 means applied, 6 means a login is required, and 23 means already
                         // applied. Every other code is reported as a failure. If the response is
-                        // not JSON, the catch below leaves the user with no dialog.
+                        // not JSON, the catch below shows its raw text as a toast.
                         if(code == 1){
                             builder.setMessage("成功报名");
                         }else if(code == 6){
@@ -328,7 +328,7 @@ public class JobDetailActivity extends Activity {
                             builder.create().show();
 
                     }catch(JSONException e){
-
+                        Toast.makeText(JobDetailActivity.this, result, Toast.LENGTH_LONG).show();
                     }
                     Log.i("result",result);
 

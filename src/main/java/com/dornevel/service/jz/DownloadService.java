@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -116,7 +117,11 @@ public class DownloadService extends Service {
 		it.addAction(ACTION_QUERYDOWNLOAD);
 		it.addAction(ACTION_NOTIFICATIONJUMP);
 		it.addAction(ACTION_APPLICATIONEXIT);
-		registerReceiver(sr, it);
+		// 只收本应用发出的广播
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(sr, it, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(sr, it);
 
 		t = new Thread(thread);
 		t.start();

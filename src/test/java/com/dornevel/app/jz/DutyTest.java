@@ -189,6 +189,9 @@ public class DutyTest extends AppTestCase {
 	public void downloadInstallsWhenTheDetailIsOnTop() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.buildService(DownloadService.class).create();
+		// the service takes download requests from this app alone
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream().anyMatch(w ->
+				w.intentFilter.hasAction("com.dornevel.app.action.newdownload") && (w.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
 		DutyDetailActivity d = openDetail("1").get();
 		assertEquals("立即下载", button(d));
 		topActivity(DutyDetailActivity.class);

@@ -15,7 +15,9 @@ import com.dornevel.network.jz.YGHHttpClient;
 import java.io.File;
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -31,8 +33,8 @@ public class AsyncImageLoader {
 	private ThreadPoolExecutor mThreadPoolExecutor;
 	protected Context mContext;
 	private SortedHashMap<String, WeakReference<Bitmap>> mImageCache;
-	private HashMap<String, ImageCallback> mParamsWrapperMap = new HashMap<String, ImageCallback>(
-			0);
+	private Map<String, ImageCallback> mParamsWrapperMap = Collections.synchronizedMap(new HashMap<String, ImageCallback>(
+			0));
 
 	public AsyncImageLoader(Context context) {
 		mContext = context;

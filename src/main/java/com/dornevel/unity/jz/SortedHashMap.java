@@ -12,7 +12,7 @@ public class SortedHashMap<K, V> extends HashMap<K, V> {
 		this.size = size;
 	}
 
-	public V put(K key, V value) {
+	public synchronized V put(K key, V value) {
 		if (!this.containsKey(key)) {
 			list.add(key);
 		}

@@ -37,7 +37,7 @@ public class ImageLoader extends AsyncImageLoader {
 		new Thread(new Runnable() {
 			public void run() {
 				String imageurl = imgUrl;
-				Log.i("imageurl",imageurl);
+				Log.i("imageurl","" + imageurl);
 				if (TextUtils.isEmpty(imageurl)) {
 					return;
 				}

@@ -68,6 +68,8 @@ public class PageAutoLoadHolder {
 				m_lagerPage = 1;
 				Intent intent = new Intent(m_broadcast);
 				m_context.sendBroadcast(intent);
+			} else {
+				m_bLoading = false;
 			}
 		}
 	}

@@ -4,11 +4,15 @@ import static org.junit.Assert.*;
 
 import com.dornevel.host.AppTestCase;
 import com.dornevel.unity.jz.Helper;
+import com.dornevel.unity.jz.PageAutoLoadHolder;
+
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class HelperTest extends AppTestCase {
 
@@ -43,5 +47,14 @@ public class HelperTest extends AppTestCase {
 		} catch (JSONException expected) {
 		}
 		assertEquals("", new Helper.SmartJSONObject(new JSONObject()).getData("name"));
+	}
+
+	/** The lists' pager: 上一页 on the first page loads nothing and leaves the next page free to load. */
+	@Test
+	public void previousOnTheFirstPageKeepsTheNextPageFree() {
+		PageAutoLoadHolder pager = new PageAutoLoadHolder("com.dornevel.app.action.search", RuntimeEnvironment.getApplication(), new ArrayList<JSONObject>());
+		pager.doBeforePage(null);
+		pager.doNextPage();
+		assertEquals(2, pager.getCurPage());
 	}
 }

@@ -170,8 +170,7 @@ public class AdView extends LinearLayout{
 	}
 	
 	public AdView(Context context) {
-		super(context);
-		this.m_context=context;
+		this(context, null);
 	}
 	
 	public void parseAD(String jsonAd){

@@ -2,6 +2,10 @@ package com.dornevel.app.jz;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
+import android.view.View;
+
+import com.dornevel.ctl.jz.AdView;
 import com.dornevel.host.AppTestCase;
 import com.dornevel.unity.jz.Helper;
 import com.dornevel.unity.jz.PageAutoLoadHolder;
@@ -12,7 +16,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.StubServer;
 
 public class HelperTest extends AppTestCase {
 
@@ -56,5 +64,15 @@ public class HelperTest extends AppTestCase {
 		pager.doBeforePage(null);
 		pager.doNextPage();
 		assertEquals(2, pager.getCurPage());
+	}
+
+	/** An ad banner made in code shows its ad. */
+	@Test
+	public void adBannerMadeInCodeShowsItsAd() throws Exception {
+		ActivityController<Activity> c = Robolectric.buildActivity(Activity.class).setup();
+		AdView ad = new AdView(c.get());
+		c.get().setContentView(ad);
+		ad.parseAD(StubServer.table("ad").get(0).toString());
+		waitFor(() -> ad.getVisibility() == View.VISIBLE);
 	}
 }

@@ -175,7 +175,9 @@ public class AdView extends LinearLayout{
 	
 	public void parseAD(String jsonAd){
 		m_handler.removeCallbacks(m_runnable);
-		m_handler.postDelayed(m_runnable, 15000);
+		// 只在显示时计时，离开窗口后由onAttachedToWindow重新开始
+		if(getWindowToken()!=null)
+			m_handler.postDelayed(m_runnable, 15000);
 		
 		try {
 			m_adObj=new Helper.SmartJSONObject(new JSONObject(jsonAd));
@@ -184,6 +186,19 @@ public class AdView extends LinearLayout{
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+	}
+	
+	@Override
+	protected void onAttachedToWindow(){
+		super.onAttachedToWindow();
+		if(m_adObj!=null)
+			m_handler.postDelayed(m_runnable, 15000);
+	}
+	
+	@Override
+	protected void onDetachedFromWindow(){
+		m_handler.removeCallbacks(m_runnable);
+		super.onDetachedFromWindow();
 	}
 	
 	public synchronized Bitmap getBitMap(String url) {

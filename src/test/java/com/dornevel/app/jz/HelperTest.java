@@ -1,15 +1,19 @@
 package com.dornevel.app.jz;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.dornevel.ctl.jz.AdView;
 import com.dornevel.host.AppTestCase;
 import com.dornevel.unity.jz.Helper;
 import com.dornevel.unity.jz.PageAutoLoadHolder;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -66,13 +70,26 @@ public class HelperTest extends AppTestCase {
 		assertEquals(2, pager.getCurPage());
 	}
 
-	/** An ad banner made in code shows its ad. */
+	/** An ad banner made in code shows its ad; its 15-second refresh waits while it is off screen and ends with its screen. */
 	@Test
-	public void adBannerMadeInCodeShowsItsAd() throws Exception {
+	public void adBannerMadeInCodeRefreshesOnlyOnScreen() throws Exception {
 		ActivityController<Activity> c = Robolectric.buildActivity(Activity.class).setup();
 		AdView ad = new AdView(c.get());
 		c.get().setContentView(ad);
 		ad.parseAD(StubServer.table("ad").get(0).toString());
 		waitFor(() -> ad.getVisibility() == View.VISIBLE);
+		ViewGroup parent = (ViewGroup) ad.getParent();
+		parent.removeView(ad);
+		assertEquals(Duration.ZERO, nextTask());
+		parent.addView(ad);
+		assertNotEquals(Duration.ZERO, nextTask());
+		c.pause().stop().destroy();
+		assertEquals(Duration.ZERO, nextTask());
+	}
+
+	/** When the main looper's next task is due, after a second of its work: zero when none waits. */
+	static Duration nextTask() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		return shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
 	}
 }

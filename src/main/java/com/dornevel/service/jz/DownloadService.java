@@ -368,8 +368,12 @@ public class DownloadService extends Service {
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				bundle = null;
+				isDownloading = false;
 			} catch (IOException e) {
 				e.printStackTrace();
+				bundle = null;
+				isDownloading = false;
 			}
 
 		}

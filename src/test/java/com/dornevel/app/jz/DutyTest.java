@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -192,6 +193,13 @@ public class DutyTest extends AppTestCase {
 		// the service takes download requests from this app alone
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream().anyMatch(w ->
 				w.intentFilter.hasAction("com.dornevel.app.action.newdownload") && (w.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
+		// a package that the server lacks fails, and leaves the service free for the next one
+		Bundle gone = new Bundle();
+		gone.putString("id", "99");
+		gone.putString("FileName", "无此任务");
+		gone.putString("url", "http://www.app.example/duty/file/99.apk");
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.dornevel.app.action.newdownload").putExtra("download", gone));
+		waitFor(() -> !DownloadService.isDownloading);
 		DutyDetailActivity d = openDetail("1").get();
 		assertEquals("立即下载", button(d));
 		topActivity(DutyDetailActivity.class);

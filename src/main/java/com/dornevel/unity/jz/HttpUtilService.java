@@ -133,7 +133,7 @@ public class HttpUtilService {
         objSysinfo.put("TAGS", Build.TAGS);
         objSysinfo.put("VERSION_CODES.BASE", Build.VERSION_CODES.BASE);
         objSysinfo.put("MODEL", Build.MODEL);
-        objSysinfo.put("SDK", Build.CPU_ABI);
+        objSysinfo.put("SDK", Build.VERSION.SDK_INT);
         objSysinfo.put("VERSION.SDK", Build.VERSION.SDK);
         objSysinfo.put("VERSION.RELEASE", Build.VERSION.RELEASE);
         objSysinfo.put("DEVICE", Build.DEVICE);
@@ -176,6 +176,7 @@ public class HttpUtilService {
         }
         HttpParams httpParms = client1.getParams();
         httpParms.setIntParameter(CoreConnectionPNames.SO_TIMEOUT, TIME_OUT_DELAY);
+        httpParms.setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, TIME_OUT_DELAY);
 
         // 取得HttpResponse response
         HttpResponse httpResponse = client1.execute(httpRequest);
@@ -184,6 +185,7 @@ public class HttpUtilService {
             // 保存Cookies,下次请求自动带上
             mCookieStore = client1.getCookieStore();
         }
+        client1.getConnectionManager().shutdown();
         return false;
     }
 
@@ -209,6 +211,7 @@ public class HttpUtilService {
             // 保存Cookies,下次请求自动带上
             mCookieStore = client1.getCookieStore();
         }
+        client1.getConnectionManager().shutdown();
         return false;
     }
 

@@ -162,6 +162,8 @@ public class AdView extends LinearLayout{
 			public void run(){
 				if(Helper.isNetworkConnected(m_context)){
 					update();
+				}else{
+					m_handler.postDelayed(this, 15000);
 				}
 			}
 		};
@@ -210,9 +212,10 @@ public class AdView extends LinearLayout{
 		} catch (MalformedURLException e) {
 			return btmap;
 		}
+		HttpURLConnection conn = null;
 		try {
 
-			HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
+			conn = (HttpURLConnection) myFileUrl.openConnection();
 			conn.setDoInput(true);
 			conn.connect();
 
@@ -232,8 +235,12 @@ public class AdView extends LinearLayout{
 				  }
 				  btmap = BitmapFactory.decodeByteArray(imgData, 0, imgData.length);
 			}
+			is.close();
 		} catch (IOException e) {
 
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 
 		return btmap;

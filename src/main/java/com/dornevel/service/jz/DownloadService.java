@@ -206,7 +206,7 @@ public class DownloadService extends Service {
 				| Notification.FLAG_ONGOING_EVENT;// 常驻前台
 		Intent it = new Intent(ACTION_NOTIFICATIONJUMP);
 		it.putExtra("id", thread.getCurrentBundleID());
-		PendingIntent pi = PendingIntent.getBroadcast(this, 0, it, 0);
+		PendingIntent pi = PendingIntent.getBroadcast(this, 0, it, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(this, "大学生兼职", "正在下载"
 				+ thread.getCurrentBundleName(), pi);
 		notificationManager.notify(291, notification);
@@ -300,6 +300,7 @@ public class DownloadService extends Service {
 						lock.wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						return;
 					}
 				}
 			}

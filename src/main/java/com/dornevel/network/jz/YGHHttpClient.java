@@ -68,7 +68,7 @@ public class YGHHttpClient {
 			e.printStackTrace();
 			mHttpClient.getConnectionManager().shutdown();
 			// 关闭之前的连接
-			if (this.mTryNum < mSettingTryNum && this.mRetry) {
+			if (this.mTryNum <= mSettingTryNum && this.mRetry) {
 				// 进行再次的尝试，如果没有达到设置上的次数并且客户端的重新执行请求为真
 				mHttpClient = createHttpClient();
 				request(requestPackage, responsePackage);

@@ -92,6 +92,7 @@ public class DutyDetailActivity extends DSActivity {
 		if (m_jobObj != null)
 			outState.putString("dutyObj", m_jobObj.getObj().toString());
 		outState.putLong("curTime", m_curTime);
+		outState.putBoolean("hascommit", m_hascommit);
 	}
 
 	private ImageLoader mAsyncImageLoader;
@@ -158,6 +159,7 @@ public class DutyDetailActivity extends DSActivity {
 				e.printStackTrace();
 			}
 			m_curTime = savedInstanceState.getLong("curTime");
+			m_hascommit = savedInstanceState.getBoolean("hascommit");
 			initData();
 		} else {
 			m_curState = ST_NODO;

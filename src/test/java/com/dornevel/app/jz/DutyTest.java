@@ -280,6 +280,12 @@ public class DutyTest extends AppTestCase {
 		String second = StubServer.find("duty_join", "id", "1").getString("second_do_time");
 		assertTrue(second.startsWith(Helper.getToDay(0)));
 		assertEquals(second, localJoin(7).JOIN_DUTY_KEY_SECOND_TIME);
+		// turned after the trial was recorded: it is not sent again
+		ShadowToast.reset();
+		c.recreate();
+		Thread.sleep(500);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNull(ShadowToast.getLatestToast());
 		// the third trial's window opens on day 5: a trial today is refused and nothing changes
 		ActivityController<DutyDetailActivity> c2 = openDetail("7");
 		DutyDetailActivity d2 = c2.get();

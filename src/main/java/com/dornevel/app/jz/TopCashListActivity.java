@@ -215,16 +215,17 @@ public class TopCashListActivity extends DSActivity{
 	}
 	
 	
-	// Keeps at most the first three characters of the name and masks the rest
+	// Keeps the first three characters of a longer name, and only the first of a name of three or
+	// fewer, and masks the rest
 	private String getPrivateName(String name){
 		String strName = name;
 		int length = strName.length();
-		if ( length >= 3){
+		if ( length > 3){
 			strName = strName.substring(0, 3);
 			strName = strName + "**";
 		}
 		else{
-			strName = strName + "**";
+			strName = strName.substring(0, Math.min(1, length)) + "**";
 		}
 		
 		return strName;

@@ -273,7 +273,7 @@ public class CashTest extends AppTestCase {
 		long invited = StubServer.table("user").stream().filter(u -> u.optString("invite_id").equals("1001")).count();
 		assertEquals("我邀请的好友(" + invited + ")", text(a.getWindow().getDecorView(), R.id.app_title));
 		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("大刚**", text(row, R.id.tvtitle));
+		assertEquals("大**", text(row, R.id.tvtitle));
 		assertEquals("90000", text(row, R.id.tvcount));
 
 		signIn("cash2@app.example", "200202");

@@ -449,18 +449,18 @@ public class DutyTest extends AppTestCase {
 		TopCashListActivity rank = tab(panel, R.string.rank);
 		View v = rank.getWindow().getDecorView();
 		waitFor(() -> text(v, R.id.cashOneName).length() > 0);
-		assertEquals("张三丰**", text(v, R.id.cashOneName));
+		assertEquals("张**", text(v, R.id.cashOneName));
 		assertEquals("980000", text(v, R.id.cashOneMomeny));
-		assertEquals("王五岳**", text(v, R.id.cashThreeName));
+		assertEquals("王**", text(v, R.id.cashThreeName));
 		ListView lv = list(rank);
 		assertEquals(7, lv.getAdapter().getCount());
 		assertEquals("4", text(row(lv, 0), R.id.tvorder));
 		long tenth = Long.parseLong(text(row(lv, 6), R.id.tvcount));
 		rank.doNext(null);
-		waitFor(() -> !text(v, R.id.cashOneName).equals("张三丰**"));
+		waitFor(() -> !text(v, R.id.cashOneName).equals("张**"));
 		assertTrue(Long.parseLong(text(v, R.id.cashOneMomeny)) <= tenth); // ranks 11 on
 		rank.doBefore(null);
-		waitFor(() -> text(v, R.id.cashOneName).equals("张三丰**"));
+		waitFor(() -> text(v, R.id.cashOneName).equals("张**"));
 		rank.doBefore(null);
 		assertEquals("已经是第一页了", ShadowToast.getTextOfLatestToast());
 	}

@@ -51,6 +51,10 @@ public class TopCashListActivity extends DSActivity{
      * Set when a page returns no entries; doNext then refuses to advance until doBefore clears it.
      */
     private boolean m_bLastPage = false;
+    /**
+     * The page that the header and list show, which numbers the list's ranks.
+     */
+    private int m_shownPage = 1;
     
     private TextView m_cashOneName;  
     private TextView m_cashOneMomeny;
@@ -128,6 +132,7 @@ public class TopCashListActivity extends DSActivity{
         int diarycount = m_dataObj.getLength();
         if (diarycount >= 1){
 			m_dataList.clear();
+			m_shownPage = m_page;
 			
 			// A JSONException stops filling the remaining header rows, but the list below is still
 			// rebuilt.
@@ -307,8 +312,9 @@ public class TopCashListActivity extends DSActivity{
 	        	String strName = getPrivateName(m_dataList.get(position).getString("name"));
 		        item.tvname.setText(strName);
 		        item.tvcount.setText(m_dataList.get(position).getString("total_money_count"));
-		        // The top three are shown separately, so the list starts at rank 4
-		        item.tvorder.setText((position+4) +"");
+		        // The top three of each page of ten are shown separately, so the list starts at the
+		        // page's fourth rank
+		        item.tvorder.setText((position+4+(m_shownPage-1)*10) +"");
 		        
 			} catch (JSONException e) {
 				e.printStackTrace();

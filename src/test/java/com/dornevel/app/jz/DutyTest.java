@@ -459,6 +459,7 @@ public class DutyTest extends AppTestCase {
 		rank.doNext(null);
 		waitFor(() -> !text(v, R.id.cashOneName).equals("张**"));
 		assertTrue(Long.parseLong(text(v, R.id.cashOneMomeny)) <= tenth); // ranks 11 on
+		assertEquals("14", text(row(lv, 0), R.id.tvorder));
 		rank.doBefore(null);
 		waitFor(() -> text(v, R.id.cashOneName).equals("张**"));
 		rank.doBefore(null);

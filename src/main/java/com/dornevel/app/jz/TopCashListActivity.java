@@ -140,11 +140,12 @@ public class TopCashListActivity extends DSActivity{
 				m_cashOneName.setText(getPrivateName(m_dataObj.getObj(0).getString("name")));
 				m_cashOneMomeny.setText((m_dataObj.getObj(0).getString("total_money_count")));
 				
-				m_cashTwoName.setText(getPrivateName(m_dataObj.getObj(1).getString("name")));
-				m_cashTwoMomeny.setText((m_dataObj.getObj(1).getString("total_money_count")));
+				// A page of one or two entries leaves the header rows after them empty
+				m_cashTwoName.setText(diarycount > 1 ? getPrivateName(m_dataObj.getObj(1).getString("name")) : "");
+				m_cashTwoMomeny.setText((m_dataObj.getObj(1).optString("total_money_count")));
 				
-				m_cashThreeName.setText(getPrivateName(m_dataObj.getObj(2).getString("name")));
-				m_cashThreeMomeny.setText((m_dataObj.getObj(2).getString("total_money_count")));
+				m_cashThreeName.setText(diarycount > 2 ? getPrivateName(m_dataObj.getObj(2).getString("name")) : "");
+				m_cashThreeMomeny.setText((m_dataObj.getObj(2).optString("total_money_count")));
 				
 			} catch (JSONException e) {
 				e.printStackTrace();

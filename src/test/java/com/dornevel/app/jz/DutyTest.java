@@ -464,5 +464,20 @@ public class DutyTest extends AppTestCase {
 		waitFor(() -> text(v, R.id.cashOneName).equals("张**"));
 		rank.doBefore(null);
 		assertEquals("已经是第一页了", ShadowToast.getTextOfLatestToast());
+		// users added for the while make the last page hold one entry: its header rows 2 and 3 are empty
+		java.util.List<org.json.JSONObject> users = StubServer.table("user");
+		int added = (11 - users.size() % 10) % 10;
+		for (int i = 0; i < added; i++)
+			users.add(new org.json.JSONObject().put("id", "99" + i).put("name", "排名" + i).put("total_money_count", "0"));
+		try {
+			for (int page = 2; page <= (users.size() + 9) / 10; page++) {
+				ShadowToast.reset();
+				rank.doNext(null);
+				waitFor(() -> "获取成功".equals(ShadowToast.getTextOfLatestToast()));
+			}
+			assertEquals("", text(v, R.id.cashTwoName) + text(v, R.id.cashTwoMomeny) + text(v, R.id.cashThreeName) + text(v, R.id.cashThreeMomeny));
+		} finally {
+			users.subList(users.size() - added, users.size()).clear();
+		}
 	}
 }

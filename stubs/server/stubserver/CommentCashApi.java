@@ -10,8 +10,9 @@ import java.util.List;
 /**
  * Paths of the server replacement: see StubServer. Comments on an activity (table "comment", to_id =
  * the activity's id; a new one also counts in the activity's comment_count), shares, cash requests
- * (table "cash": verify_type "0" pending, "1" paid, "2" refused; the amount in yuan is taken off
- * user.money_count, 10000 = 1 yuan), invited users (user.invite_id) and reports (table "report").
+ * (table "cash": account where the money goes; verify_type "0" pending, "1" paid, "2" refused; the
+ * amount in yuan is taken off user.money_count, 10000 = 1 yuan), invited users (user.invite_id)
+ * and reports (table "report").
  */
 class CommentCashApi {
 	static void register() {
@@ -81,7 +82,7 @@ class CommentCashApi {
 			return reply(13);
 		u.put("money_count", String.valueOf(money - count * 10000L));
 		table("cash").add(new JSONObject().put("id", nextId("cash")).put("uid", u.optString("id")).put("from_nick", r.get("content"))
-				.put("verify_count", String.valueOf(count)).put("verify_type", "0").put("time", date(System.currentTimeMillis())));
+				.put("account", r.get("account")).put("verify_count", String.valueOf(count)).put("verify_type", "0").put("time", date(System.currentTimeMillis())));
 		return reply(1);
 	}
 

@@ -151,8 +151,10 @@ public class ApplyCashActivity extends DSActivity {
 				.getInstance().getToken());
 		Map<String, String> params = new HashMap<String, String>();
 
-		// The request content is the type label joined with the amount label.
+		// The request content is the type label joined with the amount label; the account typed in
+		// the box is where the money goes.
 		params.put("content", m_type+m_count);
+		params.put("account", m_etContent.getText().toString());
 		
 		Log.i("apply content", m_type+m_count);
 		Log.i("count_apply", m_count.substring(0, 2));

@@ -224,12 +224,14 @@ public class CashTest extends AppTestCase {
 		((RadioButton) a.findViewById(R.id.btnalipay)).setChecked(true);
 		((RadioButton) a.findViewById(R.id.btn30)).setChecked(true);
 		assertEquals("cash1@alipay.example", text(a.getWindow().getDecorView(), R.id.etContent));
+		((EditText) a.findViewById(R.id.etContent)).setText("pay1@alipay.example");
 		a.doNext(null);
 		waitToast("提现申请已经提交，我们将在3个工作日内完成审核付款！");
 		assertTrue(a.isFinishing());
 		JSONObject req = last("cash", "uid", "2001");
 		assertEquals("支付宝30元", req.getString("from_nick"));
 		assertEquals("30", req.getString("verify_count"));
+		assertEquals("pay1@alipay.example", req.getString("account"));
 		assertEquals("50000", StubServer.find("user", "id", "2001").getString("money_count"));
 		ShadowToast.reset();
 		open(ApplyCashActivity.class, new Intent()).doNext(null);

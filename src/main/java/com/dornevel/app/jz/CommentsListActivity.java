@@ -131,6 +131,8 @@ public class CommentsListActivity extends Activity {
                     }
                 }
 
+                // Each reply is read as the kind of its own request, whatever a later request set.
+                final boolean bcomments = m_bcomments;
                 loginService.AsynPost(new HttpUtilService.CallbackListener() {
                     @Override
                     public void callback(String result) {
@@ -142,7 +144,7 @@ public class CommentsListActivity extends Activity {
                             int code = obj.getInt("code");
                             if (code == 1) {
                                 Toast ta;
-                                if (m_bcomments) {
+                                if (bcomments) {
                                     String strTip = "获取成功";
                                     //获取到评论
                                     m_commentObj = new Helper.SmartJSONArray(obj.getJSONArray("data"));
@@ -182,7 +184,7 @@ public class CommentsListActivity extends Activity {
                                 }
                             } else {
                                 Toast ta;
-                                if (m_bcomments) {
+                                if (bcomments) {
                                     ta = Toast.makeText(CommentsListActivity.this, "获取失败：" + code, 1);
                                 } else {
                                     ta = Toast.makeText(CommentsListActivity.this, "发布失败：" + code, 1);

@@ -134,6 +134,25 @@ public class CashTest extends AppTestCase {
 	}
 
 	@Test
+	public void postWhileThePageLoads() throws Exception {
+		signIn("xiaoming@app.example", "123456");
+		StubServer.table("comment").add(new JSONObject().put("id", StubServer.nextId("comment")).put("to_id", "805").put("content", "早就报名了")
+				.put("time", StubServer.date(0)).put("from_nick", "小红").put("from_id", "1002").put("reply", ""));
+		Intent it = new Intent().putExtra("id", "805").putExtra("title", "义卖").putExtra("content", "").putExtra("comment_count", "1");
+		// created only: the page request and the comment both go out before either reply is read
+		CommentsListActivity a = Robolectric.buildActivity(CommentsListActivity.class, it).create().get();
+		((EditText) a.findViewById(R.id.editTextComment)).setText("一起去");
+		ShadowToast.reset();
+		a.comment(null);
+		waitFor(() -> ShadowToast.shownToastCount() == 2);
+		ListView list = (ListView) a.findViewById(R.id.listViewShow);
+		boolean shown = false; // the page's comment is in the list, with the new one
+		for (int i = 1; i < list.getAdapter().getCount(); i++)
+			shown |= text(list.getAdapter().getView(i, null, list), R.id.TVcontent).equals("早就报名了");
+		assertTrue(shown);
+	}
+
+	@Test
 	public void blessTextPostedOnJoining() throws Exception {
 		signIn("xiaoming@app.example", "123456");
 		CommentsListActivity a = openComments("802", "0", "祝活动圆满成功");

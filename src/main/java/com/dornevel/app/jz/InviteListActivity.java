@@ -131,9 +131,12 @@ public class InviteListActivity extends Activity {
 			}
 		} else {
 			m_pageholder.setEndPage();
-			m_dataListView.setVisibility(View.GONE);
-			LinearLayout tipsBox = (LinearLayout)findViewById(R.id.notInviteTips);
-			tipsBox.setVisibility(View.VISIBLE);
+			// Only a list with no invites gives way to the tip; an empty later page keeps the rows
+			if (m_dataList.isEmpty()) {
+				m_dataListView.setVisibility(View.GONE);
+				LinearLayout tipsBox = (LinearLayout)findViewById(R.id.notInviteTips);
+				tipsBox.setVisibility(View.VISIBLE);
+			}
 		}
 		m_dataListView.scrollTo(0, 0);
 	}

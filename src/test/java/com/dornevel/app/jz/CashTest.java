@@ -297,6 +297,23 @@ public class CashTest extends AppTestCase {
 		assertEquals("大**", text(row, R.id.tvtitle));
 		assertEquals("90000", text(row, R.id.tvcount));
 
+		// a full first page, then an empty second one: the rows stay, with no tip
+		signIn("cash3@app.example", "200303");
+		java.util.List<JSONObject> users = StubServer.table("user");
+		for (int i = 0; i < 100; i++)
+			users.add(new JSONObject().put("id", "98" + i).put("name", "好友" + i).put("invite_id", "2003").put("total_money_count", "0"));
+		try {
+			InviteListActivity full = open(InviteListActivity.class, new Intent());
+			ListView rows = (ListView) full.findViewById(R.id.listViewShow);
+			waitFor(() -> rows.getAdapter() != null);
+			rows.setSelection(99);
+			waitToast(full.getString(R.string.nomore));
+			assertEquals(View.VISIBLE, rows.getVisibility());
+			assertEquals(View.GONE, full.findViewById(R.id.notInviteTips).getVisibility());
+		} finally {
+			users.subList(users.size() - 100, users.size()).clear();
+		}
+
 		signIn("cash2@app.example", "200202");
 		InviteListActivity none = open(InviteListActivity.class, new Intent());
 		waitFor(() -> none.findViewById(R.id.notInviteTips).getVisibility() == View.VISIBLE);

@@ -317,8 +317,10 @@ public class AccountsTest extends AppTestCase {
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		assertEquals(picked, crop.getData());
 		Bitmap photo = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+		Object shown = ((ImageView) view(a, R.id.avatar)).getDrawable();
 		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", photo));
 		assertNotNull(((ImageView) view(a, R.id.avatar)).getDrawable());
+		assertNotSame(shown, ((ImageView) view(a, R.id.avatar)).getDrawable());
 		waitFor(() -> !user("3005").optString("image_big").isEmpty());
 
 		File cached = new File(Constant.APP_AVATAR_FOLDER + "3005.jpg");

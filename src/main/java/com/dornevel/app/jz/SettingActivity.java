@@ -272,6 +272,8 @@ public class SettingActivity extends DSActivity {
 		}
 		resp.getResponseData(imageResp);
 		bitmap = imageResp.bitmap;
+		// Nothing is cached when no image came, so a later load downloads it again
+		if (bitmap == null) return bitmap;
 		  // 头像缓存
 		File dirFile = new File(Constant.APP_AVATAR_FOLDER);
 	        if (!dirFile.exists()) {

@@ -305,6 +305,10 @@ public class AccountsTest extends AppTestCase {
 	@Test
 	public void changeAvatarFromGalleryThenShownFromServer() throws Exception {
 		signIn("ac.avatar@app.example", "pw3005");
+		File cached = new File(Constant.APP_AVATAR_FOLDER + "3005.jpg");
+		// a failed download (no avatar stored yet) leaves no cache file behind
+		assertNull(SettingActivity.loadAvatarFromUrl("http://app.example/userdata/avatar/3005.jpg"));
+		assertFalse(cached.exists());
 		SettingActivity a = open(SettingActivity.class);
 		view(a, R.id.avatar).performClick();
 		Dialog menu = ShadowDialog.getLatestDialog();
@@ -323,7 +327,6 @@ public class AccountsTest extends AppTestCase {
 		assertNotSame(shown, ((ImageView) view(a, R.id.avatar)).getDrawable());
 		waitFor(() -> !user("3005").optString("image_big").isEmpty());
 
-		File cached = new File(Constant.APP_AVATAR_FOLDER + "3005.jpg");
 		assertTrue(cached.delete());
 		signIn("ac.avatar@app.example", "pw3005");
 		SettingActivity b = open(SettingActivity.class);

@@ -281,6 +281,7 @@ public class ModifyInfoActivity extends DSActivity implements RadioGroup.OnCheck
                 	saveAvatar(photo, FileName);  
                 } catch (IOException e) {  
                     e.printStackTrace();  
+                    Toast.makeText(this, "亲，头像保存失败了", Toast.LENGTH_LONG).show();
                 }  
                
             }
@@ -333,8 +334,10 @@ public class ModifyInfoActivity extends DSActivity implements RadioGroup.OnCheck
 					uploadAvatar(myCaptureFile);
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(MSG_DISMISS_PROGRESSDIALOG);
 				} catch (IOException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(MSG_DISMISS_PROGRESSDIALOG);
 				}  
             }   
         }).start();  

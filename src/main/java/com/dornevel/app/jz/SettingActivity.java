@@ -637,8 +637,10 @@ public class SettingActivity extends DSActivity {
                     uploadAvatar(myCaptureFile);
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(MSG_DISMISS_PROGRESSDIALOG);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(MSG_DISMISS_PROGRESSDIALOG);
                 }
             }
         }).start();

@@ -360,7 +360,7 @@ public class QQRegisterActivity extends DSActivity {
  
 		@Override
 		public void onIOException(IOException e, Object state) {
-			showResult("IRequestListener.onIOException:", e.getMessage());
+			showResult("IRequestListener.onIOException:", e.toString());
 		}
 
 		@Override

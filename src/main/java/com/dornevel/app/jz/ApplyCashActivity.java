@@ -131,7 +131,7 @@ public class ApplyCashActivity extends DSActivity {
 		int money_count=Helper.getInt(Appdata.getInstance().getValue("money_count"), 0);
 		// money_count is stored in units of 10000 per yuan, so 25000 shows as "2.5元". A
 		// non-numeric value counts as 0 and shows "0.0元".
-		m_tvrmbmoney.setText(Float.toString(money_count/10000f)+"元");
+		m_tvrmbmoney.setText(Double.toString(money_count/10000d)+"元");
 		
 	}
 

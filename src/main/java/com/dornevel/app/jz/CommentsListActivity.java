@@ -185,6 +185,8 @@ public class CommentsListActivity extends Activity {
                             } else {
                                 Toast ta;
                                 if (bcomments) {
+                                    // The failed page is asked for again on the next pull.
+                                    m_nPage--;
                                     ta = Toast.makeText(CommentsListActivity.this, "获取失败：" + code, 1);
                                 } else {
                                     ta = Toast.makeText(CommentsListActivity.this, "发布失败：" + code, 1);
@@ -193,6 +195,9 @@ public class CommentsListActivity extends Activity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (bcomments) {
+                                m_nPage--;
+                            }
                             Toast toast = Toast.makeText(CommentsListActivity.this, result, 1);
                             toast.show();
                         }

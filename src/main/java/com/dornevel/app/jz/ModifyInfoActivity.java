@@ -357,6 +357,7 @@ public class ModifyInfoActivity extends DSActivity implements RadioGroup.OnCheck
 		HttpResponse response;
 		response = client.execute(post);
 		String result = EntityUtils.toString(response.getEntity(), "UTF-8");
+		client.getConnectionManager().shutdown();
 
 	    handler.sendEmptyMessage(MSG_DISMISS_PROGRESSDIALOG);
 	    try {

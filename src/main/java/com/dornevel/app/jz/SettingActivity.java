@@ -662,6 +662,7 @@ public class SettingActivity extends DSActivity {
         HttpResponse response = client.execute(post);
 
         String result = EntityUtils.toString(response.getEntity(), "UTF-8");
+        client.getConnectionManager().shutdown();
         handler.sendEmptyMessage(MSG_DISMISS_PROGRESSDIALOG);
         int code;
         try {

@@ -226,12 +226,12 @@ public class InviteListActivity extends Activity {
 				String strName = m_dataList.get(position).getString("name");
 				int length = strName.length();
 				// Names of three or more characters lose their last two characters, so "abcd"
-				// becomes "ab**". Shorter names keep only their first character, so "ab" becomes
-				// "a**" and an empty name becomes "**".
+				// becomes "ab**". A name of two keeps only its first character, so "ab" becomes
+				// "a**"; a name of one or none becomes "**".
 				if(length>=3)
 					strName = strName.substring(0, length-2) + "**";
 				else
-					strName = strName.substring(0, Math.min(1, length)) + "**";
+					strName = strName.substring(0, length > 1 ? 1 : 0) + "**";
 				
 				item.tvname.setText(strName);
 				item.tvcount.setText(m_dataList.get(position).getString("total_money_count"));

@@ -221,8 +221,8 @@ public class TopCashListActivity extends DSActivity{
 	}
 	
 	
-	// Keeps the first three characters of a longer name, and only the first of a name of three or
-	// fewer, and masks the rest
+	// Keeps the first three characters of a longer name, only the first of a name of two or three,
+	// none of a name of one, and masks the rest
 	private String getPrivateName(String name){
 		String strName = name;
 		int length = strName.length();
@@ -231,7 +231,7 @@ public class TopCashListActivity extends DSActivity{
 			strName = strName + "**";
 		}
 		else{
-			strName = strName.substring(0, Math.min(1, length)) + "**";
+			strName = strName.substring(0, length > 1 ? 1 : 0) + "**";
 		}
 		
 		return strName;

@@ -301,11 +301,12 @@ public class CashTest extends AppTestCase {
 		signIn("cash3@app.example", "200303");
 		java.util.List<JSONObject> users = StubServer.table("user");
 		for (int i = 0; i < 100; i++)
-			users.add(new JSONObject().put("id", "98" + i).put("name", "好友" + i).put("invite_id", "2003").put("total_money_count", "0"));
+			users.add(new JSONObject().put("id", "98" + i).put("name", "友").put("invite_id", "2003").put("total_money_count", "0"));
 		try {
 			InviteListActivity full = open(InviteListActivity.class, new Intent());
 			ListView rows = (ListView) full.findViewById(R.id.listViewShow);
 			waitFor(() -> rows.getAdapter() != null);
+			assertEquals("**", text(rows.getAdapter().getView(0, null, rows), R.id.tvtitle)); // a one-character name shows none of it
 			rows.setSelection(99);
 			waitToast(full.getString(R.string.nomore));
 			assertEquals(View.VISIBLE, rows.getVisibility());

@@ -468,7 +468,7 @@ public class DutyTest extends AppTestCase {
 		java.util.List<org.json.JSONObject> users = StubServer.table("user");
 		int added = (11 - users.size() % 10) % 10;
 		for (int i = 0; i < added; i++)
-			users.add(new org.json.JSONObject().put("id", "99" + i).put("name", "排名" + i).put("total_money_count", "0"));
+			users.add(new org.json.JSONObject().put("id", "99" + i).put("name", "排").put("total_money_count", "0"));
 		try {
 			for (int page = 2; page <= (users.size() + 9) / 10; page++) {
 				ShadowToast.reset();
@@ -476,6 +476,7 @@ public class DutyTest extends AppTestCase {
 				waitFor(() -> "获取成功".equals(ShadowToast.getTextOfLatestToast()));
 			}
 			assertEquals("", text(v, R.id.cashTwoName) + text(v, R.id.cashTwoMomeny) + text(v, R.id.cashThreeName) + text(v, R.id.cashThreeMomeny));
+			assertEquals("**", text(v, R.id.cashOneName)); // a one-character name shows none of it
 		} finally {
 			users.subList(users.size() - added, users.size()).clear();
 		}

@@ -127,6 +127,7 @@ public class MyApplyListActivity extends DSActivity{
 				loginService.AsynPost(new HttpUtilService.CallbackListener() {
 			        @Override 
 			        public void callback(String result) {
+			        	m_pageholder.endLoad();
 			        	Log.i("nojoinactivity",result);
 						try {
 							JSONObject obj = new JSONObject(result);

@@ -283,6 +283,10 @@ public class CashTest extends AppTestCase {
 		waitFor(() -> more.getAdapter() != null && more.getAdapter().getCount() == 100);
 		more.setSelection(99);
 		waitFor(() -> more.getAdapter().getCount() == 130);
+		// the second page's reply ends its load, so the bottom asks for the third, which is empty
+		ShadowToast.reset();
+		more.setSelection(129);
+		waitToast(b.getString(R.string.nomore));
 	}
 
 	@Test

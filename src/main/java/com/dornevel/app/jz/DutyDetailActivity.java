@@ -82,6 +82,7 @@ public class DutyDetailActivity extends DSActivity {
 	private boolean m_hascommit = false;
 	private boolean m_autoDoAction = false;
 	private DatabaseUtil.JoinDutyBean m_jion_history_obj = null;
+	private ProgressDialog m_progressDialog = null; // 等待服务器回复的进度框，页面销毁时随之关闭
 
 	private static PowerManager pManager;
 	private static PowerManager.WakeLock mWakeLock;
@@ -178,6 +179,8 @@ public class DutyDetailActivity extends DSActivity {
 
 	public void onDestroy() {
 		super.onDestroy();
+		if (m_progressDialog != null)
+			m_progressDialog.dismiss();
 		unregisterReceiver(br);
 	}
 
@@ -206,6 +209,7 @@ public class DutyDetailActivity extends DSActivity {
 							false);
 				progressDialog.setCancelable(true);// 设置是否可以通过点击Back键取消
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+				m_progressDialog = progressDialog;
 				HttpUtilService loginService = new HttpUtilService(Appdata
 						.getInstance().getToken());
 				Map<String, String> params = new HashMap<String, String>();
@@ -429,6 +433,7 @@ public class DutyDetailActivity extends DSActivity {
 						false);
 			progressDialog.setCancelable(true);// 设置是否可以通过点击Back键取消
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			m_progressDialog = progressDialog;
 
 			HttpUtilService loginService = new HttpUtilService(Appdata
 					.getInstance().getToken());
@@ -677,6 +682,7 @@ public class DutyDetailActivity extends DSActivity {
 		final ProgressDialog progressDialog = ProgressDialog.show(this, null, "亲，稍等片刻哦...", true,false);
 		progressDialog.setCancelable(true);// 设置是否可以通过点击Back键取消
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		m_progressDialog = progressDialog;
 		loginService.AsynPost(new HttpUtilService.CallbackListener() {
 			public void callback(String result) {
 				progressDialog.dismiss();

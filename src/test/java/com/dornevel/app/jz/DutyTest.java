@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.WindowManagerGlobal;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -184,6 +185,19 @@ public class DutyTest extends AppTestCase {
 		ActivityController<DutyDetailActivity> gone = Robolectric.buildActivity(DutyDetailActivity.class, new Intent().putExtra("id", "99")).setup();
 		waitFor(() -> ShadowToast.showedToast(Helper.getError(d, 2)));
 		gone.recreate();
+		// a screen turned before its detail came: its waiting dialog goes with it, as the device
+		// closes the windows of a destroyed screen
+		ActivityController<DutyDetailActivity> turned;
+		DutyDetailActivity before;
+		synchronized (StubServer.class) { // the server answers once the screen is turned
+			turned = Robolectric.buildActivity(DutyDetailActivity.class, new Intent().putExtra("id", "8")).setup();
+			before = turned.get();
+			turned.recreate();
+			WindowManagerGlobal.getInstance().closeAll(before.getActivityToken(), "DutyDetailActivity", "Activity");
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		waitFor(() -> text(before.getWindow().getDecorView(), R.id.app_title).length() > 0
+				&& text(turned.get().getWindow().getDecorView(), R.id.app_title).length() > 0);
 	}
 
 	@Test

@@ -117,11 +117,11 @@ public class DownloadService extends Service {
 		it.addAction(ACTION_QUERYDOWNLOAD);
 		it.addAction(ACTION_NOTIFICATIONJUMP);
 		it.addAction(ACTION_APPLICATIONEXIT);
-		// 只收本应用发出的广播
+		// 只收本应用发出的广播：旧系统上发送方须持有本应用的签名级权限
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(sr, it, Context.RECEIVER_NOT_EXPORTED);
 		else
-			registerReceiver(sr, it);
+			registerReceiver(sr, it, "com.dornevel.app.jz.permission.DOWNLOAD", null);
 
 		t = new Thread(thread);
 		t.start();

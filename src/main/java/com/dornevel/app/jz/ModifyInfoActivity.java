@@ -355,9 +355,13 @@ public class ModifyInfoActivity extends DSActivity implements RadioGroup.OnCheck
 		post.getParams().setBooleanParameter("http.protocol.expect-continue", false);
 		post.setEntity(mpEntity); 
 		HttpResponse response;
-		response = client.execute(post);
-		String result = EntityUtils.toString(response.getEntity(), "UTF-8");
-		client.getConnectionManager().shutdown();
+		String result;
+		try {
+			response = client.execute(post);
+			result = EntityUtils.toString(response.getEntity(), "UTF-8");
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 
 	    handler.sendEmptyMessage(MSG_DISMISS_PROGRESSDIALOG);
 	    try {

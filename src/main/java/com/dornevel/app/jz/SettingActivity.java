@@ -659,10 +659,14 @@ public class SettingActivity extends DSActivity {
         HttpPost post = new HttpPost("http://app.example/api/set_user_avatar");
         post.getParams().setBooleanParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
         post.setEntity(mpEntity);
-        HttpResponse response = client.execute(post);
+        String result;
+        try {
+            HttpResponse response = client.execute(post);
 
-        String result = EntityUtils.toString(response.getEntity(), "UTF-8");
-        client.getConnectionManager().shutdown();
+            result = EntityUtils.toString(response.getEntity(), "UTF-8");
+        } finally {
+            client.getConnectionManager().shutdown();
+        }
         handler.sendEmptyMessage(MSG_DISMISS_PROGRESSDIALOG);
         int code;
         try {

@@ -57,13 +57,13 @@ public class TopCashListActivity extends DSActivity{
     private int m_shownPage = 1;
     
     private TextView m_cashOneName;  
-    private TextView m_cashOneMomeny;
+    private TextView m_cashOneMoney;
     
     private TextView m_cashTwoName;  
-    private TextView m_cashTwoMomeny;
+    private TextView m_cashTwoMoney;
     
     private TextView m_cashThreeName;  
-    private TextView m_cashThreeMomeny;
+    private TextView m_cashThreeMoney;
     
     private ArrayList<JSONObject> m_dataList = new ArrayList<JSONObject>();  
 	Resources mRes;
@@ -78,13 +78,13 @@ public class TopCashListActivity extends DSActivity{
         m_dataListView = (ListView)findViewById(R.id.listViewShow);
         
         m_cashOneName = (TextView)findViewById(R.id.cashOneName);
-        m_cashOneMomeny = (TextView)findViewById(R.id.cashOneMomeny);
+        m_cashOneMoney = (TextView)findViewById(R.id.cashOneMomeny);
         
         m_cashTwoName = (TextView)findViewById(R.id.cashTwoName);
-        m_cashTwoMomeny = (TextView)findViewById(R.id.cashTwoMomeny);
+        m_cashTwoMoney = (TextView)findViewById(R.id.cashTwoMomeny);
         
         m_cashThreeName = (TextView)findViewById(R.id.cashThreeName);
-        m_cashThreeMomeny = (TextView)findViewById(R.id.cashThreeMomeny);
+        m_cashThreeMoney = (TextView)findViewById(R.id.cashThreeMomeny);
         
         IntentFilter dutyFilter = new IntentFilter();
         dutyFilter.addAction("com.dornevel.app.action.dutyselectchange");
@@ -138,14 +138,14 @@ public class TopCashListActivity extends DSActivity{
 			// rebuilt.
 			try {
 				m_cashOneName.setText(getPrivateName(m_dataObj.getObj(0).getString("name")));
-				m_cashOneMomeny.setText((m_dataObj.getObj(0).getString("total_money_count")));
+				m_cashOneMoney.setText((m_dataObj.getObj(0).getString("total_money_count")));
 				
 				// A page of one or two entries leaves the header rows after them empty
 				m_cashTwoName.setText(diarycount > 1 ? getPrivateName(m_dataObj.getObj(1).getString("name")) : "");
-				m_cashTwoMomeny.setText((m_dataObj.getObj(1).optString("total_money_count")));
+				m_cashTwoMoney.setText((m_dataObj.getObj(1).optString("total_money_count")));
 				
 				m_cashThreeName.setText(diarycount > 2 ? getPrivateName(m_dataObj.getObj(2).getString("name")) : "");
-				m_cashThreeMomeny.setText((m_dataObj.getObj(2).optString("total_money_count")));
+				m_cashThreeMoney.setText((m_dataObj.getObj(2).optString("total_money_count")));
 				
 			} catch (JSONException e) {
 				e.printStackTrace();

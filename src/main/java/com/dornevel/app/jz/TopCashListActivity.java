@@ -179,8 +179,7 @@ public class TopCashListActivity extends DSActivity{
     	HttpUtilService loginService = new HttpUtilService(Appdata.getInstance().getToken());
     	Map<String, String> params = new HashMap<String, String>();
 		params.put("page", m_page+"");
-		int checkpage = m_page;
-		if (checkpage != -1 ){
+		if (m_page != -1 ){
     	loginService.AsynPost(new HttpUtilService.CallbackListener() {
     		
 			@Override
@@ -190,8 +189,7 @@ public class TopCashListActivity extends DSActivity{
 				Log.i("nojoinactivity", result);
 				
 				try {
-					JSONObject obj;
-					obj = new JSONObject(result);
+					JSONObject obj = new JSONObject(result);
 					int code = obj.getInt("code");
 					// Only code 1 counts as success; any other code is shown in the toast.
 					if(code == 1){

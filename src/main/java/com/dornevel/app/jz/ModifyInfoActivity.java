@@ -57,7 +57,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ModifyInfoActivity extends DSActivity implements RadioGroup.OnCheckedChangeListener{   
-    private DSListView m_listViewEidt;
+    private DSListView m_listViewEdit;
 	private DSListView m_listViewBase;
 	private boolean sex;
 	private static int request_camera = 0,request_local = 1,request_zoom = 2,request_normal = 3;
@@ -95,15 +95,15 @@ public class ModifyInfoActivity extends DSActivity implements RadioGroup.OnCheck
     }  
     
     private void init() {  
-    	m_listViewEidt = (DSListView)findViewById(R.id.listViewEdit);
-    	m_listViewEidt.setAdapter(new NormalItemAdapter(this, getListEditData(),null));
-        m_listViewEidt.setOnItemClickListener(m_itemListEditListener);
+    	m_listViewEdit = (DSListView)findViewById(R.id.listViewEdit);
+    	m_listViewEdit.setAdapter(new NormalItemAdapter(this, getListEditData(),null));
+        m_listViewEdit.setOnItemClickListener(m_itemListEditListener);
         
         m_listViewBase = (DSListView)findViewById(R.id.listViewBase);
         m_listViewBase.setAdapter(new NormalItemAdapter(this, getListBaseData(),"012"));
         m_listViewBase.setOnItemClickListener(m_itemListBaseListener);
        
-        setListViewHeightBasedOnChildren(m_listViewEidt);
+        setListViewHeightBasedOnChildren(m_listViewEdit);
         setListViewHeightBasedOnChildren(m_listViewBase);
     } 
     
@@ -287,9 +287,9 @@ public class ModifyInfoActivity extends DSActivity implements RadioGroup.OnCheck
             }
         }
         m_listViewBase.setAdapter(new NormalItemAdapter(ModifyInfoActivity.this, getListBaseData(),"012"));
-        m_listViewEidt.setAdapter(new NormalItemAdapter(ModifyInfoActivity.this, getListEditData(),null));
+        m_listViewEdit.setAdapter(new NormalItemAdapter(ModifyInfoActivity.this, getListEditData(),null));
         m_listViewBase.postInvalidate();
-        m_listViewEidt.postInvalidate();
+        m_listViewEdit.postInvalidate();
     } 
 	
 	public void startPhotoZoom(Uri uri) {  

@@ -327,7 +327,7 @@ public class ModifyInfoActivity extends DSActivity implements RadioGroup.OnCheck
         bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);   
         bos.flush();   
         bos.close();
-        setResult(4081);
+        setResult(SettingActivity.result_avatar);
         new Thread(new Runnable() {   
             public void run() {
                 try {

@@ -66,7 +66,7 @@ public class CommentsListActivity extends Activity {
     private TextView m_TVContent;
 
     private String m_jid = "0";
-    private String m_replycCmmentID = "";
+    private String m_replyCommentID = "";
     private String m_replyCommentContent = "";
     private String m_strJoinTitle = null;//活动标题，如果此处不为null，则是参与该活动
     private String m_strTitle = ""; //当前活动的标题
@@ -213,7 +213,7 @@ public class CommentsListActivity extends Activity {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             TextView cid = (TextView) view.findViewById(R.id.TVcid);
-            m_replycCmmentID = cid.getText().toString();//被回复评论id
+            m_replyCommentID = cid.getText().toString();//被回复评论id
 
             TextView reply = (TextView) view.findViewById(R.id.TVcontent);
             TextView name = (TextView) view.findViewById(R.id.TVname);
@@ -229,17 +229,17 @@ public class CommentsListActivity extends Activity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             TextView cid = (TextView) view.findViewById(R.id.TVcid);
-            m_replycCmmentID = cid.getText().toString();//被回复评论id
+            m_replyCommentID = cid.getText().toString();//被回复评论id
 
             TextView reply = (TextView) view.findViewById(R.id.TVcontent);
             TextView name = (TextView) view.findViewById(R.id.TVname);
             m_replyCommentContent = "回复@" + name.getText() + " \"" + Helper.SmartText(reply.getText().toString(), 100, true) + "\"";
 
             // A row with an empty id opens no reply area.
-            if (!m_replycCmmentID.equals("")) {
+            if (!m_replyCommentID.equals("")) {
                 m_ReplyArea.setVisibility(View.VISIBLE);
                 m_TVReply.setText(m_replyCommentContent);
-                m_TVid.setText(m_replycCmmentID);
+                m_TVid.setText(m_replyCommentID);
                 Toast.makeText(CommentsListActivity.this, "请在输入框输入回复内容", 1).show();
             }
         }
@@ -538,10 +538,10 @@ public class CommentsListActivity extends Activity {
 
                 // The menu opens the reply area only when a comment id was captured on the long
                 // press.
-                if (!m_replycCmmentID.equals("")) {
+                if (!m_replyCommentID.equals("")) {
                     m_ReplyArea.setVisibility(View.VISIBLE);
                     m_TVReply.setText(m_replyCommentContent);
-                    m_TVid.setText(m_replycCmmentID);
+                    m_TVid.setText(m_replyCommentID);
                 }
 
                 res = true;

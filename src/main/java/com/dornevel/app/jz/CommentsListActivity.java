@@ -159,7 +159,7 @@ public class CommentsListActivity extends Activity {
                                         m_nPage = -1;
                                         strTip = "没有更多了";
                                     }
-                                    ta = Toast.makeText(CommentsListActivity.this, strTip, 1);
+                                    ta = Toast.makeText(CommentsListActivity.this, strTip, Toast.LENGTH_LONG);
                                 } else { //提交成功
                                     // The literal "false" in data means nothing to insert. The
                                     // success toast and broadcast still follow.
@@ -170,7 +170,7 @@ public class CommentsListActivity extends Activity {
                                     if (m_ReplyArea.getVisibility() == View.VISIBLE) {
                                         m_ReplyArea.setVisibility(View.GONE);
                                     }
-                                    ta = Toast.makeText(CommentsListActivity.this, "发布成功", 1);
+                                    ta = Toast.makeText(CommentsListActivity.this, "发布成功", Toast.LENGTH_LONG);
                                     //通知评论成功
                                     Intent intent = new Intent("com.dornevel.app.action.commentsucceed");
                                     sendBroadcast(intent);
@@ -187,9 +187,9 @@ public class CommentsListActivity extends Activity {
                                 if (bcomments) {
                                     // The failed page is asked for again on the next pull.
                                     m_nPage--;
-                                    ta = Toast.makeText(CommentsListActivity.this, "获取失败：" + code, 1);
+                                    ta = Toast.makeText(CommentsListActivity.this, "获取失败：" + code, Toast.LENGTH_LONG);
                                 } else {
-                                    ta = Toast.makeText(CommentsListActivity.this, "发布失败：" + code, 1);
+                                    ta = Toast.makeText(CommentsListActivity.this, "发布失败：" + code, Toast.LENGTH_LONG);
                                 }
                                 ta.show();
                             }
@@ -198,7 +198,7 @@ public class CommentsListActivity extends Activity {
                             if (bcomments) {
                                 m_nPage--;
                             }
-                            Toast toast = Toast.makeText(CommentsListActivity.this, result, 1);
+                            Toast toast = Toast.makeText(CommentsListActivity.this, result, Toast.LENGTH_LONG);
                             toast.show();
                         }
                         // Every outcome, including a parse failure, ends the refresh indicator.
@@ -240,7 +240,7 @@ public class CommentsListActivity extends Activity {
                 m_ReplyArea.setVisibility(View.VISIBLE);
                 m_TVReply.setText(m_replyCommentContent);
                 m_TVid.setText(m_replyCommentID);
-                Toast.makeText(CommentsListActivity.this, "请在输入框输入回复内容", 1).show();
+                Toast.makeText(CommentsListActivity.this, "请在输入框输入回复内容", Toast.LENGTH_LONG).show();
             }
         }
     };
@@ -341,7 +341,7 @@ public class CommentsListActivity extends Activity {
             m_nPage++;
             sendCommentBroadcast("com.dornevel.app.action.getplancomments");
         } else {
-            Toast.makeText(this, "没有更多了", 1).show();
+            Toast.makeText(this, "没有更多了", Toast.LENGTH_LONG).show();
             m_listView.onRefreshComplete();
         }
     }
@@ -410,7 +410,7 @@ public class CommentsListActivity extends Activity {
         //判断是否已经登陆，没有登陆，跳转至登陆界面
         if (!Appdata.getInstance().isLogin()) {
             Intent intent = new Intent(this, QQRegisterActivity.class);
-            Toast.makeText(this, "您还没有登陆，请先登陆哦，亲！", 1).show();
+            Toast.makeText(this, "您还没有登陆，请先登陆哦，亲！", Toast.LENGTH_LONG).show();
             startActivity(intent);
         } else {
             // The check uses the trimmed text, but the receiver sends the box contents untrimmed.
@@ -421,7 +421,7 @@ public class CommentsListActivity extends Activity {
             }
 
             if (strETReply == null || strETReply.length() == 0) {
-                Toast.makeText(this, "输入内容不能空", 1).show();
+                Toast.makeText(this, "输入内容不能空", Toast.LENGTH_LONG).show();
             } else {
                 sendCommentBroadcast("com.dornevel.app.action.getplandocomment");
             }
@@ -468,7 +468,7 @@ public class CommentsListActivity extends Activity {
         //判断是否已经登陆，没有登陆，跳转至登陆界面
         if(!Appdata.getInstance().isLogin()){
             Intent intent = new Intent(this, QQRegisterActivity.class);
-            Toast.makeText(this, "您还没有登陆，请先登陆哦，亲！", 1).show();
+            Toast.makeText(this, "您还没有登陆，请先登陆哦，亲！", Toast.LENGTH_LONG).show();
             startActivity(intent);
         }else{
             Statistics.actionLog(3, m_jid, m_strTitle);
@@ -498,7 +498,7 @@ public class CommentsListActivity extends Activity {
                     edit.append(matches.get(0));
                 }
             } else {
-                Toast ta = Toast.makeText(CommentsListActivity.this, "亲，木有找到匹配结果", 1);
+                Toast ta = Toast.makeText(CommentsListActivity.this, "亲，木有找到匹配结果", Toast.LENGTH_LONG);
                 ta.show();
             }
         }

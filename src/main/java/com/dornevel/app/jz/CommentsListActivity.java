@@ -108,7 +108,7 @@ public class CommentsListActivity extends Activity {
                 Map<String, String> params = new HashMap<String, String>();
                 if (m_bcomments) {
                     params.put("to_id", m_jid);
-                    params.put("page", new StringBuilder(String.valueOf(m_nPage)).toString());
+                    params.put("page", String.valueOf(m_nPage));
                 } else {
                     params.put("id", m_jid);
                     params.put("title", "null");
@@ -117,7 +117,7 @@ public class CommentsListActivity extends Activity {
                         // When the reply area is showing, the reply header is put before the typed
                         // text with ":". The target comment id goes in "reply".
                         if (m_ReplyArea.getVisibility() == View.VISIBLE) {//回复别人的评论
-                            String strReply = String.valueOf(m_TVReply.getText().toString()) + ":" + strETReply;
+                            String strReply = m_TVReply.getText().toString() + ":" + strETReply;
                             params.put("reply", m_TVid.getText().toString());
                             params.put("content", Helper.SmartText(strReply, 500, false));
                         } else {
@@ -275,7 +275,7 @@ public class CommentsListActivity extends Activity {
         m_jid = bd.getString("id");
         m_strJoinTitle = bd.getString("join_title");
         m_nCountCommentTotal = Integer.parseInt(bd.getString("comment_count"));
-        Log.i("m_nCountCommentTotal", new StringBuilder(String.valueOf(m_nCountCommentTotal)).toString());
+        Log.i("m_nCountCommentTotal", String.valueOf(m_nCountCommentTotal));
         m_TVContent.setText(Html.fromHtml(bd.getString("content")));
         TextView viewTitle = (TextView) findViewById(R.id.app_title);
         m_strTitle = bd.getString("title");
@@ -688,17 +688,15 @@ public class CommentsListActivity extends Activity {
                 // If a key is missing, the exception is logged and the row keeps only the fields
                 // set before it.
                 JSONObject obj = m_commentList.get(position);//取得索引项的数据
-                String strTime = obj.getString("time");
-                item.TVtime.setText(strTime);
+                item.TVtime.setText(obj.getString("time"));
                 item.TVcontent.setText(Helper.outToTextArea(obj.getString("content")));
-                String str = obj.getString("from_nick");
-                item.TVname.setText(str);
+                item.TVname.setText(obj.getString("from_nick"));
                 item.TVcid.setText(obj.getString("id"));
                 // Floor numbers count down from the total, with the newest comment first. With 25
                 // comments, position 0 shows "25楼" and position 24 shows "1楼". addCommentItem
                 // raises the total so the numbers stay aligned.
                 int floor = m_nCountCommentTotal - position;
-                item.TVfloor.setText(new StringBuilder(String.valueOf(floor)).append("楼").toString());
+                item.TVfloor.setText(floor + "楼");
             } catch (JSONException e) {
                 e.printStackTrace();
             }

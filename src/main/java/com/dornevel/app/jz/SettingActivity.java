@@ -327,13 +327,13 @@ public class SettingActivity extends DSActivity {
         }
 
         @Override
-        public String getItem(int arg0) {
-            return m_normalItemData.get(arg0);
+        public String getItem(int position) {
+            return m_normalItemData.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         public int getLayout() {

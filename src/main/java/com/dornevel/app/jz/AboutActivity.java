@@ -32,8 +32,8 @@ public class AboutActivity extends DSActivity {
 
 		setContentView(R.layout.about_us);
 
-		Button btLogin = (Button) findViewById(R.id.btn_before);
-		btLogin.setVisibility(View.VISIBLE);
+		Button btnBefore = (Button) findViewById(R.id.btn_before);
+		btnBefore.setVisibility(View.VISIBLE);
 		TextView txtTitle = (TextView) findViewById(R.id.app_title);
 		txtTitle.setText(R.string.aboutUs);
 

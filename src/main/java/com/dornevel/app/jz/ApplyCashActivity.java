@@ -41,8 +41,8 @@ public class ApplyCashActivity extends DSActivity {
 
 		setContentView(R.layout.applycash);
 
-		Button btnLogin = (Button) findViewById(R.id.btn_before);
-		btnLogin.setVisibility(View.VISIBLE);
+		Button btnBefore = (Button) findViewById(R.id.btn_before);
+		btnBefore.setVisibility(View.VISIBLE);
 
 		TextView txtTitle = (TextView) findViewById(R.id.app_title);
 		txtTitle.setText(R.string.apply);

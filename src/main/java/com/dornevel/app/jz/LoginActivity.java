@@ -33,8 +33,8 @@ public class LoginActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_login);
-		Button btLogin = (Button)findViewById(R.id.btn_before);
-		btLogin.setVisibility(View.VISIBLE);
+		Button btnBefore = (Button)findViewById(R.id.btn_before);
+		btnBefore.setVisibility(View.VISIBLE);
 				
 		//显示注册按钮
 		Button btRegister = (Button)findViewById(R.id.btn_next);

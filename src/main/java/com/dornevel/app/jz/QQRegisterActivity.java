@@ -63,8 +63,8 @@ public class QQRegisterActivity extends DSActivity {
 		setContentView(R.layout.qqregister);
 		
 		//初始化数据
-		Button btLogin = (Button)this.findViewById(R.id.btn_before);
-		btLogin.setVisibility(View.VISIBLE);
+		Button btnBefore = (Button)this.findViewById(R.id.btn_before);
+		btnBefore.setVisibility(View.VISIBLE);
 		TextView tbtitle = (TextView)this.findViewById(R.id.app_title);
 		tbtitle.setText(R.string.bindEmail);
 		mtvTips = (TextView) this.findViewById(R.id.tvTips);

@@ -34,8 +34,8 @@ public class SetPasswordActivity extends DSActivity {
 			
 		setContentView(R.layout.setpassword);
 
-		Button btLogin = (Button) findViewById(R.id.btn_before);		
-		btLogin.setVisibility(View.VISIBLE);
+		Button btnBefore = (Button) findViewById(R.id.btn_before);		
+		btnBefore.setVisibility(View.VISIBLE);
 
 		TextView appTitle =  (TextView) findViewById(R.id.app_title);
 		appTitle.setText(R.string.modifyPsw);

@@ -37,8 +37,8 @@ public class SetPirvateInfoActivity extends DSActivity {
 			
 		setContentView(R.layout.setprivateinfo);
 
-		Button btLogin = (Button) findViewById(R.id.btn_before);
-		btLogin.setVisibility(View.VISIBLE);
+		Button btnBefore = (Button) findViewById(R.id.btn_before);
+		btnBefore.setVisibility(View.VISIBLE);
 		
 		Button btnSave = (Button) findViewById(R.id.btn_next);
 		btnSave.setBackgroundResource(R.drawable.bt);

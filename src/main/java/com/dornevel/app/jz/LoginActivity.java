@@ -57,8 +57,7 @@ public class LoginActivity extends Activity {
 			    if (!hasFocus)
 			    {
 			 	   String emailStr = mETUserName.getText().toString();
-			 	   boolean temp = Helper.isEmail(emailStr);
-			 	   if (temp!=true)
+			 	   if (!Helper.isEmail(emailStr))
 			 	   {
 			 		  mETUserName.setFocusable(true);
 			 		  mETUserName.setError("邮箱格式不正确！");

@@ -62,8 +62,7 @@ public class RegisterActivity extends Activity {
 				// block anything; register() checks the address again.
 				if(!hasFocus) {// 失去焦点 
 					String emailStr = mETEmail.getText().toString();
-					boolean temp = Helper.isEmail(emailStr);
-					if (!temp) {
+					if (!Helper.isEmail(emailStr)) {
 						mETEmail.setFocusable(true);
 						mETEmail.setError("邮箱格式不正确！");
 					}

@@ -306,8 +306,8 @@ public class QQRegisterActivity extends DSActivity {
          								Appdata.getInstance().setUserData(obj.getJSONObject("userdata"));
          								Helper.HideIME(getWindow(), QQRegisterActivity.this);
          								if(m_bindEmail){
-         									Intent mainframe = new Intent(QQRegisterActivity.this, ModifyInfoActivity.class);
-         									startActivity(mainframe);
+         									Intent modifyInfo = new Intent(QQRegisterActivity.this, ModifyInfoActivity.class);
+         									startActivity(modifyInfo);
          								}
          								else{
          									// This broadcast reaches the receiver br registered in

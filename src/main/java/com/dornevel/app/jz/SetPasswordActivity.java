@@ -22,8 +22,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SetPasswordActivity extends DSActivity {
-	private EditText m_etContent;
-	private EditText m_etContent1;
+	private EditText m_etPassword;
+	private EditText m_etPasswordAgain;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -40,8 +40,8 @@ public class SetPasswordActivity extends DSActivity {
 		TextView appTitle =  (TextView) findViewById(R.id.app_title);
 		appTitle.setText(R.string.modifyPsw);
 		
-		m_etContent = (EditText) findViewById(R.id.etContent);
-		m_etContent1 = (EditText) findViewById(R.id.etContent1);		
+		m_etPassword = (EditText) findViewById(R.id.etContent);
+		m_etPasswordAgain = (EditText) findViewById(R.id.etContent1);		
 	}
 
 	public void doBefore(View v)
@@ -54,14 +54,14 @@ public class SetPasswordActivity extends DSActivity {
 		Helper.HideIME(getWindow(), this);
 		
 		// Compares untrimmed text, so "abc " and "abc" count as a mismatch.
-		if (!m_etContent.getText().toString().equals(m_etContent1.getText().toString()))
+		if (!m_etPassword.getText().toString().equals(m_etPasswordAgain.getText().toString()))
 		{
 		    Toast.makeText(SetPasswordActivity.this, "两次输入的密码不一致", Toast.LENGTH_LONG).show();
 		    return;
 		}
 		
 		// Only the first field is sent; an empty result, such as from all-space input, stops here.
-		String password  = Helper.SmartText(m_etContent.getText().toString().trim(), 15, false);
+		String password  = Helper.SmartText(m_etPassword.getText().toString().trim(), 15, false);
 		if (password.length() == 0)
 		{
 		    Toast.makeText(SetPasswordActivity.this, "输入字符不合法", Toast.LENGTH_LONG).show();

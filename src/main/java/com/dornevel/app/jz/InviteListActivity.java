@@ -115,8 +115,7 @@ public class InviteListActivity extends Activity {
 			// sorted by "total_money_count".
 			m_dataList.clear();
 			for (int i = 0; i < diarycount; i++) {
-				JSONObject j = m_dataObj.getObj(i);
-				m_dataList.add(j);
+				m_dataList.add(m_dataObj.getObj(i));
 			}
 			Collections.sort(m_dataList, new Helper.SortByTime("total_money_count"));		
 			// notify the adapter've update the data to update the view

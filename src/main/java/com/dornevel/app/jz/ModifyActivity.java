@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class ModifyActivity extends Activity {
 	public final static String
-		data[] = {"school","major","email","phone","signature","real_name"},
+		keys[] = {"school","major","email","phone","signature","real_name"},
 		  url="/api/set_user_private_info";
 	String key,title;//标题
 	TextView m_sub_title;
@@ -64,17 +64,17 @@ public class ModifyActivity extends Activity {
 			return;
 		}else{
 			if(title.equals(this.getString(R.string.school))){
-				key = data[0];
+				key = keys[0];
 			}else if(title.equals(this.getString(R.string.major))){
-				key = data[1];
+				key = keys[1];
 			}else if(title.equals(this.getString(R.string.email))){
-				key = data[2];
+				key = keys[2];
 			}else if(title.equals(this.getString(R.string.phone))){
-				key = data[3];
+				key = keys[3];
 			}else if(title.equals(this.getString(R.string.signature))){
-				key = data[4];
+				key = keys[4];
 			}else if(title.equals(this.getString(R.string.real_name))){
-				key = data[5];
+				key = keys[5];
 			}
 		}
 		m_sub_title.setText(title+"：");

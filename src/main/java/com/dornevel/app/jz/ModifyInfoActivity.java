@@ -52,6 +52,7 @@ import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -352,7 +353,7 @@ public class ModifyInfoActivity extends DSActivity implements RadioGroup.OnCheck
 		mpEntity.addPart("avatar", new FileBody(file,"image/jpeg"));//添加文件
 		HttpClient client = new DefaultHttpClient(); 
 		HttpPost post = new HttpPost("http://api.example/api/set_user_avatar"); 
-		post.getParams().setBooleanParameter("http.protocol.expect-continue", false);
+		post.getParams().setBooleanParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
 		post.setEntity(mpEntity); 
 		HttpResponse response;
 		String result;

@@ -106,7 +106,7 @@ public class SettingActivity extends DSActivity {
     // 联系我们
     public void callmaster(View v) {
         Intent i = new Intent();
-            i.setAction("android.intent.action.DIAL");
+            i.setAction(Intent.ACTION_DIAL);
             i.setData(Uri.parse("tel:" + getString(R.string.nummaster)));
             startActivity(i);
     }
@@ -564,7 +564,7 @@ public class SettingActivity extends DSActivity {
             public void onClick(View v) {
                 // 拍照上传头像
                 String FileName = "/" + Appdata.getInstance().getValue("id") + ".jpg";
-                Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), FileName)));
                 startActivityForResult(intent, request_camera);
                 avatarMenu.dismiss();

@@ -439,7 +439,7 @@ public class CommentsListActivity extends Activity {
     public void share(View v) {
         Helper.HideIME(getWindow(), getBaseContext());
 
-        Statistics.actionLog(3, m_jid, m_strTitle);
+        Statistics.actionLog(Statistics.AL_SHARE, m_jid, m_strTitle);
 
         String text = "亲，我参加了" + getString(R.string.app_name)
                 + "手机app的一个活动:\"" + m_strTitle + "\"."
@@ -471,7 +471,7 @@ public class CommentsListActivity extends Activity {
             Toast.makeText(this, "您还没有登陆，请先登陆哦，亲！", Toast.LENGTH_LONG).show();
             startActivity(intent);
         }else{
-            Statistics.actionLog(3, m_jid, m_strTitle);
+            Statistics.actionLog(Statistics.AL_SHARE, m_jid, m_strTitle);
             String text = "亲，我参加了" + getString(R.string.app_name)
                     + "手机app的一个活动:\"" + m_strTitle + "\"."
                     + "赶紧到安卓市场下载后参与哦~";

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dornevel.appData.jz.Appdata;
+import com.dornevel.unity.jz.Constant;
 import com.dornevel.unity.jz.Helper;
 import com.dornevel.unity.jz.HttpUtilService;
 import com.dornevel.unity.jz.LoadingDialog;
@@ -57,7 +58,7 @@ public class ApplyCashActivity extends DSActivity {
 		
 		m_tvrmbmoney = (TextView) findViewById(R.id.tvrmbmoney);
 
-		m_etContent.setFilters(Helper.getInputFilter(20));
+		m_etContent.setFilters(Helper.getInputFilter(Constant.MAX_APPLY_CASH));
 
 		Button btnNext = (Button) findViewById(R.id.btn_next);
 		btnNext.setBackgroundResource(R.drawable.bt);

@@ -39,6 +39,7 @@ import com.tencent.mm.sdk.openapi.WXTextObject;
 import com.umeng.analytics.MobclickAgent;
 import com.dornevel.appData.jz.Appdata;
 import com.dornevel.ctl.jz.PullToRefreshListView;
+import com.dornevel.unity.jz.Constant;
 import com.dornevel.unity.jz.Helper;
 import com.dornevel.unity.jz.HttpUtilService;
 import com.dornevel.unity.jz.Statistics;
@@ -119,14 +120,14 @@ public class CommentsListActivity extends Activity {
                         if (m_ReplyArea.getVisibility() == View.VISIBLE) {//回复别人的评论
                             String strReply = m_TVReply.getText().toString() + ":" + strETReply;
                             params.put("reply", m_TVid.getText().toString());
-                            params.put("content", Helper.SmartText(strReply, 500, false));
+                            params.put("content", Helper.SmartText(strReply, Constant.MAX_COMMENT, false));
                         } else {
-                            params.put("content", Helper.SmartText(strETReply, 500, false));
+                            params.put("content", Helper.SmartText(strETReply, Constant.MAX_COMMENT, false));
                         }
                     } else {
                         // The join title is sent as the content in place of the typed text. Both
                         // pass through the same 500 limit that the input filter sets.
-                        params.put("content", Helper.SmartText(m_strJoinTitle, 500, false));
+                        params.put("content", Helper.SmartText(m_strJoinTitle, Constant.MAX_COMMENT, false));
                         m_strJoinTitle = null;
                     }
                 }
@@ -253,7 +254,7 @@ public class CommentsListActivity extends Activity {
         m_listView = (PullToRefreshListView) findViewById(R.id.listViewShow);
         m_ETReply = (EditText) CommentsListActivity.this.findViewById(R.id.editTextComment);
         //限制输入长度
-        m_ETReply.setFilters(Helper.getInputFilter(500));
+        m_ETReply.setFilters(Helper.getInputFilter(Constant.MAX_COMMENT));
         m_ReplyArea = (LinearLayout) CommentsListActivity.this.findViewById(R.id.ReplyArea);
         m_TVReply = (TextView) m_ReplyArea.findViewById(R.id.TVReply);
         m_TVid = (TextView) CommentsListActivity.this.findViewById(R.id.TVid);

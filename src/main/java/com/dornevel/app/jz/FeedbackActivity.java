@@ -41,7 +41,7 @@ public class FeedbackActivity extends DSActivity {
          
         m_etContent=(EditText) findViewById(R.id.etContent);
         
-        m_etContent.setFilters(Helper.getInputFilter(1000));
+        m_etContent.setFilters(Helper.getInputFilter(Constant.MAX_FEED_BACK));
         
     }    
        

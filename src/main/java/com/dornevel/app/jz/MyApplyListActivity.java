@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.baidu.mobstat.StatService;
 import com.umeng.analytics.MobclickAgent;
 import com.dornevel.appData.jz.Appdata;
+import com.dornevel.unity.jz.Constant;
 import com.dornevel.unity.jz.Helper;
 import com.dornevel.unity.jz.HttpUtilService;
 import com.dornevel.unity.jz.PageAutoLoadHolder;
@@ -211,11 +212,11 @@ public class MyApplyListActivity extends DSActivity{
     				// Only "0", "1" and "2" set a status. Any other value leaves whatever text the
     				// recycled row held.
     				String strVerifyType = m_dataList.get(position).getString("verify_type");
-    				if(strVerifyType.equals("0")){
+    				if(strVerifyType.equals(Constant.VT_ING)){
         				holder.tvverifytype.setText(R.string.verifying);
-    				}else if(strVerifyType.equals("1")){
+    				}else if(strVerifyType.equals(Constant.VT_SUCCEED)){
         				holder.tvverifytype.setText(R.string.verifysucceed);
-    				}else if(strVerifyType.equals("2")){
+    				}else if(strVerifyType.equals(Constant.VT_FAIL)){
         				holder.tvverifytype.setText(R.string.verifyfail);
     				}
     				holder.tvverifytype.setVisibility(View.VISIBLE);

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.baidu.mobstat.StatService;
 import com.umeng.analytics.MobclickAgent;
 import com.dornevel.appData.jz.Appdata;
+import com.dornevel.unity.jz.Constant;
 import com.dornevel.unity.jz.Helper;
 import com.dornevel.unity.jz.HttpUtilService;
 
@@ -54,7 +55,7 @@ public class BindInviteIdActivity extends DSActivity {
 		String invite_id = Appdata.getInstance().getValue("invite_id");
 		// The stored value "-1" means no inviter is bound. Any other value is shown and the bind
 		// controls are hidden.
-		if (!invite_id.equals("-1")) {
+		if (!invite_id.equals(Constant.DEF_INVITEID)) {
 			m_tvMyBind.setText(getString(R.string.hasBindid)
 					+ invite_id);
 			m_etContent.setVisibility(View.GONE);

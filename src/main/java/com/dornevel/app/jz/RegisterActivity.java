@@ -18,6 +18,7 @@ import com.baidu.mobstat.StatService;
 import com.umeng.analytics.MobclickAgent;
 import com.dornevel.adapter.jz.VolunteerItemAdapter;
 import com.dornevel.appData.jz.Appdata;
+import com.dornevel.unity.jz.Constant;
 import com.dornevel.unity.jz.Helper;
 import com.dornevel.unity.jz.HttpUtilService;
 
@@ -141,7 +142,7 @@ public class RegisterActivity extends Activity {
         }
         
         params.put("volunteer", strVolunteer);
-		params.put("invite_id", "-1");
+		params.put("invite_id", Constant.DEF_INVITEID);
         
         loginService.AsynPost(new HttpUtilService.CallbackListener() {
 

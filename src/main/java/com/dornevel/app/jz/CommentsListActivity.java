@@ -304,7 +304,7 @@ public class CommentsListActivity extends Activity {
                 // background stays.
                 if (strBgURL != null && strBgURL.length() > 8) {
                     try {
-                        final Drawable bg = Appdata.getInstance().getImageCache().getImage(Uri.parse(strBgURL), 100, 100);
+                        final Drawable bg = Appdata.getInstance().getImageCache().getImage(Uri.parse(strBgURL), Appdata.NET_SCALE_SIZE, Appdata.NET_SCALE_SIZE);
                         if (bg != null) {
                             //获取到图片后，切换到UI线程
                             runOnUiThread(new Runnable() {

@@ -827,7 +827,7 @@ public class Appdata extends Application {
 		return value;
 	}
 	
-	public int getPlanListLenght()
+	public int getPlanListLength()
 	{
 		int len = 0;
 

@@ -30,7 +30,7 @@ public class Appdata extends Application {
 	/**
 	 * -1 means no id is set, and clearData resets it to that.
 	 */
-	private int m_count_id = -1;
+	private int m_uid = -1;
 	
 	private JSONObject  m_userDataObject = null;
 	private JSONObject  m_planDataObject = null;
@@ -358,7 +358,7 @@ public class Appdata extends Application {
 	/**
 	 * Removes every key, including the collection and the city, but m_preData keeps its values.
 	 */
-	public void ClearShSharedPreferences()
+	public void ClearSharedPreferences()
 	{
 		
 	    SharedPreferences userP = Appdata.this.getSharedPreferences(
@@ -400,7 +400,7 @@ public class Appdata extends Application {
 	 */
 	public void clearData()
 	{
-		m_count_id = -1;
+		m_uid = -1;
 		m_userDataObject = null;
 		m_planDataObject = null;
 		m_planListArray = null;
@@ -573,12 +573,12 @@ public class Appdata extends Application {
 	
 	public void setUid(int id)
 	{
-		this.m_count_id = id;
+		this.m_uid = id;
 	}
 	
 	public int getUid()
 	{
-		return this.m_count_id;
+		return this.m_uid;
 	}
 	
 	public void setName(String strName)
@@ -651,9 +651,9 @@ public class Appdata extends Application {
 		return m_userDataObject;
 	}
 	
-	public void setPlanData(JSONObject userdata)
+	public void setPlanData(JSONObject plan)
 	{
-		m_planDataObject = userdata;
+		m_planDataObject = plan;
 	}
 	
 	/**

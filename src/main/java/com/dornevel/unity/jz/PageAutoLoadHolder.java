@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public class PageAutoLoadHolder {
 	private int m_page = 1;
-	private int m_lagerPage = 1;
+	private int m_largerPage = 1;
 	private String m_broadcast = "";
 	private boolean m_bLoading = false;
 	private Context m_context;
@@ -64,8 +64,8 @@ public class PageAutoLoadHolder {
 				Intent intent = new Intent(m_broadcast);
 				m_context.sendBroadcast(intent);
 			} else if (m_page == -1) {
-				m_page = m_lagerPage;
-				m_lagerPage = 1;
+				m_page = m_largerPage;
+				m_largerPage = 1;
 				Intent intent = new Intent(m_broadcast);
 				m_context.sendBroadcast(intent);
 			} else {
@@ -116,13 +116,13 @@ public class PageAutoLoadHolder {
 	}
 
 	public void setEndPage() {
-		m_lagerPage = m_page;
+		m_largerPage = m_page;
 		m_page = -1;
 	}
 
 	public void clearCurState() {
 		m_page = 1;
-		m_lagerPage = 1;
+		m_largerPage = 1;
 		m_dataList.clear();
 	}
 

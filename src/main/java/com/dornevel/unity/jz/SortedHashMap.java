@@ -6,10 +6,10 @@ import java.util.HashMap;
 public class SortedHashMap<K, V> extends HashMap<K, V> {
 	// keys in insertion order, used to evict the oldest entry
 	private ArrayList<K> list = new ArrayList<K>();
-	private int size;
+	private int maxSize;
 
-	public SortedHashMap(int size) {
-		this.size = size;
+	public SortedHashMap(int maxSize) {
+		this.maxSize = maxSize;
 	}
 
 	public synchronized V put(K key, V value) {
@@ -24,7 +24,7 @@ public class SortedHashMap<K, V> extends HashMap<K, V> {
 	}
 
 	public synchronized void checkFull() {
-		if (this.size() >= this.size) {
+		if (this.size() >= this.maxSize) {
 			this.removeFirst();
 		}
 	}

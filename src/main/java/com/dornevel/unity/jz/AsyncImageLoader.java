@@ -63,8 +63,8 @@ public class AsyncImageLoader {
 
 		// A cleared weak reference falls through to the file and download steps.
 		if (mImageCache.containsKey(imageUrl)) { // 先查内存缓存，再读本地文件
-			WeakReference<Bitmap> softReference = mImageCache.get(imageUrl);
-			Bitmap drawable = softReference.get();
+			WeakReference<Bitmap> weakReference = mImageCache.get(imageUrl);
+			Bitmap drawable = weakReference.get();
 			if (drawable != null) {
 				return drawable;
 			}
@@ -103,7 +103,7 @@ public class AsyncImageLoader {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			Bitmap drawable = msg.obj == null ? null : (Bitmap) msg.obj;
+			Bitmap drawable = (Bitmap) msg.obj;
 			Bundle data = msg.getData();
 			String title = data.getString("title");
 			// A null bitmap means the download failed. Removing the entry lets the same title be
@@ -153,10 +153,10 @@ public class AsyncImageLoader {
 		private String imageurl, title, savePath;
 		private ImageCallback imageCallback;
 
-		public ThreadPoolTask(String imageurl, String keyUrl, String savePath,
+		public ThreadPoolTask(String imageurl, String title, String savePath,
 				ImageCallback imageCallback) {
 			this.imageurl = imageurl;
-			this.title = keyUrl;
+			this.title = title;
 			this.savePath = savePath;
 			this.imageCallback = imageCallback;
 		}

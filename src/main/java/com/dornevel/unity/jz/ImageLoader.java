@@ -19,10 +19,9 @@ public class ImageLoader extends AsyncImageLoader {
 		if (TextUtils.isEmpty(title)) {
 			return null;
 		}
-		final String savePath = new StringBuilder(String.valueOf(Constant.APP_IMAGE_FOLDER)).append(title).append(".png").toString();
+		final String savePath = Constant.APP_IMAGE_FOLDER + title + ".png";
 		Log.i("save path",savePath);
 		if (FileUtil.isExist(savePath)) {
-			String imageurl = imageUrlCache.get(title);
 			return ImageUtil.readBitmap(savePath);
 		}
 

@@ -52,8 +52,7 @@ public class HttpUtilService {
             Bundle bundle = msg.getData();
             if (listener != null) {
                 if (bundle != null) {
-                    String str = bundle.getString("result");
-                    listener.callback(str);
+                    listener.callback(bundle.getString("result"));
                 } else {
                     listener.callback("");
                 }
@@ -170,22 +169,22 @@ public class HttpUtilService {
         httpRequest.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
         // 使用HttpPost对象来设置UrlEncodedFormEntity的Entity
         httpRequest.setEntity(entity);
-        DefaultHttpClient client1 = new DefaultHttpClient();
+        DefaultHttpClient client = new DefaultHttpClient();
         if (mCookieStore != null) {
-            client1.setCookieStore(mCookieStore);
+            client.setCookieStore(mCookieStore);
         }
-        HttpParams httpParms = client1.getParams();
+        HttpParams httpParms = client.getParams();
         httpParms.setIntParameter(CoreConnectionPNames.SO_TIMEOUT, TIME_OUT_DELAY);
         httpParms.setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, TIME_OUT_DELAY);
 
         // 取得HttpResponse response
-        HttpResponse httpResponse = client1.execute(httpRequest);
+        HttpResponse httpResponse = client.execute(httpRequest);
         sendMessage(httpResponse.getStatusLine().getStatusCode(), EntityUtils.toString(httpResponse.getEntity(), "UTF-8"));
         if (httpResponse.getStatusLine().getStatusCode() == 200) {
             // 保存Cookies,下次请求自动带上
-            mCookieStore = client1.getCookieStore();
+            mCookieStore = client.getCookieStore();
         }
-        client1.getConnectionManager().shutdown();
+        client.getConnectionManager().shutdown();
         return false;
     }
 
@@ -198,20 +197,20 @@ public class HttpUtilService {
             }
         }
         HttpGet httpRequest = new HttpGet(path);
-        DefaultHttpClient client1 = new DefaultHttpClient();
+        DefaultHttpClient client = new DefaultHttpClient();
         if (mCookieStore != null) {
-            client1.setCookieStore(mCookieStore);
+            client.setCookieStore(mCookieStore);
         }
-        HttpParams httpParms = client1.getParams();
+        HttpParams httpParms = client.getParams();
         httpParms.setIntParameter(CoreConnectionPNames.SO_TIMEOUT, TIME_OUT_DELAY);
         httpParms.setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, TIME_OUT_DELAY);
-        HttpResponse httpResponse = client1.execute(httpRequest);
+        HttpResponse httpResponse = client.execute(httpRequest);
         sendMessage(httpResponse.getStatusLine().getStatusCode(), EntityUtils.toString(httpResponse.getEntity(), "UTF-8"));
         if (httpResponse.getStatusLine().getStatusCode() == 200) {
             // 保存Cookies,下次请求自动带上
-            mCookieStore = client1.getCookieStore();
+            mCookieStore = client.getCookieStore();
         }
-        client1.getConnectionManager().shutdown();
+        client.getConnectionManager().shutdown();
         return false;
     }
 

@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.ContactsContract;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -123,7 +124,7 @@ public class AdView extends LinearLayout{
 		public void run() {
 			try{
 				Log.i("m_imc.getImage",m_adObj.getData("image_url"));  
-				sendMessage(Appdata.getInstance().getImageCache().getImage(Uri.parse(AdView.this.m_adObj.getData("image_url")),100,100));
+				sendMessage(Appdata.getInstance().getImageCache().getImage(Uri.parse(AdView.this.m_adObj.getData("image_url")),Appdata.NET_SCALE_SIZE,Appdata.NET_SCALE_SIZE));
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -269,8 +270,7 @@ public class AdView extends LinearLayout{
 
             intent.putExtra("name", m_adObj.getData("contactor"));
             intent.putExtra("phone", "+"+m_adObj.getData("phone"));
-            // 2: 手机号码类型
-            intent.putExtra("phone_type", 2);
+            intent.putExtra("phone_type", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
 
             //也可以看出这个操作并没有数据库操作什么事，它只不过是跳到了系统新建联系人的Activity中，与用户进行交互
             //需要人为点击保存。

@@ -209,7 +209,7 @@ public class DownloadService extends Service {
 		PendingIntent pi = PendingIntent.getBroadcast(this, 0, it, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(this, "大学生兼职", "正在下载"
 				+ thread.getCurrentBundleName(), pi);
-		notificationManager.notify(291, notification);
+		notificationManager.notify(NOTIFICATION_ID, notification);
 	}
 
 	public static void cancelNotification() {

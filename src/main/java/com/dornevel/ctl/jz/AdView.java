@@ -302,7 +302,7 @@ public class AdView extends LinearLayout{
 	}
 	
 	private void actionLog(boolean burl){
-		HttpUtilService loginService=new HttpUtilService(Appdata.getInstance().getToken());
+		HttpUtilService logService=new HttpUtilService(Appdata.getInstance().getToken());
 		Map<String,String> params=new HashMap<String, String>();
 		params.put("id",m_adObj.getData("id"));
 		params.put("title",m_adObj.getData("title"));
@@ -313,7 +313,7 @@ public class AdView extends LinearLayout{
 			params.put("gourl","0");
 		}
 		
-		loginService.AsynPost(new HttpUtilService.CallbackListener(){
+		logService.AsynPost(new HttpUtilService.CallbackListener(){
 		    public void callback(final String result){
 		    }
         },"/api/ad_log",params);

@@ -98,13 +98,13 @@ public class YGHHttpClient {
 		}
 	}
 
-	private void start(RequestPackage requestPackage, ProgressWatcher responsePackage) throws Exception {
+	private void start(RequestPackage requestPackage, ProgressWatcher progressWatcher) throws Exception {
 		HttpResponse httpResponse = connect(requestPackage);
 		int httpState = httpResponse.getStatusLine().getStatusCode();
 
-		if (((httpState == 200) || (httpState == 206)) && responsePackage != null) {
+		if (((httpState == 200) || (httpState == 206)) && progressWatcher != null) {
 			HttpEntity httpEntity = httpResponse.getEntity();
-			readData(httpEntity, responsePackage);
+			readData(httpEntity, progressWatcher);
 		}
 	}
 
@@ -138,10 +138,10 @@ public class YGHHttpClient {
 	 * 带有下载监听的
 	 * 
 	 * @param httpEntity
-	 * @param responsePackage
+	 * @param progressWatcher
 	 * @throws Exception
 	 */
-	private void readData(HttpEntity httpEntity, ProgressWatcher responsePackage) throws Exception {
+	private void readData(HttpEntity httpEntity, ProgressWatcher progressWatcher) throws Exception {
 		int read;
 		int readCount = 0;
 		byte[] buffer = new byte[10240];// 10K
@@ -151,9 +151,9 @@ public class YGHHttpClient {
 
 		long length = httpEntity.getContentLength();
 
-		int progress = 0;
+		int total = 0;
 		try {
-			progress = (int) length;
+			total = (int) length;
 			while (true) {
 				read = bis.read(buffer);
 				if (read == -1) {
@@ -163,7 +163,7 @@ public class YGHHttpClient {
 				readCount += read;
 				bab.append(buffer, 0, read);
 				byte[] data = bab.toByteArray();
-				responsePackage.onLoading(data, readCount, progress);// 输入缓冲数据，和下载的总量，和总大小
+				progressWatcher.onLoading(data, readCount, total);// 输入缓冲数据，和下载的总量，和总大小
 				countBytes(data);
 				bab.clear();
 			}
@@ -174,7 +174,7 @@ public class YGHHttpClient {
 			instream.close();
 		}
 
-		responsePackage.onFinish();// 下载完毕提示监听
+		progressWatcher.onFinish();// 下载完毕提示监听
 	}
 
 	private void countBytes(byte[] data) {

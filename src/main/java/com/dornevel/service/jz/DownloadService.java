@@ -237,10 +237,10 @@ public class DownloadService extends Service {
 		return target.startsWith(base + File.separator);
 	}
 
-	private void installApk(String m_name) {
-		File apkfile = new File(mSavePath, m_name);
+	private void installApk(String fileName) {
+		File apkfile = new File(mSavePath, fileName);
 		try {
-			if (!isInsideDir(mSavePath, m_name)) {
+			if (!isInsideDir(mSavePath, fileName)) {
 				return;
 			}
 		} catch (IOException e) {
@@ -306,16 +306,16 @@ public class DownloadService extends Service {
 			}
 		}
 
-		private void download(String m_url, String m_name) {
+		private void download(String strUrl, String fileName) {
 			try {
 				String sdpath = getSDPath() + "/";
 				mSavePath = sdpath + "download";
-				if (!isInsideDir(mSavePath, m_name)) {
+				if (!isInsideDir(mSavePath, fileName)) {
 					bundle = null;
 					isDownloading = false;
 					return;
 				}
-				URL url = new URL(m_url);
+				URL url = new URL(strUrl);
 				HttpURLConnection conn = (HttpURLConnection) url
 						.openConnection();
 
@@ -327,7 +327,7 @@ public class DownloadService extends Service {
 				if (!file.exists()) {
 					file.mkdir();
 				}
-				File apkFile = new File(mSavePath, m_name + ".temp");
+				File apkFile = new File(mSavePath, fileName + ".temp");
 				FileOutputStream fos = new FileOutputStream(apkFile);
 				int count = 0;
 				byte[] buf = new byte[1024];
@@ -358,7 +358,7 @@ public class DownloadService extends Service {
 				} else {
 					// 重命名
 					boolean r = apkFile
-							.renameTo(new File(mSavePath, m_name));
+							.renameTo(new File(mSavePath, fileName));
 					Log.i("rename", "" + r);
 					// 改名之后才通知完成，安装时文件已在
 					Message msg = mHandler.obtainMessage(DOWNLOAD_FINISH);

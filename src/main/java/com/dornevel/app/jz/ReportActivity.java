@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.baidu.mobstat.StatService;
 import com.umeng.analytics.MobclickAgent;
 import com.dornevel.appData.jz.Appdata;
+import com.dornevel.unity.jz.Constant;
 import com.dornevel.unity.jz.Helper;
 import com.dornevel.unity.jz.HttpUtilService;
 
@@ -52,7 +53,7 @@ public class ReportActivity extends DSActivity {
 		m_tvTips = (TextView) findViewById(R.id.tvTips);
 		
 	    m_etContent = (EditText) findViewById(R.id.etContent);
-	    m_etContent.setFilters(Helper.getInputFilter(1000));
+	    m_etContent.setFilters(Helper.getInputFilter(Constant.MAX_FEED_BACK));
 	    
 	    m_spinner = (Spinner) findViewById(R.id.sptype);
 

@@ -57,7 +57,7 @@ public class DutyDetailActivity extends DSActivity {
 	private TextView m_tvSecondTaste;
 	private TextView m_tvThreeTaste;
 	private TextView m_tvFirstTasteCount;
-	private TextView m_tvSecondTasteCout;
+	private TextView m_tvSecondTasteCount;
 	private TextView m_tvThreeTasteCount;
 	private TextView m_tvFirstState;
 	private TextView m_tvSecondState;
@@ -81,7 +81,7 @@ public class DutyDetailActivity extends DSActivity {
 	private boolean m_bUpdateTaste = false;
 	private boolean m_hascommit = false;
 	private boolean m_autoDoAction = false;
-	private DatabaseUtil.JoinDutyBean m_jion_history_obj = null;
+	private DatabaseUtil.JoinDutyBean m_join_history_obj = null;
 	private ProgressDialog m_progressDialog = null; // 等待服务器回复的进度框，页面销毁时随之关闭
 
 	private static PowerManager pManager;
@@ -122,7 +122,7 @@ public class DutyDetailActivity extends DSActivity {
 		m_tvNextPrice = (TextView) findViewById(R.id.tvNextPrice);
 
 		m_tvFirstTasteCount = (TextView) findViewById(R.id.tvFirstCount);
-		m_tvSecondTasteCout = (TextView) findViewById(R.id.tvSecondCount);
+		m_tvSecondTasteCount = (TextView) findViewById(R.id.tvSecondCount);
 		m_tvThreeTasteCount = (TextView) findViewById(R.id.tvThreeCount);
 
 		m_tvFirstTaste = (TextView) findViewById(R.id.tvFirstTaste);
@@ -313,7 +313,7 @@ public class DutyDetailActivity extends DSActivity {
 					+ Helper.getToDay(0));
 			long nDiff = Helper.getDiffDays(obj.JOIN_DUTY_KEY_FIRST_TIME,Helper.getToDay(0));
 			String strSecondTasteDay = Helper.getMonthDays(Helper.getToDay(obj.JOIN_DUTY_KEY_FIRST_TIME,1));
-			String strLasteOne = Helper.getMonthDays(Helper.getToDay(obj.JOIN_DUTY_KEY_FIRST_TIME,5));
+			String strThreeTasteDay = Helper.getMonthDays(Helper.getToDay(obj.JOIN_DUTY_KEY_FIRST_TIME,5));
 			Log.i("nDiff", "-----" + nDiff);
 			if (nDiff >= 0 && nDiff < 1) {
 				m_btnCommit.setText(R.string.btn_wait_taste);
@@ -322,7 +322,7 @@ public class DutyDetailActivity extends DSActivity {
 			} else if (nDiff >= 1 && nDiff <= 2) {
 				if (obj.isSecondTaste()) {
 					m_btnCommit.setText(R.string.btn_wait_taste);
-					m_tvNextPrice.setText(strLasteOne + "体验获得+"
+					m_tvNextPrice.setText(strThreeTasteDay + "体验获得+"
 							+ m_jobObj.getData("three_cash_count"));
 				} else {
 					m_btnCommit.setText(R.string.btn_taste_now);
@@ -335,7 +335,7 @@ public class DutyDetailActivity extends DSActivity {
 					m_tvNextPrice.setText("");
 				} else {
 					m_btnCommit.setText(R.string.btn_wait_taste);
-					m_tvNextPrice.setText(strLasteOne + "体验获得+"
+					m_tvNextPrice.setText(strThreeTasteDay + "体验获得+"
 							+ m_jobObj.getData("three_cash_count"));
 				}
 			} else if (nDiff >= 5 && nDiff <= 7) {
@@ -362,14 +362,14 @@ public class DutyDetailActivity extends DSActivity {
 	public void initHistoryData() {
 		DatabaseUtil help = new DatabaseUtil(this);
 		help.open();
-		m_jion_history_obj = help.fetchJoinLog(Appdata.getInstance().getValueInt("id"), Helper.getInt(m_id, -1));
-		toggleDownloadState(m_jion_history_obj);
+		m_join_history_obj = help.fetchJoinLog(Appdata.getInstance().getValueInt("id"), Helper.getInt(m_id, -1));
+		toggleDownloadState(m_join_history_obj);
 
 		m_tvFirstTasteCount.setText(m_jobObj.getData("first_cash_count"));
-		m_tvSecondTasteCout.setText(m_jobObj.getData("second_cash_count"));
+		m_tvSecondTasteCount.setText(m_jobObj.getData("second_cash_count"));
 		m_tvThreeTasteCount.setText(m_jobObj.getData("three_cash_count"));
 
-		if (m_jion_history_obj != null) {
+		if (m_join_history_obj != null) {
 			m_bUpdateTaste = true;
 			Resources res = getResources();
 			// 加载颜色
@@ -377,8 +377,8 @@ public class DutyDetailActivity extends DSActivity {
 			int redLightColor = res.getColor(R.color.lightRed);
 			int greenColor = res.getColor(R.color.green);
 			int greenLightColor = res.getColor(R.color.lightGreen);
-			if (m_jion_history_obj.isFirstTaste()) {
-				String str = getString(R.string.firstTaste) + "("+ Helper.getMonthDays(m_jion_history_obj.JOIN_DUTY_KEY_FIRST_TIME)+ ")";
+			if (m_join_history_obj.isFirstTaste()) {
+				String str = getString(R.string.firstTaste) + "("+ Helper.getMonthDays(m_join_history_obj.JOIN_DUTY_KEY_FIRST_TIME)+ ")";
 				m_tvFirstTaste.setText(str);
 				m_tvFirstState.setText(R.string.hasfinishduty);
 				m_tvFirstState.setTextColor(redColor);
@@ -389,8 +389,8 @@ public class DutyDetailActivity extends DSActivity {
 				m_tvFirstState.setTextColor(greenColor);
 				m_tvFirstState.setBackgroundColor(greenLightColor);
 			}
-			if (m_jion_history_obj.isSecondTaste()) {
-				String str = getString(R.string.secondTaste) + "("+ Helper.getMonthDays(m_jion_history_obj.JOIN_DUTY_KEY_SECOND_TIME)+ ")";
+			if (m_join_history_obj.isSecondTaste()) {
+				String str = getString(R.string.secondTaste) + "("+ Helper.getMonthDays(m_join_history_obj.JOIN_DUTY_KEY_SECOND_TIME)+ ")";
 				m_tvSecondTaste.setText(str);
 				m_tvSecondState.setText(R.string.hasfinishduty);
 				m_tvSecondState.setTextColor(redColor);
@@ -402,8 +402,8 @@ public class DutyDetailActivity extends DSActivity {
 				m_tvSecondState.setBackgroundColor(greenLightColor);
 			}
 
-			if (m_jion_history_obj.isThreeTaste()) {
-				String str = getString(R.string.threeTaste) + "("+ Helper.getMonthDays(m_jion_history_obj.JOIN_DUTY_KEY_THREE_TIME)+ ")";
+			if (m_join_history_obj.isThreeTaste()) {
+				String str = getString(R.string.threeTaste) + "("+ Helper.getMonthDays(m_join_history_obj.JOIN_DUTY_KEY_THREE_TIME)+ ")";
 				m_tvThreeTaste.setText(str);
 				m_tvThreeState.setText(R.string.hasfinishduty);
 				m_tvThreeState.setTextColor(redColor);
@@ -647,7 +647,7 @@ public class DutyDetailActivity extends DSActivity {
 	public void doAction(View v) {
 		if (isneedDownload()) {
 			String strPackage = m_jobObj.getData("brief");
-			if (Helper.isContainPackage(DutyDetailActivity.this,strPackage) && m_jion_history_obj != null) {
+			if (Helper.isContainPackage(DutyDetailActivity.this,strPackage) && m_join_history_obj != null) {
 				m_curTime = System.currentTimeMillis();
 				Helper.startApp(getBaseContext(), strPackage);
 			}else{

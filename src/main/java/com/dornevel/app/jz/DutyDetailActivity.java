@@ -575,7 +575,7 @@ public class DutyDetailActivity extends DSActivity {
 
 	public void doCommit(View v) {
 		if (Appdata.getInstance().isLogin() == false) {
-			Toast.makeText(getBaseContext(), R.string.nologin, 0).show();
+			Toast.makeText(getBaseContext(), R.string.nologin, Toast.LENGTH_SHORT).show();
 			return;
 		} else {
 			if(isneedDownload()){

@@ -136,10 +136,10 @@ public class JobDetailActivity extends Activity {
             startActivity(intent);
         }else{
             //打点
-            Statistics.actionLog(1, m_id, m_jobObj.getData("title"));
+            Statistics.actionLog(Statistics.AL_CALL, m_id, m_jobObj.getData("title"));
             String strNum = m_jobObj.getData("images"); //打电话用字段
             Intent dial = new Intent();
-            dial.setAction("android.intent.action.DIAL");
+            dial.setAction(Intent.ACTION_DIAL);
             dial.setData(Uri.parse("tel:" + strNum));
             startActivity(dial);
         }
@@ -198,7 +198,7 @@ public class JobDetailActivity extends Activity {
             startActivity(intent);
         }else{
             //打点
-            Statistics.actionLog(4, m_id, m_jobObj.getData("title"));
+            Statistics.actionLog(Statistics.AL_SENDMSG, m_id, m_jobObj.getData("title"));
             String strNum = m_jobObj.getData("images"); //打电话用字段
 
             // smsto: opens a message to that number with an empty body.
@@ -218,7 +218,7 @@ public class JobDetailActivity extends Activity {
         // unlike call, sendMessage and report.
         if(Helper.checkLogin(this) && m_jobObj != null) {
             //打点
-            Statistics.actionLog(2, m_id, m_jobObj.getData("title"));
+            Statistics.actionLog(Statistics.AL_COLLECTION, m_id, m_jobObj.getData("title"));
 
             //首先改变button的selected状态
             toggleCollection(!Appdata.getInstance().isCollected(m_jobObj.getObj()));

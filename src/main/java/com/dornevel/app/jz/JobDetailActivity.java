@@ -470,7 +470,7 @@ public class JobDetailActivity extends Activity {
 
             // The order here fixes the positions CallListener switches on: 0 call, 1 message, 2
             // cancel.
-            m_callnow_pw = initPopuptWindow(griditem, new CallListener());
+            m_callnow_pw = initPopupWindow(griditem, new CallListener());
         }
 
     }
@@ -478,7 +478,7 @@ public class JobDetailActivity extends Activity {
     /**
      * 初始化窗口
      */
-    protected PopupWindow initPopuptWindow(List<String[]> item, AdapterView.OnItemClickListener onItemClickListener) {
+    protected PopupWindow initPopupWindow(List<String[]> item, AdapterView.OnItemClickListener onItemClickListener) {
 
         View popupWindow_view = getLayoutInflater().inflate(R.layout.grid_dialog, null, false);
 
@@ -504,7 +504,7 @@ public class JobDetailActivity extends Activity {
         }
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int position, long count) {
+        public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
             switch(position){
                 case 0:
                     // The popup is closed before the dialer or SMS screen opens. The null view is

@@ -145,7 +145,7 @@ public class NoJoinActivity extends DSActivity {
 			try {
 				Intent intent = new Intent(NoJoinActivity.this,DutyDetailActivity.class);
 				// Position indexes m_dataList directly; the list has no header rows to offset it.
-				intent.putExtra("id",((JSONObject)m_dataList.get(position)).getString("id"));
+				intent.putExtra("id",m_dataList.get(position).getString("id"));
 				intent.putExtra("autoTaste",false);
 				startActivity(intent);
 			} catch (JSONException e) {
@@ -229,13 +229,13 @@ public class NoJoinActivity extends DSActivity {
 		
 			try
 			{
-				title = ((JSONObject)m_dataList.get(position)).getString("title");
+				title = m_dataList.get(position).getString("title");
 				// If any getString below throws, the remaining fields keep whatever a recycled row
 				// last showed.
 				item.title.setText(Helper.SmartText(Helper.outToTextArea(title),6, true));
 				
-				String type = ((JSONObject)m_dataList.get(position)).getString("type");
-				imgUrl = ((JSONObject)m_dataList.get(position)).getString("pic_url");
+				String type = m_dataList.get(position).getString("type");
+				imgUrl = m_dataList.get(position).getString("pic_url");
 				
 				String strType="";
 				// Only type codes "0" to "3" have a label; any other value shows an empty string.
@@ -257,7 +257,7 @@ public class NoJoinActivity extends DSActivity {
 				}
 				item.type.setText(strType);
 				
-				String cash_count = ((JSONObject)m_dataList.get(position)).getString("cash_count");
+				String cash_count = m_dataList.get(position).getString("cash_count");
 				item.price.setText(cash_count);
 				
 			}catch(JSONException je)

@@ -569,11 +569,11 @@ public class RecommendJobActivity extends  Activity {
             	 }
             	 
             	 try{
-                	 String title=((JSONObject)m_recommendDataList.get(position)).getString("title");
+                	 String title=m_recommendDataList.get(position).getString("title");
 	                	 item.TVtitle.setText(
 	                    		 Helper.SmartText(Helper.outToTextArea(title),16,true)
 	                    			);
-	                	 String strBeginTime=((JSONObject)m_recommendDataList.get(position)).getString("modify_time");
+	                	 String strBeginTime=m_recommendDataList.get(position).getString("modify_time");
 	                	 // modify_time must start with a yyyy-MM-dd date: characters 5–7 give the
 	                	 // month and 8–10 the day. A shorter string throws
 	                	 // StringIndexOutOfBoundsException, which the JSONException catch does not
@@ -582,13 +582,13 @@ public class RecommendJobActivity extends  Activity {
 	                	 
 	                	 // "time" must be numeric text. Its date colours the row's date red when
 	                	 // getToDays is negative and green otherwise.
-	                	 String strEndTime=Helper.getToDay(Integer.parseInt(((JSONObject)m_recommendDataList.get(position)).getString("time")));
+	                	 String strEndTime=Helper.getToDay(Integer.parseInt(m_recommendDataList.get(position).getString("time")));
 	                	 String.format("%s月%s日结束",strEndTime.substring(5, 7),strEndTime.substring(8, 10));
 	                	 item.TVtime.setText(String.format("日期:%s",begintime));
 	                	 item.TVPrice.setText(
-	                    		 Helper.SmartText(((JSONObject)m_recommendDataList.get(position)).getString("tag"),10,true)
+	                    		 Helper.SmartText(m_recommendDataList.get(position).getString("tag"),10,true)
 	                    			);
-	                	 item.TVcount.setText(String.format("浏览:%s", ((JSONObject)m_recommendDataList.get(position)).getString("look_count")));
+	                	 item.TVcount.setText(String.format("浏览:%s", m_recommendDataList.get(position).getString("look_count")));
 	                	 if(Helper.getToDays(strEndTime)<0)
 	                	 {
 	                		 item.TVtime.setTextColor(mRes.getColor(R.color.rednormal));

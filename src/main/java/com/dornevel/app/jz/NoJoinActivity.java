@@ -333,7 +333,7 @@ public class NoJoinActivity extends DSActivity {
 		Map<String,String>param = new HashMap<String,String>();
 		// Pages are requested by the holder's current page number, sent as a string.
 		int page = m_pageholder.getCurPage();
-		param.put("page", new StringBuilder(String.valueOf(page)).toString());
+		param.put("page", String.valueOf(page));
 		
 		m_pageholder.doCheckState(null);
 		

@@ -281,7 +281,7 @@ public class RecommendJobActivity extends  Activity {
 		}
 		else
 		{
-			i.putExtra("comment_count", new StringBuilder().append(m_nCountCommentTotal).toString());
+			i.putExtra("comment_count", m_nCountCommentTotal+"");
 		}
 
 		i.putExtra("images", m_activity.getData("images"));
@@ -314,7 +314,7 @@ public class RecommendJobActivity extends  Activity {
 	        		Map<String, String> params = new HashMap<String, String>();  
 	        		// The page number is read before doCheckState runs. No request is sent once
 	        		// the last page is reached.
-	        		params.put("page", new StringBuilder().append(m_pageholder.getCurPage()).toString());
+	        		params.put("page", m_pageholder.getCurPage()+"");
 	        		m_pageholder.doCheckState(null);
 	        		if(!m_pageholder.isLastPage())
 	        		{
@@ -477,7 +477,7 @@ public class RecommendJobActivity extends  Activity {
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, View v,
 				int position, long id) {
-			Log.i("onItemClick",new StringBuilder().append(position).append(":").append(m_recommendDataList.size()).toString());
+			Log.i("onItemClick",position+":"+m_recommendDataList.size());
 			// Position equal to the row count is the footer row added by getCount.
 			if(position==m_recommendDataList.size())//点击加载更多
 			{

@@ -385,11 +385,11 @@ public class JoinedActivity extends DSActivity {
 							new AsyncImageLoader.ImageCallback() {
 								@Override
 								public void imageLoaded(Bitmap bitmap,
-										String imageUrl) {
+										String title) {
 									if (bitmap != null
-											&& !TextUtils.isEmpty(imageUrl)) {
+											&& !TextUtils.isEmpty(title)) {
 										ImageView imgView = (ImageView) parent
-												.findViewWithTag(imageUrl);
+												.findViewWithTag(title);
 										if (imgView != null) {
 											imgView.setImageBitmap(bitmap);
 										}
@@ -487,13 +487,13 @@ public class JoinedActivity extends DSActivity {
 	}
 	
 	private void doModifyJoinedObject(String id,String content){
-		String toid = "";
+		String jid = "";
 		int totalcount = m_dataList.size();
 		for(int i=0;i<totalcount;i++){
 			JSONObject objGet = this.m_dataList.get(i);
 			try {
-				toid = objGet.getString("id");
-				if(toid.equals(id)){
+				jid = objGet.getString("id");
+				if(jid.equals(id)){
 					objGet.put("content", content);
 					this.m_dataList.set(i,objGet);
 					break;

@@ -88,7 +88,7 @@ public class ModifyJoinDuty extends DSActivity{
     public void close(View v) {
         finish();
     } 
-	private void doCommit(final String strDescf){
+	private void doCommit(final String strDesc){
 		ProgressDialog progressDialog = ProgressDialog.show(this, null, "亲，稍等片刻哦...",  
                 true, false);
          progressDialog.setCancelable(true); 
@@ -100,11 +100,11 @@ public class ModifyJoinDuty extends DSActivity{
          // and sends the displayed title as to_nick.
          if(m_bModify){
         	 params.put("id", m_jid);
-        	 params.put("content", strDescf);
+        	 params.put("content", strDesc);
          }else{
 	         params.put("to_id", m_id);
 	         params.put("to_nick", m_title);
-	         params.put("content", strDescf);
+	         params.put("content", strDesc);
          }
    		loginService.AsynPost(new HttpUtilService.CallbackListener() {
   	         @Override 
@@ -144,7 +144,7 @@ public class ModifyJoinDuty extends DSActivity{
   	            			// posted.
   	            			Intent itmodify = new Intent("com.dornevel.app.jz.modifyjoindutysucceed");
   	            			itmodify.putExtra("id", m_jid);
-  	            			itmodify.putExtra("content", strDescf);
+  	            			itmodify.putExtra("content", strDesc);
   	            			sendBroadcast(itmodify);
   	            		}
   	            		// Only code 1 closes the screen. Code 12 and any other code keep the typed

@@ -89,8 +89,8 @@ public class Mainframe extends DSTabActivity implements GetCity.onGetCityListene
         });
 
         //软件版本更新
-        UpdateManager mDownUpdateManage = new UpdateManager(this);
-        mDownUpdateManage.checkBetaUpdate();
+        UpdateManager updateManager = new UpdateManager(this);
+        updateManager.checkBetaUpdate();
         Appdata.getInstance().installWX(this);
         Bundle bd = getIntent().getExtras();
         if(bd != null && bd.getInt("result") == R.id.btn_duty){
@@ -142,8 +142,8 @@ public class Mainframe extends DSTabActivity implements GetCity.onGetCityListene
             }
             else if(act.equals("com.dornevel.app.jz.action.bindqqsucceed")){
                 if(Helper.hasBindEmail()){
-                    Intent mainframe = new Intent(Mainframe.this,ModifyInfoActivity.class);
-                    startActivity(mainframe);
+                    Intent modifyInfo = new Intent(Mainframe.this,ModifyInfoActivity.class);
+                    startActivity(modifyInfo);
                 }else{
                     Intent it = new Intent(Mainframe.this,QQRegisterActivity.class);
                     it.putExtra("bindEmail",true);

@@ -71,7 +71,7 @@ public class CollectionActivity extends DSActivity {
 		
 		ItemAdapter dia = new ItemAdapter(this);
 		m_dataListView.setAdapter(dia);
-		// The empty-state tip is chosen here, and again by addObj when a collection changes.
+		// The empty-state tip is chosen here, and again by refreshList when a collection changes.
 		if(dia.getCount() == 0)
 		{
 			m_dataListView.setVisibility(View.GONE);
@@ -92,7 +92,7 @@ public class CollectionActivity extends DSActivity {
 				Bundle data = intent.getExtras();
 				// Only the presence of extras is checked; their contents are not read.
 				if (data != null) {
-					addObj();
+					refreshList();
 				}
 			}
 		}
@@ -102,7 +102,7 @@ public class CollectionActivity extends DSActivity {
 	 * The adapter reads Appdata directly, so a refresh only shows the new item if Appdata's list
 	 * already holds it.
 	 */
-	public void addObj() {
+	public void refreshList() {
 		ItemAdapter ha = (ItemAdapter) m_dataListView.getAdapter();
 		if (ha == null) {
 			ItemAdapter dia = new ItemAdapter(this);

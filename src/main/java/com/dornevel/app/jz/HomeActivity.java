@@ -104,8 +104,8 @@ public class HomeActivity extends Activity {
 				}
 
 				// load the next page once the last item becomes visible
-				int total1 = visibleItemCount + firstVisibleItem;
-				if (totalItemCount > 1 && total1 == totalItemCount
+				int total = visibleItemCount + firstVisibleItem;
+				if (totalItemCount > 1 && total == totalItemCount
 						&& !m_bSelectingCity) {
 					if (totalItemCount > 0)
 						m_pageholder.doNextPage();
@@ -143,8 +143,8 @@ public class HomeActivity extends Activity {
 			if (!Appdata.getInstance().isSelectCity()) {
 				initLocationInfo();
 			} else {
-				Intent itgetCommend = new Intent("com.dornevel.app.jz.getrecommend");
-				sendBroadcast(itgetCommend);
+				Intent itgetRecommend = new Intent("com.dornevel.app.jz.getrecommend");
+				sendBroadcast(itgetRecommend);
 			}
 		}
 

@@ -94,8 +94,8 @@ public class JoinedActivity extends DSActivity {
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
-				int total1 = visibleItemCount + firstVisibleItem;
-				if(totalItemCount > 1 && (total1 == totalItemCount)){
+				int total = visibleItemCount + firstVisibleItem;
+				if(totalItemCount > 1 && (total == totalItemCount)){
 					m_pageholder.doNextPage();
 				}
 			}

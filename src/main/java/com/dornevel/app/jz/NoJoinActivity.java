@@ -71,10 +71,10 @@ public class NoJoinActivity extends DSActivity {
 	            if (firstVisibleItem == 0) {
 	                Log.i("log", "滑到顶部");
 	             }
-	            int total1 = visibleItemCount + firstVisibleItem;
+	            int total = visibleItemCount + firstVisibleItem;
 	            // totalItemCount > 1 keeps an empty list from firing: with 0 rows, 0 + 0 == 0
 	            // would match. A one-row list is excluded as well.
-	            if(totalItemCount>1&&total1==totalItemCount)
+	            if(totalItemCount>1&&total==totalItemCount)
 	            {
 	            	m_pageholder.doNextPage();
 	            }

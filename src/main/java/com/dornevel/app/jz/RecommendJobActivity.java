@@ -96,8 +96,8 @@ public class RecommendJobActivity extends  Activity {
 	    	 {
 	    		 if(firstVisibleItem==0)
 			         Log.i("log", "滑到顶部");
-		    	 int total1=firstVisibleItem+visibleItemCount;
-		    	 if(totalItemCount>1 && total1==totalItemCount)//滑倒底部
+		    	 int total=firstVisibleItem+visibleItemCount;
+		    	 if(totalItemCount>1 && total==totalItemCount)//滑倒底部
 		    	 {
 		    		 // Paging is held back while the city menu is open, so a page for the old city
 		    		 // is not requested mid-selection.
@@ -149,8 +149,8 @@ public class RecommendJobActivity extends  Activity {
 		    }
 		    else
 		    {
-		    	Intent itgetCommend = new Intent("com.dornevel.app.jz.getrecommend");
-		    	sendBroadcast(itgetCommend);
+		    	Intent itgetRecommend = new Intent("com.dornevel.app.jz.getrecommend");
+		    	sendBroadcast(itgetRecommend);
 		    }
 	    }
 	    //引导页相关

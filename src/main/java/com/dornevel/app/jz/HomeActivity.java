@@ -162,7 +162,7 @@ public class HomeActivity extends Activity {
 	}
 
 	private void initLocationInfo() {
-		LocationManager manager = com.dornevel.unity.jz.LocationManager
+		LocationManager manager = LocationManager
 				.getInstance(getApplicationContext());
 		manager.registerLocationClient();
 	}

@@ -230,10 +230,9 @@ public class NavigationActivity extends Activity {
 	            		// Both grid branches start their child under the same id "SecondActivity".
 	            		// The group's LocalActivityManager therefore manages one child under that
 	            		// id, and its decor view replaces the group's content.
-	            		Window w = (JobGroup.group).getLocalActivityManager().startActivity("SecondActivity", intent);
-            			View vv;
-            			vv = w.getDecorView();
-            			(JobGroup.group).setContentView(vv);
+	            		Window w = JobGroup.group.getLocalActivityManager().startActivity("SecondActivity", intent);
+            			View view = w.getDecorView();
+            			JobGroup.group.setContentView(view);
 	            	}
 	            	else
 	            	{
@@ -244,9 +243,9 @@ public class NavigationActivity extends Activity {
 	            		// The keyword is the localized label text and is set before the child is
 	            		// started.
 	            		JobGroup.setKeyword(keyword);
-	            		Window w = (JobGroup.group).getLocalActivityManager().startActivity("SecondActivity", intent);
-            			View vv = w.getDecorView();
-            			(JobGroup.group).setContentView(vv);
+	            		Window w = JobGroup.group.getLocalActivityManager().startActivity("SecondActivity", intent);
+            			View view = w.getDecorView();
+            			JobGroup.group.setContentView(view);
 	            	}
 	            }
 	     	});	

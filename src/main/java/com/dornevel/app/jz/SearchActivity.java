@@ -547,8 +547,7 @@ public class SearchActivity extends DSActivity {
 
 		public int getCount() {
 			// one extra row for the "clear history" item when there is history
-			int count = m_historyResult.size() > 0 ? mObjects.size() + 1 : mObjects.size();   
-			return count;
+			return m_historyResult.size() > 0 ? mObjects.size() + 1 : mObjects.size();
 		}
 
 		/**

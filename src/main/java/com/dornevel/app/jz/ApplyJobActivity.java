@@ -91,11 +91,11 @@ public class ApplyJobActivity extends Activity {
 
 		LoadingDialog.showDialog(getApplicationContext());
 
-		HttpUtilService loginService = new HttpUtilService(Appdata
+		HttpUtilService httpService = new HttpUtilService(Appdata
 				.getInstance().getToken());
 		// No parameters are sent. The token passed to HttpUtilService is the only user context.
 		Map<String, String> params = new HashMap<String, String>();
-		loginService.AsynPost(new HttpUtilService.CallbackListener() {
+		httpService.AsynPost(new HttpUtilService.CallbackListener() {
 
 			@Override
 			public void callback(String result) {

@@ -129,7 +129,7 @@ public class ClassificationActivity extends Activity {
 	}
 	
 	private void search() {
-		HttpUtilService loginService = new HttpUtilService(Appdata.getInstance().getToken()); // 创建Task
+		HttpUtilService httpService = new HttpUtilService(Appdata.getInstance().getToken()); // 创建Task
 		Map<String, String> params = new HashMap<String, String>();
 		// The page number is read before doCheckState. No request is sent once the holder reports
 		// the last page.
@@ -141,7 +141,7 @@ public class ClassificationActivity extends Activity {
 			// 表示已经加载到尽头，不想再移动了
 		} else {
 			LoadingDialog.showDialog(getApplicationContext());
-			loginService.AsynPost(new HttpUtilService.CallbackListener() {
+			httpService.AsynPost(new HttpUtilService.CallbackListener() {
 
 				@Override
 				public void callback(String result) {

@@ -210,11 +210,11 @@ public class DutyDetailActivity extends DSActivity {
 				progressDialog.setCancelable(true);// 设置是否可以通过点击Back键取消
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				m_progressDialog = progressDialog;
-				HttpUtilService loginService = new HttpUtilService(Appdata
+				HttpUtilService httpService = new HttpUtilService(Appdata
 						.getInstance().getToken());
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("id", m_id);
-				loginService.AsynPost(new HttpUtilService.CallbackListener() {
+				httpService.AsynPost(new HttpUtilService.CallbackListener() {
 					public void callback(String result) {
 						progressDialog.dismiss();
 						Log.i("get_duty_detail", result);
@@ -435,11 +435,11 @@ public class DutyDetailActivity extends DSActivity {
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			m_progressDialog = progressDialog;
 
-			HttpUtilService loginService = new HttpUtilService(Appdata
+			HttpUtilService httpService = new HttpUtilService(Appdata
 					.getInstance().getToken());
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("jid", obj.JOIN_DUTY_KEY_JOIN_ID + "");
-			loginService.AsynPost(new HttpUtilService.CallbackListener() {
+			httpService.AsynPost(new HttpUtilService.CallbackListener() {
 				public void callback(String result) {
 					progressDialog.dismiss();
 					Log.i("JOIN_DUTY_UPDATE_TASTE", result);
@@ -672,7 +672,7 @@ public class DutyDetailActivity extends DSActivity {
 	}
 
 	private void doCommitUrDuty() {
-		HttpUtilService loginService = new HttpUtilService(Appdata.getInstance().getToken());
+		HttpUtilService httpService = new HttpUtilService(Appdata.getInstance().getToken());
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("id", m_jobObj.getData("id"));
 		params.put("title", m_jobObj.getData("title"));
@@ -683,7 +683,7 @@ public class DutyDetailActivity extends DSActivity {
 		progressDialog.setCancelable(true);// 设置是否可以通过点击Back键取消
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		m_progressDialog = progressDialog;
-		loginService.AsynPost(new HttpUtilService.CallbackListener() {
+		httpService.AsynPost(new HttpUtilService.CallbackListener() {
 			public void callback(String result) {
 				progressDialog.dismiss();
 				try {

@@ -300,7 +300,7 @@ public class HomeActivity extends Activity {
 			final boolean bRecommend = action
 					.equals("com.dornevel.app.jz.getrecommend");
 			if (bRecommend) {
-				final HttpUtilService loginService = new HttpUtilService(
+				final HttpUtilService httpService = new HttpUtilService(
 						Appdata.getInstance().getToken());
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("page", m_pageholder.getCurPage() + "");
@@ -309,7 +309,7 @@ public class HomeActivity extends Activity {
 					return;
 				}
 				LoadingDialog.showDialog(getApplicationContext());
-				loginService.AsynPost(new HttpUtilService.CallbackListener() {
+				httpService.AsynPost(new HttpUtilService.CallbackListener() {
 
 					@Override
 					public void callback(String result) {

@@ -291,12 +291,12 @@ public class JobDetailActivity extends Activity {
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
             //初始化Service
-            final HttpUtilService loginService = new HttpUtilService(Appdata.getInstance().getToken());
+            final HttpUtilService httpService = new HttpUtilService(Appdata.getInstance().getToken());
             final Map<String , String> params = new HashMap<String, String>();
             // The apply endpoint takes the job id as "article_id", while the detail request uses
             // "id".
             params.put("article_id", m_id);
-            loginService.AsynPost(new HttpUtilService.CallbackListener(){
+            httpService.AsynPost(new HttpUtilService.CallbackListener(){
                 @Override
                 public void callback(String result) {
                     //关闭遮罩框
@@ -624,10 +624,10 @@ public class JobDetailActivity extends Activity {
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
                 //初始化Service
-                final HttpUtilService loginService = new HttpUtilService(Appdata.getInstance().getToken());
+                final HttpUtilService httpService = new HttpUtilService(Appdata.getInstance().getToken());
                 final Map<String , String> params = new HashMap<String, String>();
                 params.put("id", m_id);
-                loginService.AsynPost(new HttpUtilService.CallbackListener(){
+                httpService.AsynPost(new HttpUtilService.CallbackListener(){
                     @Override
                     public void callback(String result) {
                         //关闭遮罩框

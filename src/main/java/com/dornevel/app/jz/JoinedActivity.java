@@ -507,7 +507,7 @@ public class JoinedActivity extends DSActivity {
 
 	private void getList(){
 		
-		HttpUtilService loginService = new HttpUtilService(Appdata.getInstance().getToken());
+		HttpUtilService httpService = new HttpUtilService(Appdata.getInstance().getToken());
 		Map<String,String> params = new HashMap<String,String>();
 		
 		int page = m_pageholder.getCurPage();
@@ -515,7 +515,7 @@ public class JoinedActivity extends DSActivity {
 		m_pageholder.doCheckState(null);
 		if(!m_pageholder.isLastPage()){
 			LoadingDialog.showDialog(getApplicationContext());
-			loginService.AsynPost(new HttpUtilService.CallbackListener(){
+			httpService.AsynPost(new HttpUtilService.CallbackListener(){
 				@Override
 				public void callback(String result){
 					m_pageholder.endLoad();

@@ -94,7 +94,7 @@ public class ModifyJoinDuty extends DSActivity{
          progressDialog.setCancelable(true); 
          progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);      
           
-         HttpUtilService loginService = new HttpUtilService(Appdata.getInstance().getToken());
+         HttpUtilService httpService = new HttpUtilService(Appdata.getInstance().getToken());
          Map<String, String> params = new HashMap<String, String>();
          // Edit mode identifies the existing entry by jid. Create mode addresses the duty by m_id
          // and sends the displayed title as to_nick.
@@ -106,7 +106,7 @@ public class ModifyJoinDuty extends DSActivity{
 	         params.put("to_nick", m_title);
 	         params.put("content", strDesc);
          }
-   		loginService.AsynPost(new HttpUtilService.CallbackListener() {
+   		httpService.AsynPost(new HttpUtilService.CallbackListener() {
   	         @Override 
   	         public void callback(String result) {
   	        	// Dismissed before parsing, so the spinner closes on every outcome, including

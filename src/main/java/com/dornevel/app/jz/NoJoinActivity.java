@@ -329,7 +329,7 @@ public class NoJoinActivity extends DSActivity {
 	private void getList(){
 		
 		LoadingDialog.showDialog(this.getApplicationContext());
-		HttpUtilService loginService =new HttpUtilService(Appdata.getInstance().getToken());
+		HttpUtilService httpService =new HttpUtilService(Appdata.getInstance().getToken());
 		Map<String,String>param = new HashMap<String,String>();
 		// Pages are requested by the holder's current page number, sent as a string.
 		int page = m_pageholder.getCurPage();
@@ -339,7 +339,7 @@ public class NoJoinActivity extends DSActivity {
 		
 		if(!m_pageholder.isLastPage())
 		{
-			loginService.AsynPost(new HttpUtilService.CallbackListener() {
+			httpService.AsynPost(new HttpUtilService.CallbackListener() {
 					
 					@Override
 					public void callback(String result) {

@@ -310,7 +310,7 @@ public class RecommendJobActivity extends  Activity {
 	            final boolean bRecommend=action.equals("com.dornevel.app.jz.getrecommend");
 	            if (bRecommend) {
 	        		//http请求
-	            	HttpUtilService loginService = new HttpUtilService(Appdata.getInstance().getToken());  
+	            	HttpUtilService httpService = new HttpUtilService(Appdata.getInstance().getToken());  
 	        		Map<String, String> params = new HashMap<String, String>();  
 	        		// The page number is read before doCheckState runs. No request is sent once
 	        		// the last page is reached.
@@ -319,7 +319,7 @@ public class RecommendJobActivity extends  Activity {
 	        		if(!m_pageholder.isLastPage())
 	        		{
 	        			LoadingDialog.showDialog(getApplicationContext());
-	        			loginService.AsynPost(new HttpUtilService.CallbackListener() {  
+	        			httpService.AsynPost(new HttpUtilService.CallbackListener() {  
 			        		//请求回调函数
 			        		public void callback(String result) {
 			        			Log.i("result", result);

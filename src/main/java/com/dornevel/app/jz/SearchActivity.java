@@ -199,7 +199,7 @@ public class SearchActivity extends DSActivity {
 				// cancelled.
 				progressDialog.setCancelable(true);
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-				HttpUtilService loginService = new HttpUtilService(Appdata
+				HttpUtilService httpService = new HttpUtilService(Appdata
 						.getInstance().getToken());
 				Map<String, String> params = new HashMap<String, String>();
 				int page = m_pageholder.getCurPage();
@@ -207,7 +207,7 @@ public class SearchActivity extends DSActivity {
 				params.put("tag", m_strSearch);
 				m_pageholder.doCheckState(progressDialog);
 				if(m_pageholder.isLastPage() == false){
-					loginService.AsynPost(new HttpUtilService.CallbackListener() {
+					httpService.AsynPost(new HttpUtilService.CallbackListener() {
 						@Override
 						public void callback(String result) {
 							// Dismissing and ending the load before parsing keeps a bad response
@@ -352,9 +352,9 @@ public class SearchActivity extends DSActivity {
 		m_dataListView.scrollTo(0, 0);
 	}	
 	public void doSearchYunYun(){		
-		HttpUtilService loginService = new HttpUtilService(Appdata
+		HttpUtilService httpService = new HttpUtilService(Appdata
 				.getInstance().getToken());
-		loginService.AsynGet(new HttpUtilService.CallbackListener() {
+		httpService.AsynGet(new HttpUtilService.CallbackListener() {
 			@Override
 			public void callback(String result) {
 				m_tvyunyun.setVisibility(View.VISIBLE);

@@ -48,7 +48,7 @@ public class JoinedActivity extends DSActivity {
 	private Helper.SmartJSONArray m_dataObj ;	
 	private ListView m_dataListView;
 	Resources mRes;
-	private ItemAdapter dia;
+	private ItemAdapter m_adapter;
 	//分页加载器
 	private PageAutoLoadHolder m_pageholder;
 	//按第二次、第三次试用时间是否有效排序
@@ -185,12 +185,12 @@ public class JoinedActivity extends DSActivity {
 			}
 			help.close();
 			
-			if(dia == null){
-				dia = new ItemAdapter(JoinedActivity.this);
-				m_dataListView.setAdapter(dia);
+			if(m_adapter == null){
+				m_adapter = new ItemAdapter(JoinedActivity.this);
+				m_dataListView.setAdapter(m_adapter);
 			}
 			else
-				dia.notifyDataSetChanged();
+				m_adapter.notifyDataSetChanged();
 			
 		}
 		
@@ -477,11 +477,11 @@ public class JoinedActivity extends DSActivity {
 			else
 				this.m_dataList.add(obj);
 			
-			if(dia != null)
-				dia.notifyDataSetChanged();
+			if(m_adapter != null)
+				m_adapter.notifyDataSetChanged();
 			else {
-				dia = new ItemAdapter(JoinedActivity.this);
-				m_dataListView.setAdapter(dia);
+				m_adapter = new ItemAdapter(JoinedActivity.this);
+				m_dataListView.setAdapter(m_adapter);
 			}
 		}
 	}

@@ -50,7 +50,7 @@ public class NoJoinActivity extends DSActivity {
 	private ListView m_dataListView;				//listview
 	private Helper.SmartJSONArray m_dataObj;				//存放job的列表
 	private ArrayList<JSONObject> m_dataList = new ArrayList<JSONObject>();
-	private NoJoinedItemAdapter dia = null;
+	private NoJoinedItemAdapter m_adapter = null;
 	private PageAutoLoadHolder m_pageholder;
 	
 	@Override
@@ -104,7 +104,7 @@ public class NoJoinActivity extends DSActivity {
 	}
 	
 	/**
-	 * 从m_dataObj里面导出到m_dataList，并初始化dia，m_dataListView
+	 * 从m_dataObj里面导出到m_dataList，并初始化m_adapter，m_dataListView
 	 */
 	private void initData(){
 		
@@ -121,12 +121,12 @@ public class NoJoinActivity extends DSActivity {
 			// page can move among the new ones.
 			Collections.sort(m_dataList, new Helper.SortByTime("title"));
 			// The adapter is created on the first non-empty page; later pages only notify it.
-			if(dia==null)
+			if(m_adapter==null)
 			{
-				dia = new NoJoinedItemAdapter( this );
-				m_dataListView.setAdapter(dia);
+				m_adapter = new NoJoinedItemAdapter( this );
+				m_dataListView.setAdapter(m_adapter);
 			}
-			else dia.notifyDataSetChanged();
+			else m_adapter.notifyDataSetChanged();
 		}
 		else
 		{
@@ -431,7 +431,7 @@ public class NoJoinActivity extends DSActivity {
 				try {
 					JSONObject obj = new JSONObject(data);
 					removeObj(obj.getString("to_id"));
-					if(dia!=null) dia.notifyDataSetChanged();
+					if(m_adapter!=null) m_adapter.notifyDataSetChanged();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

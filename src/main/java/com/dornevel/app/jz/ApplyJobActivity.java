@@ -153,10 +153,10 @@ public class ApplyJobActivity extends Activity {
 	 */
 	protected void initData() throws JSONException {
 
-		int diarycount = m_dataObj.getLength();
-		if (diarycount >= 1) {
+		int count = m_dataObj.getLength();
+		if (count >= 1) {
 			m_dataListView.setVisibility(View.VISIBLE);
-			for (int i = 0; i < diarycount; i++) {
+			for (int i = 0; i < count; i++) {
 				if (!m_dataObj.getObj(i).getString("id").equals("null"))
 					m_dataList.add(m_dataObj.getObj(i));
 			}

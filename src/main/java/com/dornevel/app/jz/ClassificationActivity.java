@@ -186,12 +186,12 @@ public class ClassificationActivity extends Activity {
 	 * and only notified afterwards.
 	 */
 	protected void initData() {
-		int diarycount = m_dataObj.getLength();
-		if (diarycount < 1) {
+		int count = m_dataObj.getLength();
+		if (count < 1) {
 		} else {
 			m_dataListView.setVisibility(View.VISIBLE);
 			String resultCount = String.format(getString(R.string.historyResult), keyword);
-			for (int i = 0; i < diarycount; i++) {
+			for (int i = 0; i < count; i++) {
 
 				m_dataList.add(m_dataObj.getObj(i));
 			}

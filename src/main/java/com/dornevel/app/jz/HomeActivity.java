@@ -416,9 +416,9 @@ public class HomeActivity extends Activity {
 	}
 
 	private void initData() {
-		final int diarycount = m_recommendDataObj.getLength();
-		if (diarycount >= 1) {
-			for (int i = 0; i < diarycount; i++) {
+		final int count = m_recommendDataObj.getLength();
+		if (count >= 1) {
+			for (int i = 0; i < count; i++) {
 				m_recommendDataList.add(m_recommendDataObj.getObj(i));
 			}
 			ItemAdapter adapter = (ItemAdapter) m_recommendDataListView

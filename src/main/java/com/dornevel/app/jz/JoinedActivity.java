@@ -170,15 +170,15 @@ public class JoinedActivity extends DSActivity {
 	
 	private void initData(){
 		
-		int diarycount=m_dataObj.getLength();
-		if(diarycount < 1)
+		int count=m_dataObj.getLength();
+		if(count < 1)
 		{
 			m_pageholder.setEndPage();
 		}else
 		{
 			DatabaseUtil help = new DatabaseUtil(this);
 			help.open();
-			for(int i=0;i<diarycount;i++){
+			for(int i=0;i<count;i++){
 				JSONObject obj = m_dataObj.getObj(i);
 				this.m_dataList.add(obj);
 				help.updateServerJoinDutyLog(obj);

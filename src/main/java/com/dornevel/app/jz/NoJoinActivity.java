@@ -108,11 +108,11 @@ public class NoJoinActivity extends DSActivity {
 	 */
 	private void initData(){
 		
-		int diarycount = m_dataObj.getLength();
+		int count = m_dataObj.getLength();
 		// A page with no rows marks the holder's end instead of changing the adapter.
-		if(diarycount>=1)
+		if(count>=1)
 		{  
-			for(int i=0;i<diarycount;i++)
+			for(int i=0;i<count;i++)
 			{
 				m_dataList.add(m_dataObj.getObj(i));
 			}

@@ -427,10 +427,10 @@ public class RecommendJobActivity extends  Activity {
 	//初始化首页数据
 	private void initData()
 	{
-		final int diarycount=m_recommendDataObj.getLength();
-		if(diarycount>=1)
+		final int count=m_recommendDataObj.getLength();
+		if(count>=1)
 		{
-			for(int i=0 ;i<diarycount;i++)
+			for(int i=0 ;i<count;i++)
 			{
 				m_recommendDataList.add(m_recommendDataObj.getObj(i));
 			}

@@ -304,8 +304,8 @@ public class SearchActivity extends DSActivity {
 		
 	}
 	private void initData() {
-		int diarycount = m_dataObj.getLength();
-		if(diarycount >= 1){
+		int count = m_dataObj.getLength();
+		if(count >= 1){
 			m_llNoResult.setVisibility(View.GONE);
 			m_tvNoHistory.setVisibility(View.GONE);
 			m_dataListView.setVisibility(View.VISIBLE);
@@ -322,7 +322,7 @@ public class SearchActivity extends DSActivity {
 			
 			// Results are appended to m_dataList, which is shared with m_pageholder. This method
 			// never clears it, so earlier pages stay above the new ones.
-			for(int i = 0; i < diarycount; i++)
+			for(int i = 0; i < count; i++)
 			{
 				m_dataList.add(m_dataObj.getObj(i));
 			}

@@ -656,13 +656,13 @@ public class DutyDetailActivity extends DSActivity {
 			}
 		} else {
 			if (m_tasteFinish == false) {
-				Intent itsearch = new Intent(this,BrowserActivity.class);
-				itsearch.putExtra("url", m_jobObj.getData("url"));
-				startActivity(itsearch);
+				Intent itbrowser = new Intent(this,BrowserActivity.class);
+				itbrowser.putExtra("url", m_jobObj.getData("url"));
+				startActivity(itbrowser);
 			} else {
-				Intent itsearch = new Intent(this, BrowserActivity.class);
-				itsearch.putExtra("url", m_jobObj.getData("url"));
-				startActivity(itsearch);
+				Intent itbrowser = new Intent(this, BrowserActivity.class);
+				itbrowser.putExtra("url", m_jobObj.getData("url"));
+				startActivity(itbrowser);
 			}
 		}
 	}

@@ -148,7 +148,7 @@ public class ApplyCashActivity extends DSActivity {
 		// The dialog is closed first thing in the callback, so every response path dismisses it.
 		LoadingDialog.showDialog(getApplicationContext());
 
-		HttpUtilService loginService = new HttpUtilService(Appdata
+		HttpUtilService httpService = new HttpUtilService(Appdata
 				.getInstance().getToken());
 		Map<String, String> params = new HashMap<String, String>();
 
@@ -164,7 +164,7 @@ public class ApplyCashActivity extends DSActivity {
 		// characters throws here.
 		params.put("count_apply", m_count.substring(0, 2));
 
-		loginService.AsynPost(new HttpUtilService.CallbackListener() {
+		httpService.AsynPost(new HttpUtilService.CallbackListener() {
 
 			@Override
 			public void callback(String result) {

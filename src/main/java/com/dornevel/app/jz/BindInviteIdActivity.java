@@ -85,10 +85,10 @@ public class BindInviteIdActivity extends DSActivity {
 			progressDialog.setCancelable(true);
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
-			HttpUtilService loginService = new HttpUtilService(Appdata.getInstance().getToken()); // 创建Task
+			HttpUtilService httpService = new HttpUtilService(Appdata.getInstance().getToken()); // 创建Task
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("id", content);
-			loginService.AsynPost(new HttpUtilService.CallbackListener() {
+			httpService.AsynPost(new HttpUtilService.CallbackListener() {
 				@Override
 				public void callback(String result) {
 					progressDialog.dismiss();

@@ -105,7 +105,7 @@ public class CommentsListActivity extends Activity {
                     progressDialog.dismiss();
                 }
 
-                HttpUtilService loginService = new HttpUtilService(Appdata.getInstance().getToken());
+                HttpUtilService httpService = new HttpUtilService(Appdata.getInstance().getToken());
                 Map<String, String> params = new HashMap<String, String>();
                 if (m_bcomments) {
                     params.put("to_id", m_jid);
@@ -134,7 +134,7 @@ public class CommentsListActivity extends Activity {
 
                 // Each reply is read as the kind of its own request, whatever a later request set.
                 final boolean bcomments = m_bcomments;
-                loginService.AsynPost(new HttpUtilService.CallbackListener() {
+                httpService.AsynPost(new HttpUtilService.CallbackListener() {
                     @Override
                     public void callback(String result) {
                         if (m_nPage <= 1) {

@@ -69,12 +69,12 @@ public class FeedbackActivity extends DSActivity {
 	 			
     	   // Posts email and content to /api/feedback with the stored token; the reply is expected
     	   // as JSON with an integer code.
-    	   HttpUtilService loginService=new HttpUtilService(Appdata.getInstance().getToken());
+    	   HttpUtilService httpService=new HttpUtilService(Appdata.getInstance().getToken());
     	   Map<String,String> params = new HashMap<String,String>();   	   
     	   params.put("email", Appdata.getInstance().getValue("email"));
     	   
     	   params.put("content", content);   	    	   
-    	   loginService.AsynPost(new HttpUtilService.CallbackListener(){
+    	   httpService.AsynPost(new HttpUtilService.CallbackListener(){
 			@Override
 			public void callback(String result) {
 				// Dismissed before parsing so the spinner closes on every outcome, including a

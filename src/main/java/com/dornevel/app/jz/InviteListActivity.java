@@ -141,14 +141,14 @@ public class InviteListActivity extends Activity {
 	}
 	
 	private void getList(){
-		HttpUtilService loginService = new HttpUtilService(Appdata.getInstance().getToken());
+		HttpUtilService httpService = new HttpUtilService(Appdata.getInstance().getToken());
 		Map<String, String> params = new HashMap<String, String>();
 		int page = m_pageholder.getCurPage();
 		params.put("page", page+"");		
 		m_pageholder.doCheckState(null);
 		// A page of -1 sends no request.
 		if (page != -1){
-			loginService.AsynPost(new HttpUtilService.CallbackListener() {
+			httpService.AsynPost(new HttpUtilService.CallbackListener() {
 				@Override
 				public void callback(String result) {
 					Log.i("nojoinactivity", result);

@@ -92,12 +92,12 @@ public class LoginActivity extends Activity {
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.setCancelable(true);
 			
-			HttpUtilService loginService = new HttpUtilService("");
+			HttpUtilService httpService = new HttpUtilService("");
 			final Map<String,String> params = new HashMap<String,String>();
 			params.put("user_name", usr);
 			params.put("user_pwd", psw);
 			params.put("autologin", "on");
-			loginService.AsynPost(new HttpUtilService.CallbackListener(){
+			httpService.AsynPost(new HttpUtilService.CallbackListener(){
 				@Override
 				public void callback(final String result){
 					progressDialog.dismiss();

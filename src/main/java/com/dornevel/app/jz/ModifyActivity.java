@@ -100,10 +100,10 @@ public class ModifyActivity extends Activity {
 		final ProgressDialog progressDialog = ProgressDialog.show(this, null, "亲，稍等片刻哦...", true, false);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setCancelable(true);
-		HttpUtilService loginService = new HttpUtilService(Appdata.getInstance().getToken());
+		HttpUtilService httpService = new HttpUtilService(Appdata.getInstance().getToken());
 		final Map<String,String> params = new HashMap<String,String>();
 		params.put(key,Helper.SmartText(m_et.getText().toString().trim(), 30, false));
-		loginService.AsynPost(new HttpUtilService.CallbackListener(){
+		httpService.AsynPost(new HttpUtilService.CallbackListener(){
 			@Override
 			public void callback(String result) {
 				progressDialog.dismiss();

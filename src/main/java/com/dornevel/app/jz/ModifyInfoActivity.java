@@ -497,11 +497,11 @@ public class ModifyInfoActivity extends DSActivity implements RadioGroup.OnCheck
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCancelable(true);
 
-        HttpUtilService loginService = new HttpUtilService(Appdata.getInstance().getToken());
+        HttpUtilService httpService = new HttpUtilService(Appdata.getInstance().getToken());
         final Map<String, String> params = new HashMap<String, String>();
         params.put("sex", Integer.toString(sex));
         
-        loginService.AsynPost(new HttpUtilService.CallbackListener(){
+        httpService.AsynPost(new HttpUtilService.CallbackListener(){
             public void callback(String result){
                 progressDialog.dismiss();
                 try {

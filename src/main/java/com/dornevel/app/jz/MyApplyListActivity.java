@@ -119,13 +119,13 @@ public class MyApplyListActivity extends DSActivity{
 	}
 	public void doUpdateList(){
 		if(Helper.checkLogin(this)){
-	    	HttpUtilService loginService = new HttpUtilService(Appdata.getInstance().getToken());
+	    	HttpUtilService httpService = new HttpUtilService(Appdata.getInstance().getToken());
 	    	Map<String, String> params = new HashMap<String, String>();
 	    	int page = m_pageholder.getCurPage();
 	    	params.put("page", page + "");
 	    	// A page of -1 sends no request, so the callback and initData do not run.
 	    	if(page!=-1){
-				loginService.AsynPost(new HttpUtilService.CallbackListener() {
+				httpService.AsynPost(new HttpUtilService.CallbackListener() {
 			        @Override 
 			        public void callback(String result) {
 			        	m_pageholder.endLoad();

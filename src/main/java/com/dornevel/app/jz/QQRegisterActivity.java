@@ -268,7 +268,7 @@ public class QQRegisterActivity extends DSActivity {
     			final ProgressDialog progressDialog = ProgressDialog.show(QQRegisterActivity.this, null, "亲，正在对接到网站...", true, false);
     			progressDialog.setCancelable(true); 
     			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-    			HttpUtilService loginService = new HttpUtilService(Appdata.getInstance().getToken());
+    			HttpUtilService httpService = new HttpUtilService(Appdata.getInstance().getToken());
     			Map<String,String> params = new HashMap<String,String>();
     			String strEmail = QQRegisterActivity.this.mETEmail.getText().toString();
     			if(m_bindEmail){
@@ -290,7 +290,7 @@ public class QQRegisterActivity extends DSActivity {
     				params.put("open_id", mTencent.getOpenId());
     				params.put("access_token", mTencent.getAccessToken());
     			}
-    			loginService.AsynPost(new HttpUtilService.CallbackListener() {
+    			httpService.AsynPost(new HttpUtilService.CallbackListener() {
     				@Override
     					public void callback(String result) {
     						progressDialog.dismiss();

@@ -123,7 +123,7 @@ public class RegisterActivity extends Activity {
     	progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
     	
     	// No token yet, since the user is not signed in.
-    	HttpUtilService loginService = new HttpUtilService("");
+    	HttpUtilService httpService = new HttpUtilService("");
     	
     	Map<String, String> params = new HashMap<String, String>();  
     	 
@@ -144,7 +144,7 @@ public class RegisterActivity extends Activity {
         params.put("volunteer", strVolunteer);
 		params.put("invite_id", Constant.DEF_INVITEID);
         
-        loginService.AsynPost(new HttpUtilService.CallbackListener() {
+        httpService.AsynPost(new HttpUtilService.CallbackListener() {
 
 				public void callback(String result) {
 					// Dismissed before parsing so the dialog closes on every outcome, including a

@@ -114,7 +114,7 @@ public class ReportActivity extends DSActivity {
     	progressDialog.setCancelable(true);
     	progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
     	// The request carries the stored token of the signed-in user.
-    	final HttpUtilService loginService = new HttpUtilService(Appdata.getInstance().getToken());
+    	final HttpUtilService httpService = new HttpUtilService(Appdata.getInstance().getToken());
     	
     	Map<String, String> params = new HashMap<String, String>();  
         params.put("to_id", m_to_id);
@@ -122,7 +122,7 @@ public class ReportActivity extends DSActivity {
         params.put("action_type", m_action_type);
         params.put("content", m_content);
       
-        loginService.AsynPost(new HttpUtilService.CallbackListener() {
+        httpService.AsynPost(new HttpUtilService.CallbackListener() {
 
 				public void callback(String result) {
 					// Dismissed first so the dialog closes whether or not the body parses.

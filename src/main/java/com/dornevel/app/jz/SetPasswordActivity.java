@@ -72,12 +72,12 @@ public class SetPasswordActivity extends DSActivity {
 		progressDialog.setCancelable(true);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		
-		HttpUtilService loginService = new HttpUtilService(Appdata.getInstance().getToken());
+		HttpUtilService httpService = new HttpUtilService(Appdata.getInstance().getToken());
 
 		Map<String,String> params=new HashMap<String,String>();
         params.put("password",password);
 		
-        loginService.AsynPost(new HttpUtilService.CallbackListener() {
+        httpService.AsynPost(new HttpUtilService.CallbackListener() {
 			@Override
 			public void callback(String result) {
 				// Dismissed before parsing so the spinner closes on every outcome, including

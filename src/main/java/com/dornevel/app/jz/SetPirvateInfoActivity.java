@@ -94,14 +94,14 @@ public class SetPirvateInfoActivity extends DSActivity {
 		// finish the activity.
 		progressDialog.setCancelable(true);
 		
-		HttpUtilService loginService = new HttpUtilService(Appdata.getInstance().getToken());
+		HttpUtilService httpService = new HttpUtilService(Appdata.getInstance().getToken());
 
 		Map<String,String> params=new HashMap<String,String>();
 		params.put("real_name",real_name);
 		params.put("uid",uid);
 		params.put("phone",phone);
 		
-		loginService.AsynPost(new HttpUtilService.CallbackListener() {
+		httpService.AsynPost(new HttpUtilService.CallbackListener() {
 			@Override
 			public void callback(String result) {
 				// Dismissed first so the spinner closes whatever the reply holds.

@@ -176,11 +176,11 @@ public class TopCashListActivity extends DSActivity{
 	private void getList(){
 		// Closed at the start of the callback.
 		LoadingDialog.showDialog(getApplicationContext());
-    	HttpUtilService loginService = new HttpUtilService(Appdata.getInstance().getToken());
+    	HttpUtilService httpService = new HttpUtilService(Appdata.getInstance().getToken());
     	Map<String, String> params = new HashMap<String, String>();
 		params.put("page", m_page+"");
 		if (m_page != -1 ){
-    	loginService.AsynPost(new HttpUtilService.CallbackListener() {
+    	httpService.AsynPost(new HttpUtilService.CallbackListener() {
     		
 			@Override
 			public void callback(String result) {

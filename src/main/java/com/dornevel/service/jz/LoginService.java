@@ -96,7 +96,7 @@ public class LoginService extends Service {
 					Toast.LENGTH_LONG).show();
 		} else {
 			String url;
-			HttpUtilService loginService = new HttpUtilService(token);
+			HttpUtilService httpService = new HttpUtilService(token);
 			Map<String, String> params = new HashMap<String, String>();
 			if(m_openid!= null && m_openid.length()>0 && (!m_openid.equals("null")) ){
 				params.put("open_id", m_openid);
@@ -104,7 +104,7 @@ public class LoginService extends Service {
 			}else {
 				url = "/api/login/";
 			}
-			loginService.AsynPost(new HttpUtilService.CallbackListener() {
+			httpService.AsynPost(new HttpUtilService.CallbackListener() {
 				@Override
 				public void callback(String result) {
 					try {

@@ -552,12 +552,12 @@ public class CommentsListActivity extends Activity {
     }
 
     void initData() {
-        int diarycount = m_commentObj.getLength();
+        int count = m_commentObj.getLength();
 
-        if (diarycount >= 1) {
+        if (count >= 1) {
             // Each fetched page is appended, then the whole list is re-sorted by "time". Earlier
             // pages are never replaced.
-            for (int i = 0; i < diarycount; i++) {
+            for (int i = 0; i < count; i++) {
                 m_commentList.add(m_commentObj.getObj(i));
             }
 

@@ -109,12 +109,12 @@ public class InviteListActivity extends Activity {
 	}
 	
 	private void initData(){
-		int diarycount = m_dataObj.getLength();
-		if (diarycount >= 1) {
+		int count = m_dataObj.getLength();
+		if (count >= 1) {
 			// Rows are replaced, not appended, so the list shows only the most recent response,
 			// sorted by "total_money_count".
 			m_dataList.clear();
-			for (int i = 0; i < diarycount; i++) {
+			for (int i = 0; i < count; i++) {
 				m_dataList.add(m_dataObj.getObj(i));
 			}
 			Collections.sort(m_dataList, new Helper.SortByTime("total_money_count"));		

@@ -99,9 +99,9 @@ public class MyApplyListActivity extends DSActivity{
 	 * SortByTime. An empty page leaves the shown rows untouched and marks the end.
 	 */
 	private void initData() {
-		int diarycount = m_dataObj.getLength();
-		if (diarycount >= 1) {
-			for (int i = 0; i < diarycount; i++) {
+		int count = m_dataObj.getLength();
+		if (count >= 1) {
+			for (int i = 0; i < count; i++) {
 				m_dataList.add(m_dataObj.getObj(i));
 			}
 			Collections.sort(m_dataList, new Helper.SortByTime("id"));

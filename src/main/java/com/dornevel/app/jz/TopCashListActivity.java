@@ -129,8 +129,8 @@ public class TopCashListActivity extends DSActivity{
     private void initData(){
         // With zero entries the header and list keep the previous page and only the last-page flag
         // is set.
-        int diarycount = m_dataObj.getLength();
-        if (diarycount >= 1){
+        int count = m_dataObj.getLength();
+        if (count >= 1){
 			m_dataList.clear();
 			m_shownPage = m_page;
 			
@@ -141,10 +141,10 @@ public class TopCashListActivity extends DSActivity{
 				m_cashOneMoney.setText((m_dataObj.getObj(0).getString("total_money_count")));
 				
 				// A page of one or two entries leaves the header rows after them empty
-				m_cashTwoName.setText(diarycount > 1 ? getPrivateName(m_dataObj.getObj(1).getString("name")) : "");
+				m_cashTwoName.setText(count > 1 ? getPrivateName(m_dataObj.getObj(1).getString("name")) : "");
 				m_cashTwoMoney.setText((m_dataObj.getObj(1).optString("total_money_count")));
 				
-				m_cashThreeName.setText(diarycount > 2 ? getPrivateName(m_dataObj.getObj(2).getString("name")) : "");
+				m_cashThreeName.setText(count > 2 ? getPrivateName(m_dataObj.getObj(2).getString("name")) : "");
 				m_cashThreeMoney.setText((m_dataObj.getObj(2).optString("total_money_count")));
 				
 			} catch (JSONException e) {
@@ -153,7 +153,7 @@ public class TopCashListActivity extends DSActivity{
 			
 			// Starts at 3 so header entries are not repeated; ten entries give seven list rows
 			// ranked 4 to 10.
-			for(int i=3; i<diarycount;i++){
+			for(int i=3; i<count;i++){
 				m_dataList.add(m_dataObj.getObj(i));
 			}
 			

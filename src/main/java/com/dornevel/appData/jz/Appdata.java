@@ -141,11 +141,11 @@ public class Appdata extends Application {
 					Helper.SmartJSONArray collectionDataObj = new Helper.SmartJSONArray(objIn);
 					
 					
-					int diarycount = collectionDataObj.getLength();
+					int count = collectionDataObj.getLength();
 					
-					if(diarycount>=1)
+					if(count>=1)
 					{
-						for(int i = 0; i < diarycount; ++i)
+						for(int i = 0; i < count; ++i)
 							m_collectDataList.add(collectionDataObj.getObj(i));
 						
 						Collections.sort(m_collectDataList, new Helper.SortByTime("modify_time"));

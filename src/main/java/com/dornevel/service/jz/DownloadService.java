@@ -30,7 +30,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
 import java.net.URL;
 
 public class DownloadService extends Service {
@@ -367,10 +366,6 @@ public class DownloadService extends Service {
 					sendBroadcast(new Intent(
 							"com.dornevel.app.action.downloadsucceed"));
 				}
-			} catch (MalformedURLException e) {
-				e.printStackTrace();
-				bundle = null;
-				isDownloading = false;
 			} catch (IOException e) {
 				e.printStackTrace();
 				bundle = null;

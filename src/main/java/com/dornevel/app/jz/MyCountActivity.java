@@ -60,7 +60,7 @@ public class MyCountActivity extends DSActivity {
     	// The balance is an integer count, with 10000 units per yuan. For example, 25000 shows
     	// "2.5元" and 12345 shows "1.2345元". 0 is the fallback passed to Helper.getInt.
     	int money_count = Helper.getInt(Appdata.getInstance().getValue("money_count"), 0);
-    	m_tvrmbmoney.setText(Double.toString((double)money_count/(double)10000)+"元");
+    	m_tvrmbmoney.setText(Double.toString(money_count/10000d)+"元");
 	}
     
 	
